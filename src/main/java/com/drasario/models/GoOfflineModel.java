@@ -1,0 +1,7 @@
+package com.drasario.models;
+
+/**
+ * Holds no state. It only has what it inherits from SimpleObservable.
+ */
+public class GoOfflineModel extends SimpleObservable {
+}
