@@ -1,0 +1,84 @@
+package com.drasario.billing;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBarActivity;
+import android.view.MenuItem;
+
+import com.drasario.R;
+import com.drasario.utils.IabHelper;
+
+/**
+ * Hosts SubscriptionFragment on its own. The fragment puts its billing helper in mParentIabHelper
+ * and sets up the toolbar from its own layout; purchase results are handed to the helper.
+ */
+public class SubscriptionsActivity extends ActionBarActivity {
+
+    public static final int DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED = 3;
+
+    public IabHelper mParentIabHelper;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_simple_fragment_holder);
+
+        // On recreation the fragment manager restores the fragment already added.
+        if (savedInstanceState == null) {
+            Fragment newFragment = Fragment.instantiate(this, SubscriptionFragment.class.getName());
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.simple_fragment, newFragment)
+                    .commit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (mParentIabHelper != null) {
+            mParentIabHelper.dispose();
+            mParentIabHelper = null;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Pass on the activity result to the helper for handling
+        if (mParentIabHelper == null || !mParentIabHelper.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED) {
+            return new AlertDialog.Builder(this)
+                    .setMessage(getString(R.string.subscriptions_not_supported))
+                    .setCancelable(true)
+                    .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    })
+                    .create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The toolbar's up arrow behaves like back.
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,48 @@
+package com.drasario.daos;
+
+import static org.junit.Assert.assertEquals;
+
+import com.drasario.models.Message;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageDaoTest {
+
+    private static Message message(int uid, int from, int to, String value) {
+        Message message = new Message();
+        message.setUid(uid);
+        message.setBoyFromId(from);
+        message.setBoyToId(to);
+        message.setType("text");
+        message.setValue(value);
+        message.setDtSent(new Date());
+        message.setStatus(Message.STATUS_SENT);
+        return message;
+    }
+
+    @Test
+    public void storesAConversationAndCountsItsUnreadMessagesUntilRead() {
+        MessageDao dao = new MessageDao(RuntimeEnvironment.getApplication());
+        dao.addMessage(message(1, 7, 3, "hello"));
+        dao.addMessage(message(2, 3, 7, "hi back"));
+        dao.addMessage(message(3, 9, 3, "someone else"));
+        assertEquals(-1, dao.addMessage(message(1, 7, 3, "hello again")));
+
+        ArrayList<Message> conversation = dao.getConversation(3, 7);
+        assertEquals(2, conversation.size());
+        assertEquals("hello", conversation.get(0).getValue());
+        assertEquals(2, dao.getUnreadConversationCount(3));
+
+        dao.markAllMessagesInConversationAsRead(3, 7);
+        assertEquals(1, dao.getUnreadConversationCount(3));
+        dao.deleteConversation(3, 9);
+        assertEquals(0, dao.getUnreadConversationCount(3));
+    }
+}
