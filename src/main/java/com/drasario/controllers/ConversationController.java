@@ -933,7 +933,7 @@ public class ConversationController extends Controller {
 				
 				Uri uri = new Uri.Builder()
 						  .scheme("https")
-						  .authority("www.googleapis.com")
+						  .authority(WapoApplication.gServerTranslate)
 						  .path("language/translate/v2")
 						  .appendQueryParameter("key", apiKey)
 						  .appendQueryParameter("target", mModel.getThatBoyLanguage())
@@ -1000,7 +1000,7 @@ public class ConversationController extends Controller {
 				
 				Uri uri = new Uri.Builder()
 						  .scheme("https")
-						  .authority("www.googleapis.com")
+						  .authority(WapoApplication.gServerTranslate)
 						  .path("language/translate/v2")
 						  .appendQueryParameter("key", apiKey)
 						  .appendQueryParameter("source", languageThatBoy)

@@ -100,7 +100,7 @@ public class TravelController extends Controller {
                 params.put("address", searchTerms);
                 params.put("sensor", "true");
 
-                WebService ws = new WebService("maps.googleapis.com");
+                WebService ws = new WebService(WapoApplication.gServerGeocode);
                 String serverResponse = ws.webGet(false, "maps/api/geocode", "json", params);
 
                 ArrayList<Location> locations = new ArrayList<Location>();
