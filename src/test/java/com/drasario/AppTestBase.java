@@ -17,15 +17,18 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
  * The device and the network around the app: the server stand-in, a location fix, the app's process-wide
- * flags as a cold start leaves them, and the seeded account when a test signs in.
+ * flags as a cold start leaves them, and the seeded account when a test signs in. TLS is the JDK's own (Conscrypt,
+ * Robolectric's default provider, can't set up the JDK's https client for the server stand-in's certificate).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 
     protected Application app;

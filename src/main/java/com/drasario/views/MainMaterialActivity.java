@@ -1034,14 +1034,14 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Only "banned" and "closed_textual_2" act; any other text leaves the user
+                        // Only "banned" and "closed_textual_1" act; any other text leaves the user
                         // here. The closed screen is shown only after the stored millisecond time
                         // "kDateUntilNextShowClosedView" has passed.
                         if(isBannedText.equals("banned") == true) {
                             Intent intent = new Intent(getApplicationContext(), BannedActivity.class);
                             startActivity(intent);
                             finish();
-                        } else if(isBannedText.equals("closed_textual_2") == true) {
+                        } else if(isBannedText.equals("closed_textual_1") == true) {
                             // check to see what the time is of the next view to show
                             long dateNowMs = new Date().getTime();
                             long dateBeforeShowingAgainMs = PrimitiveDataStorage.getLong(getApplicationContext(), "kDateUntilNextShowClosedView");
