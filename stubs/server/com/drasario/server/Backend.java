@@ -178,7 +178,7 @@ final class Backend {
                 me = auth(p, "thisBoyId");
                 Boy that = boy(num(p.get("thatBoyId")));
                 if (me == null || that == null || that == me) return fail("unknown account");
-                Set<Integer> set = m.contains("Favourite") ? me.favourites : me.blocked;
+                Set<Integer> set = m.contains("avourite") ? me.favourites : me.blocked;
                 if (m.startsWith("Un")) set.remove(that.uid); else set.add(that.uid);
                 return ok("");
             }
