@@ -737,6 +737,8 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                     mBtnRequestPrivates.callOnClick();
                 }
             });
+            // setOnClickListener makes the row clickable again; it stays so only while the request button shows
+            mLlPhotosHolder.setClickable(mBtnRequestPrivates.getVisibility() == View.VISIBLE);
           
         } else {
             // No model data: show an error state

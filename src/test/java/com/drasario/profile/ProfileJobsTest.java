@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +41,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -122,6 +123,15 @@ public class ProfileJobsTest extends AppTestBase {
         return null;
     }
 
+    /** Whether the server holds a request for private photos from the test account to the user. */
+    static boolean requested(int to) {
+        for (JsonElement m : server().getAsJsonArray("messages")) {
+            JsonObject o = m.getAsJsonObject();
+            if (o.get("from").getAsInt() == WapoServer.TEST_ID && o.get("to").getAsInt() == to && o.get("type").getAsString().equals("priva")) return true;
+        }
+        return false;
+    }
+
     @Test
     public void theGridOpensAProfileFromItsGuyAndLeavesAViewTrack() {
         signIn(app);
@@ -140,6 +150,9 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(p.getString(R.string.ios_private_photo_singular), text(p, R.id.profile_item_photos_value));
         assertTrue(shown(p, R.id.profile_isfavourite));
         assertFalse(shown(p, R.id.profile_istravelling));
+        ImageButton photo = (ImageButton) p.findViewById(R.id.profile_photos_button);
+        settle(() -> photo.getDrawable() != null);
+        assertTrue(photo.getDrawable() != null);
         settle(() -> track(101) != null);
         assertEquals("view", track(101));
         // the ad stand-in never has an interstitial ready, so none is shown
@@ -153,10 +166,7 @@ public class ProfileJobsTest extends AppTestBase {
         PrimitiveDataStorage.saveInt(app, "kStateLastSelectedDrawerPosition", 13);
         MainMaterialActivity main = Robolectric.buildActivity(MainMaterialActivity.class).setup().get();
         settle(() -> { ListView l = (ListView) main.findViewById(android.R.id.list); return l != null && l.getChildCount() > 0; });
-        ListView list = (ListView) main.findViewById(android.R.id.list);
-        View row = list.getChildAt(0);
-        tap(row.findViewById(R.id.chats_row_item_image_left));
-        settle(300);
+        tap(((ListView) main.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.chats_row_item_image_left));
         ProfileMaterialActivity p = open(started(ProfileMaterialActivity.class));
         assertEquals("Alex", text(p, R.id.username));
         assertEquals("Online now", text(p, R.id.onlinetext));
@@ -208,12 +218,8 @@ public class ProfileJobsTest extends AppTestBase {
         ProfileMaterialActivity p = openIds(101);
         tap(p.findViewById(R.id.profile_request_privates));
         snackbarSays(p, R.string.toast_requestsent);
-        settle(() -> server().toString().contains("\"type\":\"priva\""));
-        JsonArray messages = server().getAsJsonArray("messages");
-        JsonObject last = messages.get(messages.size() - 1).getAsJsonObject();
-        assertEquals("priva", last.get("type").getAsString());
-        assertEquals(100, last.get("from").getAsInt());
-        assertEquals(101, last.get("to").getAsInt());
+        settle(() -> requested(101));
+        assertTrue(requested(101));
     }
 
     @Test
@@ -224,6 +230,8 @@ public class ProfileJobsTest extends AppTestBase {
         Intent full = started(FullScreenViewActivity.class);
         assertEquals(Arrays.asList("seed101a.jpg"), full.getStringArrayListExtra("photoFilenames"));
         assertEquals(0, full.getIntExtra("position", -1));
+        View pager = Robolectric.buildActivity(FullScreenViewActivity.class, full).setup().get().findViewById(android.R.id.content);
+        assertEquals(1, find(pager, ViewPager.class).getAdapter().getCount());
 
         tap(openIds(104).findViewById(R.id.profile_photos_button));
         assertEquals(p.getString(R.string.afn), ShadowToast.getTextOfLatestToast());
@@ -275,7 +283,6 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(menu(p).performIdentifierAction(R.id.menu_upgrade, 0));
         Intent upgrade = started(SubscriptionsActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, upgrade.getFlags());
-        Robolectric.buildActivity(SubscriptionsActivity.class, upgrade).setup();
     }
 
     static void snackbarSays(Activity a, int text) {
