@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -45,6 +46,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -86,7 +88,8 @@ public class ProfileJobsTest extends AppTestBase {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        settle(200);
     }
 
     static String text(Activity a, int id) {
