@@ -135,7 +135,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 				offerCode = extras.getString("OfferCode", "");
 				mUpgradeCode = extras.getString("UpgradeCode", "");
 				if (offerCode.length() > 0) Log.e(WapoApplication.getTag(), "OFFER CODE WAS PASSED IN: " + offerCode);
-				if (mUpgradeCode.length() > 0) Log.e(WapoApplication.getTag(), "UPGRADE CODE WAS PASSED IN:  " + offerCode);
+				if (mUpgradeCode.length() > 0) Log.e(WapoApplication.getTag(), "UPGRADE CODE WAS PASSED IN:  " + mUpgradeCode);
 			}
 	
 			mIabHelper = new IabHelper(getActivity().getApplicationContext(), WapoApplication.bsixtyfourfin);

@@ -287,8 +287,7 @@ public class SubscriptionsController extends Controller {
 				params.put("packageName", packageName);
 				WebService webService = new WebService(WapoApplication.gServerAccountsGetPut);
 				String json = webService.webGet(true, WapoApplication.gRestServicePathAccountsGetPut, methodName, params);
-				// skus is built even on failure, but it reaches listeners only when success is
-				// true. On failure, ERROR carries null.
+				// skus is built even on failure: DONE carries it on success, ERROR on failure.
 				SubscriptionSKUsModel skus = new SubscriptionSKUsModel();
 				ArrayList<SubscriptionSKUModel> skusArray = new ArrayList<SubscriptionSKUModel>();
 				if (json != null && !json.equals("")) {
@@ -331,26 +330,24 @@ public class SubscriptionsController extends Controller {
 					}
 				}
 				// The built-in list is used whenever no SKUs were parsed, whether the request
-				// failed or Success came with an empty Value. Listeners see it only in the second
-				// case, because success stays false otherwise.
+				// failed or Success came with an empty Value.
 				if (skusArray.size() == 0) {
 					// HACK
 					if (WapoApplication.isWapoOriginalBuild(mContext)) {
 						// Order is week trial, monthly, yearly. The trial entry is not live, the
-						// other two are. Every entry uses durationType "trial". The same pattern
-						// repeats for each flavour below.
+						// other two are. The same pattern repeats for each flavour below.
 						SubscriptionSKUModel skuWAPO_WEEK_TRIAL_THEN_MONTHLY_299 = new SubscriptionSKUModel();
 						skuWAPO_WEEK_TRIAL_THEN_MONTHLY_299.setDurationType("trial");
 						skuWAPO_WEEK_TRIAL_THEN_MONTHLY_299.setIsLive(false);
 						skuWAPO_WEEK_TRIAL_THEN_MONTHLY_299.setSku(PRODUCT_WAPO_WEEK_TRIAL_THEN_MONTHLY_299);
 						
 						SubscriptionSKUModel skuWAPO_MONTHLY_299 = new SubscriptionSKUModel();
-						skuWAPO_MONTHLY_299.setDurationType("trial");
+						skuWAPO_MONTHLY_299.setDurationType("monthly");
 						skuWAPO_MONTHLY_299.setIsLive(true);
 						skuWAPO_MONTHLY_299.setSku(PRODUCT_WAPO_MONTHLY_299);
 						
 						SubscriptionSKUModel skuWAPO_YEARLY_1999 = new SubscriptionSKUModel();
-						skuWAPO_YEARLY_1999.setDurationType("trial");
+						skuWAPO_YEARLY_1999.setDurationType("yearly");
 						skuWAPO_YEARLY_1999.setIsLive(true);
 						skuWAPO_YEARLY_1999.setSku(PRODUCT_WAPO_YEARLY_1999);
 						
@@ -364,12 +361,12 @@ public class SubscriptionsController extends Controller {
 						skuWAPA_WEEK_TRIAL_THEN_MONTHLY_299.setSku(PRODUCT_WAPA_WEEK_TRIAL_THEN_MONTHLY_299);
 						
 						SubscriptionSKUModel skuWAPA_MONTHLY_299 = new SubscriptionSKUModel();
-						skuWAPA_MONTHLY_299.setDurationType("trial");
+						skuWAPA_MONTHLY_299.setDurationType("monthly");
 						skuWAPA_MONTHLY_299.setIsLive(true);
 						skuWAPA_MONTHLY_299.setSku(PRODUCT_WAPA_MONTHLY_299);
 						
 						SubscriptionSKUModel skuWAPA_YEARLY_1999 = new SubscriptionSKUModel();
-						skuWAPA_YEARLY_1999.setDurationType("trial");
+						skuWAPA_YEARLY_1999.setDurationType("yearly");
 						skuWAPA_YEARLY_1999.setIsLive(true);
 						skuWAPA_YEARLY_1999.setSku(PRODUCT_WAPA_YEARLY_1999);
 						
@@ -383,12 +380,12 @@ public class SubscriptionsController extends Controller {
 						skuWAPO_WEEK_TRIAL_THEN_MONTHLY_99.setSku(PRODUCT_WAPOSA_WEEK_TRIAL_THEN_MONTHLY_99);
 						
 						SubscriptionSKUModel skuWAPO_MONTHLY_99 = new SubscriptionSKUModel();
-						skuWAPO_MONTHLY_99.setDurationType("trial");
+						skuWAPO_MONTHLY_99.setDurationType("monthly");
 						skuWAPO_MONTHLY_99.setIsLive(true);
 						skuWAPO_MONTHLY_99.setSku(PRODUCT_WAPOSA_MONTHLY_99);
 						
 						SubscriptionSKUModel skuWAPO_YEARLY_999 = new SubscriptionSKUModel();
-						skuWAPO_YEARLY_999.setDurationType("trial");
+						skuWAPO_YEARLY_999.setDurationType("yearly");
 						skuWAPO_YEARLY_999.setIsLive(true);
 						skuWAPO_YEARLY_999.setSku(PRODUCT_WAPOSA_YEARLY_999);
 						
@@ -402,12 +399,12 @@ public class SubscriptionsController extends Controller {
 						skuWAPA_WEEK_TRIAL_THEN_MONTHLY_99.setSku(PRODUCT_WAPASA_WEEK_TRIAL_THEN_MONTHLY_99);
 						
 						SubscriptionSKUModel skuWAPA_MONTHLY_99 = new SubscriptionSKUModel();
-						skuWAPA_MONTHLY_99.setDurationType("trial");
+						skuWAPA_MONTHLY_99.setDurationType("monthly");
 						skuWAPA_MONTHLY_99.setIsLive(true);
 						skuWAPA_MONTHLY_99.setSku(PRODUCT_WAPASA_MONTHLY_99);
 						
 						SubscriptionSKUModel skuWAPA_YEARLY_999 = new SubscriptionSKUModel();
-						skuWAPA_YEARLY_999.setDurationType("trial");
+						skuWAPA_YEARLY_999.setDurationType("yearly");
 						skuWAPA_YEARLY_999.setIsLive(true);
 						skuWAPA_YEARLY_999.setSku(PRODUCT_WAPASA_YEARLY_999);
 						
@@ -425,7 +422,7 @@ public class SubscriptionsController extends Controller {
 				if (success) {
 					notifyOutboxHandlers(MESSAGE_LOAD_SUBSCRIPTION_SKUS_DONE, 0, 0, skus);
 				} else {
-					notifyOutboxHandlers(MESSAGE_LOAD_SUBSCRIPTION_SKUS_ERROR, 0, 0, null);
+					notifyOutboxHandlers(MESSAGE_LOAD_SUBSCRIPTION_SKUS_ERROR, 0, 0, skus);
 				}
 			}
 		});
