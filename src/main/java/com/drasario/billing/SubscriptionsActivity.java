@@ -1,5 +1,6 @@
 package com.drasario.billing;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -59,17 +60,22 @@ public class SubscriptionsActivity extends ActionBarActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED) {
-            return new AlertDialog.Builder(this)
-                    .setMessage(getString(R.string.subscriptions_not_supported))
-                    .setCancelable(true)
-                    .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.cancel();
-                        }
-                    })
-                    .create();
+            return notSupportedDialog(this);
         }
         return super.onCreateDialog(id);
+    }
+
+    /** The dialog SubscriptionFragment asks either of its hosts for when billing has no subscriptions. */
+    public static Dialog notSupportedDialog(Activity activity) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.subscriptions_not_supported))
+                .setCancelable(true)
+                .setNegativeButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .create();
     }
 
     @Override

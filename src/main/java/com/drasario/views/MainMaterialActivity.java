@@ -53,6 +53,7 @@ import com.mopub.mobileads.MoPubView;
 import com.drasario.R;
 import com.drasario.WapoApplication;
 import com.drasario.billing.SubscriptionFragment;
+import com.drasario.billing.SubscriptionsActivity;
 import com.drasario.controllers.LockedController;
 import com.drasario.controllers.MainController;
 import com.drasario.models.MainModel;
@@ -1119,6 +1120,15 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
             // intentionally empty
         }
     };
+
+    // SubscriptionFragment, hosted here from the drawer, calls showDialog(3) when billing has no subscriptions.
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == SubscriptionsActivity.DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED) {
+            return SubscriptionsActivity.notSupportedDialog(this);
+        }
+        return super.onCreateDialog(id);
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
