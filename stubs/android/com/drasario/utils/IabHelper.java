@@ -1,8 +1,9 @@
 // Stand-in for the in-app billing helper and the store's billing service behind it. No store is here, so it
 // answers unpaid: setup succeeds, an inventory query finds no purchases and no product details, and a
 // purchase flow ends in a failure result. The key is not checked. Answers come on the main thread after the
-// call returns. Only queuePurchaseForNextFlow, which the app never calls, makes the next flow report a
-// purchase (for a test; the server still decides whether it counts).
+// call returns. Only a test's own calls change that: queuePurchaseForNextFlow makes the next flow report a
+// purchase (the server still decides whether it counts); setStoreForTests says whether subscriptions are
+// supported and which product details (prices) the store gives.
 package com.drasario.utils;
 
 import android.app.Activity;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class IabHelper {
 
@@ -31,6 +34,8 @@ public class IabHelper {
     }
 
     private static Purchase sQueuedPurchase;
+    private static boolean sSubscriptionsSupported = true;
+    private static Map<String, SkuDetails> sStoreDetails = new HashMap<String, SkuDetails>();
 
     public boolean mAsyncInProgress = false;
 
@@ -42,6 +47,11 @@ public class IabHelper {
 
     public static void queuePurchaseForNextFlow(Purchase purchase) {
         sQueuedPurchase = purchase;
+    }
+
+    public static void setStoreForTests(boolean subscriptionsSupported, Map<String, SkuDetails> details) {
+        sSubscriptionsSupported = subscriptionsSupported;
+        sStoreDetails = details;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -56,13 +66,19 @@ public class IabHelper {
     }
 
     public boolean subscriptionsSupported() {
-        return true;
+        return sSubscriptionsSupported;
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
+        final Inventory inventory = new Inventory();
+        for (String sku : moreSkus) {
+            if (querySkuDetails && sStoreDetails.containsKey(sku)) {
+                inventory.mSkuDetails.put(sku, sStoreDetails.get(sku));
+            }
+        }
         answer(new Runnable() {
             public void run() {
-                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
             }
         });
     }

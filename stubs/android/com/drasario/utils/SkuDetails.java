@@ -1,5 +1,5 @@
 // Stand-in for the in-app billing helper's product details: the shown price, its ISO 4217 currency code and
-// the amount. The stand-in's inventory never holds any.
+// the amount. The stand-in's inventory holds only those a test gave it.
 package com.drasario.utils;
 
 public class SkuDetails {

@@ -151,6 +151,7 @@ final class Backend {
             case "ApplySubscriptionFreeUpgradeCode":
                 return fail("invalid");
             case "GetSubscriptionSKUsAndroid": {
+                if (auth(p, "boyId") == null) return fail("unknown account");
                 String promo = "", code = p.getOrDefault("offerCode", "");
                 for (Offer o : s.offers) if (!code.isEmpty() && o.code.equalsIgnoreCase(code)) promo = o.promoText;
                 Map<String, Object> r = ok(s.skus);

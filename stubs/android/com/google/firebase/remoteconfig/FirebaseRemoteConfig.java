@@ -37,6 +37,15 @@ public class FirebaseRemoteConfig {
         readPendingDefaults();
     }
 
+    // As in the real API, these defaults replace the ones set before (tests set their own values this way).
+    public synchronized void setDefaults(Map<String, Object> defaults) {
+        mPendingDefaultsResId = 0;
+        mDefaults.clear();
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+            mDefaults.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+    }
+
     private void readPendingDefaults() {
         if (mPendingDefaultsResId == 0 || mContext == null) {
             return;
