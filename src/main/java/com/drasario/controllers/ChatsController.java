@@ -285,10 +285,9 @@ public class ChatsController extends Controller {
 										NotificationManager notificationManager = (NotificationManager)
 												mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-										// Notifications are cancelled by the BoyToId value, so a
-										// notification must be posted with that same id to be
-										// cleared here.
-										notificationManager.cancel(message.getBoyToId());
+										// Cleared by the sender's id, the id GetMessagesService
+										// posts it under.
+										notificationManager.cancel(message.getBoyFromId());
 									}
 
 									//increase unread messages count

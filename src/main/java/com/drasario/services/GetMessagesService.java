@@ -2,7 +2,6 @@ package com.drasario.services;
 
 import android.annotation.TargetApi;
 import android.app.IntentService;
-import android.app.LauncherActivity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -35,6 +34,7 @@ import com.drasario.utils.Dates;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.utils.WebService;
 import com.drasario.views.ConversationActivity;
+import com.drasario.views.SplashRealLoadingActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -451,9 +451,9 @@ public class GetMessagesService extends IntentService {
         String notificationValue;
         if (passwordProtected) {
 
-            // The hidden form opens LauncherActivity and carries no conversation data. The message
-            // uid is used as the request code.
-            Intent intent = new Intent(getApplicationContext(), LauncherActivity.class);
+            // The hidden form opens the app's launcher activity and carries no conversation data.
+            // The message uid is used as the request code.
+            Intent intent = new Intent(getApplicationContext(), SplashRealLoadingActivity.class);
             pendingIntent = PendingIntent
                     .getActivity(getApplicationContext(), message.getUid(), intent, 0);
 
