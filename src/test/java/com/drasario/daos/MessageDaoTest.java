@@ -22,6 +22,7 @@ public class MessageDaoTest {
         message.setBoyToId(to);
         message.setType("text");
         message.setValue(value);
+        message.setPhotoFilename("nophoto");
         message.setDtSent(new Date());
         message.setStatus(Message.STATUS_SENT);
         return message;
@@ -44,5 +45,33 @@ public class MessageDaoTest {
         assertEquals(1, dao.getUnreadConversationCount(3));
         dao.deleteConversation(3, 9);
         assertEquals(0, dao.getUnreadConversationCount(3));
+    }
+
+    @Test
+    public void theChatsListHasEachConversationsNewestMessageNewestFirstAndASentMessageIsUpdatedInPlace() {
+        MessageDao dao = new MessageDao(RuntimeEnvironment.getApplication());
+        Message first = message(1, 7, 3, "hello");
+        first.setDtSent(new Date(1000));
+        dao.addMessage(first);
+        Message other = message(2, 9, 3, "someone else");
+        other.setDtSent(new Date(2000));
+        dao.addMessage(other);
+        Message reply = message(-1, 3, 7, "hi back");
+        reply.setDtSent(new Date(3000));
+        reply.setStatus(Message.STATUS_SENDING);
+        reply.setLocalUid(dao.addMessage(reply));
+
+        ArrayList<Message> chats = dao.getRecentConversationHeaders(3, 1);
+        assertEquals(2, chats.size());
+        assertEquals("hi back", chats.get(0).getValue());
+        assertEquals("someone else", chats.get(1).getValue());
+
+        reply.setUid(3);
+        reply.setStatus(Message.STATUS_SENT);
+        dao.updateMessage(reply);
+        ArrayList<Message> conversation = dao.getConversation(3, 7);
+        assertEquals(2, conversation.size());
+        assertEquals(3, conversation.get(1).getUid());
+        assertEquals(Message.STATUS_SENT, conversation.get(1).getStatus());
     }
 }

@@ -1,7 +1,6 @@
 package com.drasario.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +78,7 @@ public class ServicesJobsTest extends AppTestBase {
         quiet(app);
     }
 
+    /** The process-wide state a cold start leaves: no open conversation, no tracks, no resume, pause or unlock yet. */
     static void quiet(Application app) {
         WapoApplication.gOtherBoyIdInActiveConversation = -1;
         WapoApplication.gTrackCount = 0;
@@ -124,7 +124,6 @@ public class ServicesJobsTest extends AppTestBase {
         List<Message> stored = new MessageDao(app).getConversation(WapoServer.TEST_ID, 101);
         assertEquals(1, stored.size());
         assertEquals("Dinner tonight?", stored.get(0).getValue());
-        settle(() -> WapoServer.state().contains("\"value\":\"Dinner tonight?\",\"read\":false,\"delivered\":true"));
         assertTrue(WapoServer.state().contains("\"value\":\"Dinner tonight?\",\"read\":false,\"delivered\":true"));
         assertEquals(1, broadcasts(app, GetMessagesService.BROADCAST_MESSAGES_RECEIVED).size());
     }
@@ -139,7 +138,6 @@ public class ServicesJobsTest extends AppTestBase {
 
         int broadcasts = broadcasts(app, GetTracksCountService.BROADCAST_TRACKS_COUNT_RECEIVED).size();
         runService(fireAlarm(app, GetTracksCountReceiver.class));
-        settle(1500);
         assertEquals(broadcasts, broadcasts(app, GetTracksCountService.BROADCAST_TRACKS_COUNT_RECEIVED).size());
     }
 
@@ -187,11 +185,7 @@ public class ServicesJobsTest extends AppTestBase {
     public void theChatsScreenClearsTheNotificationOfAConversationReadElsewhere() throws Exception {
         runService(fireAlarm(app, GetMessagesReceiver.class));
         settleNotification(app, 101);
-        Map<String, String> params = new HashMap<>();
-        params.put("thisBoyId", String.valueOf(WapoServer.TEST_ID));
-        params.put("thatBoyId", "101");
-        params.put("udid", WapoServer.TEST_UDID_SECURE);
-        new WebService("localhost").webGet(true, "messages", "MarkConversationAsReadElevated", params);
+        markRead(101);
 
         Robolectric.buildActivity(ChatsActivity.class).setup();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -225,6 +219,15 @@ public class ServicesJobsTest extends AppTestBase {
         body.put("Type", "text");
         body.put("Value", text);
         assertNotNull(new WebService("localhost").webPost(true, "messages", "PostMessage", params, body));
+    }
+
+    /** The user reads the conversation on another device. */
+    static void markRead(int thatBoyId) {
+        Map<String, String> params = new HashMap<>();
+        params.put("thisBoyId", String.valueOf(WapoServer.TEST_ID));
+        params.put("thatBoyId", String.valueOf(thatBoyId));
+        params.put("udid", WapoServer.TEST_UDID_SECURE);
+        assertNotNull(new WebService("localhost").webGet(true, "messages", "MarkConversationAsReadElevated", params));
     }
 
     /** The alarm aimed at the receiver goes off; returns the service the receiver started. */
