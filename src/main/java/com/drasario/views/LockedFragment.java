@@ -80,9 +80,10 @@ public class LockedFragment extends Fragment implements OnChangeListener<LockedM
         mTvHint = (TextView) viewer.findViewById(R.id.tv_hint);
         mTvProblem = (TextView) viewer.findViewById(R.id.tv_problem);
 
-        // Hide the hint view when no hint is set
+        // Show the hint, or hide the hint view when no hint is set
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String hint = prefs.getString("edittext_password_hint", "");
+        mTvHint.setText(hint);
 
         if (hint.length() == 0) { mTvHint.setVisibility(View.GONE); }
 

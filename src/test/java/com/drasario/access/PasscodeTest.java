@@ -1,0 +1,235 @@
+package com.drasario.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drasario.AppTestBase;
+import com.drasario.R;
+import com.drasario.WapoApplication;
+import com.drasario.controllers.LockedController;
+import com.drasario.utils.PrimitiveDataStorage;
+import com.drasario.views.ButtonWithImageBoxCustom;
+import com.drasario.views.LockAppFragment;
+import com.drasario.views.LockedFragment;
+import com.drasario.views.MainMaterialActivity;
+import com.drasario.views.PasswordSettingsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PasscodeTest extends AppTestBase {
+
+    static View findByText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findByText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** A subscriber whose status was checked today. */
+    private void subscribe() {
+        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
+        PrimitiveDataStorage.saveString(app, "kDtCheckedSubscriptionStatus", String.valueOf(System.currentTimeMillis()));
+    }
+
+    private void storePasscode(String password, String confirm) {
+        prefs().edit().putBoolean("checkbox_use_password", true).putString("edittext_password", password)
+                .putString("edittext_password_confirm", confirm).commit();
+    }
+
+    private static View content(MainMaterialActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    private static void tap(View screen, int id) {
+        ((ButtonWithImageBoxCustom) screen.findViewById(id)).getButton().performClick();
+        settle(300);
+    }
+
+    private static boolean shown(View screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean drawerLocked(MainMaterialActivity main) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        return drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+    }
+
+    private static MainMaterialActivity openLockTheApp(ActivityController<MainMaterialActivity> controller) {
+        MainMaterialActivity main = controller.setup().get();
+        settle(300);
+        View item = findByText(main.findViewById(R.id.left_drawer), main.getString(R.string.lock_the_app));
+        ((View) item.getParent()).performClick();
+        settle(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockAppFragment);
+        return main;
+    }
+
+    /** Taps a row of the passcode settings and, for a text row, types into its dialog and confirms. */
+    private static void settings(PasswordSettingsActivity settings, int row, String text) {
+        settings.getListView().performItemClick(null, row, 0);
+        if (text != null) {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String status(PasswordSettingsActivity settings) {
+        return String.valueOf(settings.findPreference("edittext_password_status").getTitle());
+    }
+
+    private static void unlockWith(MainMaterialActivity main, String passcode) {
+        View locked = content(main);
+        ((EditText) locked.findViewById(R.id.edit_password)).setText(passcode);
+        locked.findViewById(R.id.btn_go).performClick();
+        settle(300);
+    }
+
+    @Test
+    public void anUnpaidUserIsOfferedTheUpgradeInsteadOfSettingAPasscode() {
+        signIn(app);
+        MainMaterialActivity main = openLockTheApp(Robolectric.buildActivity(MainMaterialActivity.class));
+        assertTrue(shown(content(main), R.id.holder_no_password_set));
+        tap(content(main), R.id.bwibc_set_passcode);
+        assertEquals(main.getString(R.string.premium_only_general),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSubscriberSetsAPasscodeStepByStepAndTheAppLocksWithItsHint() {
+        subscribe();
+        signIn(app);
+        ActivityController<MainMaterialActivity> controller = Robolectric.buildActivity(MainMaterialActivity.class);
+        MainMaterialActivity main = openLockTheApp(controller);
+        tap(content(main), R.id.bwibc_set_passcode);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PasswordSettingsActivity.class.getName(), next.getComponent().getClassName());
+        controller.pause();
+
+        ActivityController<PasswordSettingsActivity> screen = Robolectric.buildActivity(PasswordSettingsActivity.class, next).setup();
+        PasswordSettingsActivity settings = screen.get();
+        assertEquals(main.getString(R.string.afe), status(settings));
+        settings(settings, 0, null);
+        assertEquals(main.getString(R.string.afa), status(settings));
+        settings(settings, 1, "Tiger7");
+        assertEquals(main.getString(R.string.afb), status(settings));
+        settings(settings, 2, "tiger7");
+        assertEquals(main.getString(R.string.afd), status(settings));
+        settings(settings, 2, "Tiger7");
+        assertEquals(main.getString(R.string.afc), status(settings));
+        settings(settings, 3, "my first cat");
+        assertEquals("my first cat", String.valueOf(settings.findPreference("edittext_password_hint").getSummary()));
+        screen.pause().stop().destroy();
+
+        // back on the main screen, the app locks at once and shows the hint
+        controller.resume();
+        settle(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockedFragment);
+        assertEquals(main.getString(R.string.agj), String.valueOf(main.getSupportActionBar().getTitle()));
+        assertTrue(drawerLocked(main));
+        TextView hint = (TextView) content(main).findViewById(R.id.tv_hint);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals("my first cat", hint.getText().toString());
+    }
+
+    @Test
+    public void theLockScreenRefusesAWrongPasscodeAndTheRightOneReopensTheLastScreen() {
+        subscribe();
+        signIn(app);
+        storePasscode("Tiger7", "Tiger7");
+        PrimitiveDataStorage.saveInt(app, "kStateLastSelectedDrawerPosition", MainMaterialActivity.MENU_ITEM_INDEX_LOCK_THE_APP);
+        ActivityController<MainMaterialActivity> controller = Robolectric.buildActivity(MainMaterialActivity.class).setup();
+        MainMaterialActivity main = controller.get();
+        settle(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockedFragment);
+        assertFalse(shown(content(main), R.id.tv_hint));
+
+        unlockWith(main, "tiger7");
+        assertEquals(main.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(content(main), R.id.tv_problem));
+        assertTrue(drawerLocked(main));
+
+        unlockWith(main, "Tiger7");
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockAppFragment);
+        assertTrue(shown(content(main), R.id.holder_password_set));
+        assertFalse(shown(content(main), R.id.holder_no_password_set));
+        assertFalse(drawerLocked(main));
+
+        // a short trip away does not lock it again
+        controller.pause().resume();
+        settle(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockAppFragment);
+    }
+
+    @Test
+    public void changingNeedsNoUpgradeAndTurningOffClearsThePasscodeButKeepsTheHint() {
+        signIn(app);
+        storePasscode("Tiger7", "Tiger7");
+        prefs().edit().putString("edittext_password_hint", "cat").commit();
+        // a lapsed subscriber's passcode no longer locks the app
+        MainMaterialActivity main = openLockTheApp(Robolectric.buildActivity(MainMaterialActivity.class));
+        View screen = content(main);
+        assertTrue(shown(screen, R.id.holder_password_set));
+
+        tap(screen, R.id.bwibc_change_passcode);
+        assertEquals(PasswordSettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        tap(screen, R.id.bwibc_disable_passcode);
+        assertEquals(main.getString(R.string.we_have_turned_off_your_passcode),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(shown(screen, R.id.holder_no_password_set));
+        assertFalse(shown(screen, R.id.holder_password_set));
+        assertFalse(prefs().getBoolean("checkbox_use_password", true));
+        assertEquals("", prefs().getString("edittext_password", null));
+        assertEquals("cat", prefs().getString("edittext_password_hint", null));
+    }
+
+    @Test
+    public void theAppLocksOnlyForASubscriberWithAConfirmedPasscodeWhileTheFlagAllowsIt() {
+        subscribe();
+        assertFalse(LockedController.shouldLockApp(app));
+        storePasscode("", "");
+        assertFalse(LockedController.shouldLockApp(app));
+        storePasscode("Tiger7", "Tiger8");
+        assertFalse(LockedController.shouldLockApp(app));
+        // the confirmation is matched ignoring case
+        storePasscode("Tiger7", "TIGER7");
+        assertTrue(LockedController.shouldLockApp(app));
+        WapoApplication.gShouldPossiblyShowLockedScreen = false;
+        assertFalse(LockedController.shouldLockApp(app));
+        WapoApplication.gShouldPossiblyShowLockedScreen = true;
+        prefs().edit().putBoolean("checkbox_use_password", false).commit();
+        assertFalse(LockedController.shouldLockApp(app));
+        prefs().edit().putBoolean("checkbox_use_password", true).commit();
+        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", false);
+        assertFalse(LockedController.shouldLockApp(app));
+    }
+}
