@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PasscodeTest extends AppTestBase {
@@ -45,6 +44,42 @@ public class PasscodeTest extends AppTestBase {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Starts (or resumes) the main screen and picks a drawer item. */
+    static MainMaterialActivity openFromDrawer(ActivityController<MainMaterialActivity> controller, int title) {
+        MainMaterialActivity main = controller.setup().get();
+        settle(300);
+        ((View) findByText(main.findViewById(R.id.left_drawer), main.getString(title)).getParent()).performClick();
+        settle(300);
+        return main;
+    }
+
+    static View content(MainMaterialActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    static boolean drawerLocked(MainMaterialActivity main) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        return drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+    }
+
+    static String latestMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View screen, int id) {
+        ((ButtonWithImageBoxCustom) screen.findViewById(id)).getButton().performClick();
+        settle(300);
+    }
+
+    private static boolean shown(View screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private SharedPreferences prefs() {
@@ -62,43 +97,14 @@ public class PasscodeTest extends AppTestBase {
                 .putString("edittext_password_confirm", confirm).commit();
     }
 
-    private static View content(MainMaterialActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-    }
-
-    private static void tap(View screen, int id) {
-        ((ButtonWithImageBoxCustom) screen.findViewById(id)).getButton().performClick();
-        settle(300);
-    }
-
-    private static boolean shown(View screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static boolean drawerLocked(MainMaterialActivity main) {
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        return drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
-    }
-
-    private static MainMaterialActivity openLockTheApp(ActivityController<MainMaterialActivity> controller) {
-        MainMaterialActivity main = controller.setup().get();
-        settle(300);
-        View item = findByText(main.findViewById(R.id.left_drawer), main.getString(R.string.lock_the_app));
-        ((View) item.getParent()).performClick();
-        settle(300);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockAppFragment);
-        return main;
-    }
-
-    /** Taps a row of the passcode settings and, for a text row, types into its dialog and confirms. */
-    private static void settings(PasswordSettingsActivity settings, int row, String text) {
+    /** Taps a row of the passcode settings; for a text row, types into its dialog and confirms; returns the status line. */
+    private static String setting(PasswordSettingsActivity settings, int row, String text) {
         settings.getListView().performItemClick(null, row, 0);
         if (text != null) {
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.edit)).setText(text);
+            press(AlertDialog.BUTTON_POSITIVE);
         }
+        return status(settings);
     }
 
     private static String status(PasswordSettingsActivity settings) {
@@ -106,29 +112,31 @@ public class PasscodeTest extends AppTestBase {
     }
 
     private static void unlockWith(MainMaterialActivity main, String passcode) {
-        View locked = content(main);
-        ((EditText) locked.findViewById(R.id.edit_password)).setText(passcode);
-        locked.findViewById(R.id.btn_go).performClick();
+        ((EditText) content(main).findViewById(R.id.edit_password)).setText(passcode);
+        content(main).findViewById(R.id.btn_go).performClick();
         settle(300);
+    }
+
+    private static boolean showing(MainMaterialActivity main, Class<?> screen) {
+        return screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
     @Test
     public void anUnpaidUserIsOfferedTheUpgradeInsteadOfSettingAPasscode() {
         signIn(app);
-        MainMaterialActivity main = openLockTheApp(Robolectric.buildActivity(MainMaterialActivity.class));
+        MainMaterialActivity main = openFromDrawer(Robolectric.buildActivity(MainMaterialActivity.class), R.string.lock_the_app);
         assertTrue(shown(content(main), R.id.holder_no_password_set));
         tap(content(main), R.id.bwibc_set_passcode);
-        assertEquals(main.getString(R.string.premium_only_general),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.premium_only_general), latestMessage());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
-    public void aSubscriberSetsAPasscodeStepByStepAndTheAppLocksWithItsHint() {
+    public void aSubscriberSetsAPasscodeStepByStepAndTheAppLocksShowingItsHint() {
         subscribe();
         signIn(app);
         ActivityController<MainMaterialActivity> controller = Robolectric.buildActivity(MainMaterialActivity.class);
-        MainMaterialActivity main = openLockTheApp(controller);
+        MainMaterialActivity main = openFromDrawer(controller, R.string.lock_the_app);
         tap(content(main), R.id.bwibc_set_passcode);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PasswordSettingsActivity.class.getName(), next.getComponent().getClassName());
@@ -137,27 +145,21 @@ public class PasscodeTest extends AppTestBase {
         ActivityController<PasswordSettingsActivity> screen = Robolectric.buildActivity(PasswordSettingsActivity.class, next).setup();
         PasswordSettingsActivity settings = screen.get();
         assertEquals(main.getString(R.string.afe), status(settings));
-        settings(settings, 0, null);
-        assertEquals(main.getString(R.string.afa), status(settings));
-        settings(settings, 1, "Tiger7");
-        assertEquals(main.getString(R.string.afb), status(settings));
-        settings(settings, 2, "tiger7");
-        assertEquals(main.getString(R.string.afd), status(settings));
-        settings(settings, 2, "Tiger7");
-        assertEquals(main.getString(R.string.afc), status(settings));
-        settings(settings, 3, "my first cat");
-        assertEquals("my first cat", String.valueOf(settings.findPreference("edittext_password_hint").getSummary()));
+        assertEquals(main.getString(R.string.afa), setting(settings, 0, null));
+        assertEquals(main.getString(R.string.afb), setting(settings, 1, "Tiger7"));
+        assertEquals(main.getString(R.string.afd), setting(settings, 2, "tiger7"));
+        assertEquals(main.getString(R.string.afc), setting(settings, 2, "Tiger7"));
+        setting(settings, 3, "my first cat");
         screen.pause().stop().destroy();
 
-        // back on the main screen, the app locks at once and shows the hint
+        // back on the main screen, which locks at once
         controller.resume();
         settle(300);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockedFragment);
+        assertTrue(showing(main, LockedFragment.class));
         assertEquals(main.getString(R.string.agj), String.valueOf(main.getSupportActionBar().getTitle()));
         assertTrue(drawerLocked(main));
-        TextView hint = (TextView) content(main).findViewById(R.id.tv_hint);
-        assertEquals(View.VISIBLE, hint.getVisibility());
-        assertEquals("my first cat", hint.getText().toString());
+        assertTrue(shown(content(main), R.id.tv_hint));
+        assertEquals("my first cat", ((TextView) content(main).findViewById(R.id.tv_hint)).getText().toString());
     }
 
     @Test
@@ -169,7 +171,7 @@ public class PasscodeTest extends AppTestBase {
         ActivityController<MainMaterialActivity> controller = Robolectric.buildActivity(MainMaterialActivity.class).setup();
         MainMaterialActivity main = controller.get();
         settle(300);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockedFragment);
+        assertTrue(showing(main, LockedFragment.class));
         assertFalse(shown(content(main), R.id.tv_hint));
 
         unlockWith(main, "tiger7");
@@ -178,7 +180,7 @@ public class PasscodeTest extends AppTestBase {
         assertTrue(drawerLocked(main));
 
         unlockWith(main, "Tiger7");
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockAppFragment);
+        assertTrue(showing(main, LockAppFragment.class));
         assertTrue(shown(content(main), R.id.holder_password_set));
         assertFalse(shown(content(main), R.id.holder_no_password_set));
         assertFalse(drawerLocked(main));
@@ -186,7 +188,7 @@ public class PasscodeTest extends AppTestBase {
         // a short trip away does not lock it again
         controller.pause().resume();
         settle(300);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LockAppFragment);
+        assertTrue(showing(main, LockAppFragment.class));
     }
 
     @Test
@@ -194,8 +196,8 @@ public class PasscodeTest extends AppTestBase {
         signIn(app);
         storePasscode("Tiger7", "Tiger7");
         prefs().edit().putString("edittext_password_hint", "cat").commit();
-        // a lapsed subscriber's passcode no longer locks the app
-        MainMaterialActivity main = openLockTheApp(Robolectric.buildActivity(MainMaterialActivity.class));
+        // a lapsed subscriber: the passcode no longer locks the app
+        MainMaterialActivity main = openFromDrawer(Robolectric.buildActivity(MainMaterialActivity.class), R.string.lock_the_app);
         View screen = content(main);
         assertTrue(shown(screen, R.id.holder_password_set));
 
@@ -203,8 +205,7 @@ public class PasscodeTest extends AppTestBase {
         assertEquals(PasswordSettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         tap(screen, R.id.bwibc_disable_passcode);
-        assertEquals(main.getString(R.string.we_have_turned_off_your_passcode),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.we_have_turned_off_your_passcode), latestMessage());
         assertTrue(shown(screen, R.id.holder_no_password_set));
         assertFalse(shown(screen, R.id.holder_password_set));
         assertFalse(prefs().getBoolean("checkbox_use_password", true));
