@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -38,6 +41,20 @@ public abstract class AppTestBase {
         WapoServer.start();
     }
 
+    /** As on Android, URL.getContent() of an image is its stream (the JDK's own handlers make AWT image sources). */
+    @BeforeClass
+    public static void imagesAsStreams() {
+        try {
+            URLConnection.setContentHandlerFactory(mime -> !mime.startsWith("image/") ? null : new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
+    }
+
     @Before
     public void setUpDevice() {
         WapoServer.reset();
@@ -48,6 +65,7 @@ public abstract class AppTestBase {
         WapoApplication.gShouldPossiblyShowLockedScreen = true;
         WapoApplication.gHasShownLoginCreateView = false;
         WapoApplication.gLocLastKnown = null;
+        WapoApplication.gDtLastGlobalOnPause = null;
     }
 
     /** The device's location provider has a fix near the seeded people. */

@@ -29,7 +29,6 @@ import com.drasario.views.LockedFragment;
 import com.drasario.views.MainMaterialActivity;
 import com.drasario.views.PasswordSettingsActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -120,12 +119,6 @@ public class PasscodeTest extends AppTestBase {
 
     private static boolean showing(MainMaterialActivity main, Class<?> screen) {
         return screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
-    }
-
-    /** These tests pause screens: a cold start, as the next test class expects, has no last pause. */
-    @After
-    public void forgetThePause() {
-        WapoApplication.gDtLastGlobalOnPause = null;
     }
 
     @Test

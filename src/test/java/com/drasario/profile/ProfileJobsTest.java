@@ -38,7 +38,6 @@ import com.drasario.views.ProfileMaterialActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +48,6 @@ import com.google.gson.JsonParser;
 import java.time.Duration;
 import java.util.Arrays;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProfileJobsTest extends AppTestBase {
 
     /** The next activity the app started, checked to be of the given class. */

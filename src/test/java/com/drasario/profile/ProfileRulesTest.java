@@ -16,13 +16,11 @@ import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.ProfileMaterialActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ProfileRulesTest extends AppTestBase {
 
     private static Guy guy(int uid, int age, double height, double weight, double miles, boolean favourite) {

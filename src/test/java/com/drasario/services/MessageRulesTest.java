@@ -30,14 +30,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** The rules the message jobs rest on: the watermark, the unread count, when a notification is held back. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessageRulesTest extends AppTestBase {
 
     private NotificationManager nm;

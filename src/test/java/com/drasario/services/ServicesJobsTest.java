@@ -38,16 +38,11 @@ import com.drasario.views.SplashRealLoadingActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,23 +50,8 @@ import java.util.List;
 import java.util.Map;
 
 /** The background jobs as the app runs them: alarms, receivers, services, notifications. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServicesJobsTest extends AppTestBase {
-
-    /** As on Android, URL.getContent() of an image is its stream (the JDK's own handlers make AWT image sources). */
-    @BeforeClass
-    public static void imagesAsStreams() {
-        try {
-            URLConnection.setContentHandlerFactory(mime -> !mime.startsWith("image/") ? null : new ContentHandler() {
-                @Override
-                public Object getContent(URLConnection connection) throws IOException {
-                    return connection.getInputStream();
-                }
-            });
-        } catch (Error alreadySet) {
-        }
-    }
 
     @Before
     public void quietApp() {
