@@ -877,8 +877,9 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		case 11: { //Finished Unarchiving Guys
 
 			// For this code the controller sends the options of the finished unarchive, whose grid
-			// type picks the adapter update.
+			// type picks the adapter update. A load that follows sets the flag again with 12.
 			final LoadGuysOptionsModel loadGuysFromCacheDoneLoadingOptions = (LoadGuysOptionsModel) activityHandlerMsg.obj;
+			mGuysIsLoading = false;
 
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -1017,7 +1018,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		break;
 
 		case 12: { //Load is started
-			
+			mGuysIsLoading = true;
 			mHandler.post(new Runnable() {
 				public void run() {
 					if(getActivity() == null || getResources() == null) return;
