@@ -325,8 +325,6 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 			{
     		    Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( "http://www.twitter.com/example_app" ) );
     		    startActivity( browse );
-			
-				startActivity(browse);
 			}
 		});
 		

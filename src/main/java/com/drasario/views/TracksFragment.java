@@ -206,8 +206,6 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 			{
 				Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse( "http://www.twitter.com/example_account" ) );
 		        startActivity( browse );
-
-		        startActivity( browse );
 			}
 		});
 		
