@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +45,6 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The Nearest grid on the main screen: loading, paging, the cache, the menu, badges, the filter, the rater, errors. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GuysJobsTest extends AppTestBase {
 
     static final List<String> SEEDED = Arrays.asList("Alex 0.3km", "Sam", "Chris 5.9km", "Eli 343.6km");

@@ -32,14 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 /** The favourites, blocked, global, travel and tracks screens, their premium gates, the no-location offer, a guy changed on his profile. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class OtherGridsTest extends AppTestBase {
 
     @Before
