@@ -342,11 +342,11 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
 
     /* Helper. Display no results view. */
     public void displayNoResultsView() {
-        // An empty result keeps the list visible and hides both status layouts, using a toast as
-        // the only notice.
+        // An empty result keeps the list visible, hides the error layout and shows the no-results
+        // layout along with a toast.
         mRlMessagesListParent.setVisibility(View.VISIBLE);
         mLlUnableToLoad.setVisibility(View.GONE);
-        mLlNoResults.setVisibility(View.GONE);
+        mLlNoResults.setVisibility(View.VISIBLE);
 
         Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                 getResources().getString(R.string.aew), Toast.LENGTH_SHORT);

@@ -1,0 +1,206 @@
+package com.drasario.chats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.view.ActionMode;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasario.AppTestBase;
+import com.drasario.R;
+import com.drasario.WapoApplication;
+import com.drasario.billing.SubscriptionsActivity;
+import com.drasario.server.WapoServer;
+import com.drasario.utils.PrimitiveDataStorage;
+import com.drasario.views.ChatsActivity;
+import com.drasario.views.ChatsFragment;
+import com.drasario.views.ConversationActivity;
+import com.drasario.views.ProfileMaterialActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The inbox: ChatsActivity with ChatsFragment against the server stand-in, account 100 signed in. */
+@Config(qualifiers = "w360dp-h640dp")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChatsJobsTest extends AppTestBase {
+
+    private ChatsActivity activity;
+    private ListView list;
+
+    @Before
+    public void signInHere() {
+        signIn(app);
+    }
+
+    private void open(Intent intent) {
+        activity = Robolectric.buildActivity(ChatsActivity.class, intent).setup().get();
+        list = (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    private String row(int i, int id) {
+        settle(() -> list.getChildCount() > i);
+        return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
+    }
+
+    private boolean shows(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void loadsTheInboxWithOnlineMarksAndUnreadCount() {
+        open(null);
+        settle(() -> list.getCount() == 2 && list.getChildCount() == 2
+                && list.getChildAt(0).findViewById(R.id.guys_list_item_isloggedinorb).getVisibility() == View.VISIBLE);
+        assertEquals("Inbox", activity.getSupportActionBar().getTitle());
+        assertEquals("Alex", row(0, R.id.chats_row_item_username));
+        assertEquals("Hi Sam, fancy a coffee?", row(0, R.id.chats_row_item_value));
+        assertEquals("Si, muy bien", row(1, R.id.chats_row_item_value));
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.guys_list_item_isloggedinorb).getVisibility());
+        assertEquals(1, PrimitiveDataStorage.getInt(app, "kUnreadMessageCount"));
+    }
+
+    @Test
+    public void opensAConversationAProfileAndTheUpgradeScreen() {
+        open(null);
+        settle(() -> list.getChildCount() == 2);
+        shadowOf(list).performItemClick(1);
+        Intent conversation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());
+        assertEquals(100, conversation.getIntExtra("thisBoyId", 0));
+        assertEquals(102, conversation.getIntExtra("thatBoyId", 0));
+        assertEquals("Ben", conversation.getStringExtra("usernameThatBoy"));
+
+        list.getChildAt(0).findViewById(R.id.chats_row_item_image_left).performClick();
+        settle(500);
+        Intent profile = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProfileMaterialActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(101, profile.getIntExtra("ThatBoyId", 0));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_upgrade);
+        assertEquals(SubscriptionsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showsTheErrorViewThenRetriesAndRefreshesByPulling() throws Exception {
+        WapoApplication.gServerMessagesGet = "localhost:1";
+        try {
+            open(null);
+            settle(() -> shows(R.id.ll_unableToLoad));
+            assertEquals(View.GONE, activity.findViewById(R.id.messages_list_parent).getVisibility());
+        } finally {
+            WapoApplication.gServerMessagesGet = "localhost";
+        }
+        ((com.drasario.views.ButtonWithImageBoxCustom) activity.findViewById(R.id.bwibc_unableToLoad_button)).getButton().performClick();
+        settle(() -> list.getCount() == 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_unableToLoad).getVisibility());
+
+        Other.send(103, 100, "text", "Hello from Chris");
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.ptr_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) Other.field(pull, "mListener")).onRefresh();
+        settle(() -> list.getCount() == 3);
+        assertEquals("Hello from Chris", row(0, R.id.chats_row_item_value));
+        assertTrue(!pull.isRefreshing());
+    }
+
+    @Test
+    public void loadsMorePagesWhenScrolledToTheBottom() throws Exception {
+        for (int i = 0; i < 22; i++) Other.send(Other.create("Guest" + i), 100, "text", "Hi " + i);
+        open(null);
+        settle(() -> list.getCount() >= 20);
+        list.setSelection(19);
+        settle(() -> list.getCount() == 24);
+        assertEquals(24, list.getCount());
+    }
+
+    @Test
+    public void refreshesLiveWhenAMessageArrives() throws Exception {
+        open(null);
+        settle(() -> list.getCount() == 2);
+        Other.send(102, 100, "text", "Another run?");
+        app.sendBroadcast(new Intent("com.drasario.messagereceived"));
+        settle(() -> "Another run?".equals(row(0, R.id.chats_row_item_value)));
+        assertEquals("Ben", row(0, R.id.chats_row_item_username));
+    }
+
+    @Test
+    public void deletesTheSelectedConversationsAndShowsNoResults() throws Exception {
+        open(null);
+        settle(() -> list.getCount() == 2 && list.getChildCount() == 2);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        shadowOf(list).performItemClick(1);
+        ChatsFragment fragment = (ChatsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
+        ActionMode mode = (ActionMode) Other.field(fragment, "mActionMode");
+        assertEquals("2 selected", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        settle(() -> list.getCount() == 0);
+        assertTrue(shows(R.id.ll_noResults));
+        assertEquals("No results.", ShadowToast.getTextOfLatestToast());
+        assertTrue(WapoServer.state().contains("\"hiddenFor\":[100]"));
+    }
+
+    @Test
+    public void routesSharedTextToTheChosenConversation() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
+        open(share);
+        settle(() -> list.getChildCount() == 2);
+        shadowOf(list).performItemClick(0);
+        Intent conversation = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Look at this", conversation.getStringExtra("sharedText"));
+        Robolectric.buildActivity(ConversationActivity.class, conversation).setup();
+        settle(() -> WapoServer.state().contains("Look at this"));
+        shadowOf(list).performItemClick(1);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity().getStringExtra("sharedText"));
+    }
+}
+
+/** The other people, driven straight over HTTP against the server stand-in, and a peek into private fields. */
+class Other {
+    private static final java.util.Map<Integer, String> UDIDS = new java.util.HashMap<>();
+
+    static String call(String pathAndQuery, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/" + pathAndQuery)
+                .openConnection(java.net.Proxy.NO_PROXY);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    static int create(String name) throws Exception {
+        String answer = call("accounts/CreateBoySecure?udid=" + name, "{\"Username\":\"" + name + "\"}");
+        int uid = Integer.parseInt(answer.replaceAll(".*\"Uid\":(\\d+).*", "$1"));
+        UDIDS.put(uid, name);
+        return uid;
+    }
+
+    static void send(int from, int to, String type, String value) throws Exception {
+        String body = "{\"BoyFromId\":" + from + ",\"BoyToId\":" + to + ",\"Type\":\"" + type + "\",\"Value\":\"" + value + "\"}";
+        call("messages/PostMessage?udid=" + UDIDS.getOrDefault(from, "seed-" + from), body);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
