@@ -42,13 +42,19 @@ public class ChatsJobsTest extends AppTestBase {
         signIn(app);
     }
 
-    private void open(Intent intent) {
+    /** Settles until the condition holds, and fails when it never does. */
+    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        settle(condition);
+        assertTrue(condition.call());
+    }
+
+    private void open(Intent intent) throws Exception {
         activity = Robolectric.buildActivity(ChatsActivity.class, intent).setup().get();
         list = (ListView) activity.findViewById(android.R.id.list);
     }
 
-    private String row(int i, int id) {
-        settle(() -> list.getChildCount() > i);
+    private String row(int i, int id) throws Exception {
+        await(() -> list.getChildCount() > i);
         return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
     }
 
@@ -57,9 +63,9 @@ public class ChatsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void loadsTheInboxWithOnlineMarksAndUnreadCount() {
+    public void loadsTheInboxWithOnlineMarksAndUnreadCount() throws Exception {
         open(null);
-        settle(() -> list.getCount() == 2 && list.getChildCount() == 2
+        await(() -> list.getCount() == 2 && list.getChildCount() == 2
                 && list.getChildAt(0).findViewById(R.id.guys_list_item_isloggedinorb).getVisibility() == View.VISIBLE);
         assertEquals("Inbox", activity.getSupportActionBar().getTitle());
         assertEquals("Alex", row(0, R.id.chats_row_item_username));
@@ -70,9 +76,9 @@ public class ChatsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void opensAConversationAProfileAndTheUpgradeScreen() {
+    public void opensAConversationAProfileAndTheUpgradeScreen() throws Exception {
         open(null);
-        settle(() -> list.getChildCount() == 2);
+        await(() -> list.getChildCount() == 2);
         shadowOf(list).performItemClick(1);
         Intent conversation = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());
@@ -95,19 +101,19 @@ public class ChatsJobsTest extends AppTestBase {
         WapoApplication.gServerMessagesGet = "localhost:1";
         try {
             open(null);
-            settle(() -> shows(R.id.ll_unableToLoad));
+            await(() -> shows(R.id.ll_unableToLoad));
             assertEquals(View.GONE, activity.findViewById(R.id.messages_list_parent).getVisibility());
         } finally {
             WapoApplication.gServerMessagesGet = "localhost";
         }
         ((com.drasario.views.ButtonWithImageBoxCustom) activity.findViewById(R.id.bwibc_unableToLoad_button)).getButton().performClick();
-        settle(() -> list.getCount() == 2);
+        await(() -> list.getCount() == 2);
         assertEquals(View.GONE, activity.findViewById(R.id.ll_unableToLoad).getVisibility());
 
         Other.send(103, 100, "text", "Hello from Chris");
         SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.ptr_layout);
         ((SwipeRefreshLayout.OnRefreshListener) Other.field(pull, "mListener")).onRefresh();
-        settle(() -> list.getCount() == 3);
+        await(() -> list.getCount() == 3);
         assertEquals("Hello from Chris", row(0, R.id.chats_row_item_value));
         assertTrue(!pull.isRefreshing());
     }
@@ -116,33 +122,33 @@ public class ChatsJobsTest extends AppTestBase {
     public void loadsMorePagesWhenScrolledToTheBottom() throws Exception {
         for (int i = 0; i < 22; i++) Other.send(Other.create("Guest" + i), 100, "text", "Hi " + i);
         open(null);
-        settle(() -> list.getCount() >= 20);
+        await(() -> list.getCount() >= 20);
         list.setSelection(19);
-        settle(() -> list.getCount() == 24);
+        await(() -> list.getCount() == 24);
         assertEquals(24, list.getCount());
     }
 
     @Test
     public void refreshesLiveWhenAMessageArrives() throws Exception {
         open(null);
-        settle(() -> list.getCount() == 2);
+        await(() -> list.getCount() == 2);
         Other.send(102, 100, "text", "Another run?");
         app.sendBroadcast(new Intent("com.drasario.messagereceived"));
-        settle(() -> "Another run?".equals(row(0, R.id.chats_row_item_value)));
+        await(() -> "Another run?".equals(row(0, R.id.chats_row_item_value)));
         assertEquals("Ben", row(0, R.id.chats_row_item_username));
     }
 
     @Test
     public void deletesTheSelectedConversationsAndShowsNoResults() throws Exception {
         open(null);
-        settle(() -> list.getCount() == 2 && list.getChildCount() == 2);
+        await(() -> list.getCount() == 2 && list.getChildCount() == 2);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         shadowOf(list).performItemClick(1);
         ChatsFragment fragment = (ChatsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
         ActionMode mode = (ActionMode) Other.field(fragment, "mActionMode");
         assertEquals("2 selected", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
-        settle(() -> list.getCount() == 0);
+        await(() -> list.getCount() == 0);
         assertTrue(shows(R.id.ll_noResults));
         assertEquals("No results.", ShadowToast.getTextOfLatestToast());
         assertTrue(WapoServer.state().contains("\"hiddenFor\":[100]"));
@@ -152,12 +158,12 @@ public class ChatsJobsTest extends AppTestBase {
     public void routesSharedTextToTheChosenConversation() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
         open(share);
-        settle(() -> list.getChildCount() == 2);
+        await(() -> list.getChildCount() == 2);
         shadowOf(list).performItemClick(0);
         Intent conversation = shadowOf(activity).getNextStartedActivity();
         assertEquals("Look at this", conversation.getStringExtra("sharedText"));
         Robolectric.buildActivity(ConversationActivity.class, conversation).setup();
-        settle(() -> WapoServer.state().contains("Look at this"));
+        await(() -> WapoServer.state().contains("Look at this"));
         shadowOf(list).performItemClick(1);
         assertEquals(null, shadowOf(activity).getNextStartedActivity().getStringExtra("sharedText"));
     }

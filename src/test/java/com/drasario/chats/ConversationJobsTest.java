@@ -1,0 +1,190 @@
+package com.drasario.chats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasario.AppTestBase;
+import com.drasario.R;
+import com.drasario.daos.MessageDao;
+import com.drasario.models.Message;
+import com.drasario.server.WapoServer;
+import com.drasario.utils.PrimitiveDataStorage;
+import com.drasario.views.ConversationActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/** The conversation screen, account 100 on the device talking with seeded people driven over HTTP. */
+@Config(qualifiers = "w360dp-h640dp")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ConversationJobsTest extends AppTestBase {
+
+    private ConversationActivity activity;
+    private ListView list;
+
+    @Before
+    public void signInHere() {
+        signIn(app);
+    }
+
+    /** Settles until the condition holds, and fails when it never does. */
+    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        settle(condition);
+        assertTrue(condition.call());
+    }
+
+    private void open(int that, String name, int rows) throws Exception {
+        Intent intent = new Intent(app, ConversationActivity.class).putExtra("thisBoyId", 100)
+                .putExtra("thatBoyId", that).putExtra("usernameThatBoy", name);
+        activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        list = (ListView) activity.findViewById(android.R.id.list);
+        await(() -> list.getCount() == rows + 1 && activity.findViewById(R.id.list_holder).getVisibility() == View.VISIBLE);
+    }
+
+    /** Whether a row of the list shows this text. */
+    private boolean shows(String text) {
+        return find(list, text) != null;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id in the list's rows. */
+    private View shown(int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        return null;
+    }
+
+    private void type(String text) {
+        ((EditText) activity.findViewById(R.id.conversation_messageTextBox)).setText(text);
+    }
+
+    private void send(String text) {
+        type(text);
+        activity.findViewById(R.id.conversations_button_send).performClick();
+    }
+
+    private static boolean stored(String json) {
+        return WapoServer.state().contains(json);
+    }
+
+    @Test
+    public void opensFromTheServerAndMarksTheConversationRead() throws Exception {
+        open(101, "Alex", 1);
+        assertEquals("Alex", activity.getSupportActionBar().getTitle());
+        assertTrue(shows("Hi Sam, fancy a coffee?"));
+        assertEquals(View.GONE, activity.findViewById(R.id.conversations_button_translate).getVisibility());
+        await(() -> stored("\"value\":\"Hi Sam, fancy a coffee?\",\"read\":true"));
+    }
+
+    @Test
+    public void opensFromTheLocalStoreWhenTheAccountIsNotSecure() throws Exception {
+        PrimitiveDataStorage.delete(app, "kUdidSecure");
+        Message received = new Message();
+        received.setUid(7);
+        received.setBoyFromId(101);
+        received.setBoyToId(100);
+        received.setType("text");
+        received.setValue("Stored on the phone");
+        received.setDtSent(new Date());
+        received.setStatus(2);
+        received.setUsername("Alex");
+        received.setPhotoFilename("nophoto");
+        received.setLanguage("en");
+        MessageDao dao = new MessageDao(app);
+        dao.addMessage(received);
+        open(101, "Alex", 1);
+        assertTrue(shows("Stored on the phone"));
+        assertEquals(0, dao.getUnreadConversationCount(100));
+    }
+
+    @Test
+    public void sendsTextAndResendsAMessageThatFailed() throws Exception {
+        open(101, "Alex", 1);
+        send("Hello Alex");
+        await(() -> stored("\"from\":100,\"to\":101,\"minutesAgo\":0,\"type\":\"text\",\"value\":\"Hello Alex\""));
+        await(() -> shows("\u2713") && ((EditText) activity.findViewById(R.id.conversation_messageTextBox)).length() == 0);
+
+        Other.call("general/BlockBoy?thisBoyId=101&thatBoyId=100&udid=seed-101", null);
+        send("Are you there?");
+        await(() -> shows("Not sent. Tap to resend"));
+        assertEquals(activity.getString(R.string.aek), ShadowToast.getTextOfLatestToast());
+        assertFalse(stored("Are you there?"));
+
+        Other.call("general/UnblockBoy?thisBoyId=101&thatBoyId=100&udid=seed-101", null);
+        shadowOf(list).performItemClick(3);
+        await(() -> stored("\"value\":\"Are you there?\""));
+        await(() -> !shows("Not sent. Tap to resend"));
+    }
+
+    @Test
+    public void sharesTheLocationAndCopiesText() throws Exception {
+        open(101, "Alex", 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_location);
+        await(() -> stored("\"type\":\"locat\",\"value\":\"51.5074|-0.1278\""));
+
+        shadowOf(list).performItemClick(1);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hi Sam, fancy a coffee?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void blocksTheOtherUser() throws Exception {
+        open(101, "Alex", 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_block);
+        await(() -> find(activity.getWindow().getDecorView(), "Blocked") != null);
+        assertTrue(WapoServer.state().matches("(?s).*\"uid\":100,.*?\"blocked\":\\[101\\].*"));
+    }
+
+    @Test
+    public void reloadsWhenANewMessageArrivesForTheOpenConversation() throws Exception {
+        open(101, "Alex", 1);
+        Other.send(101, 100, "text", "Are you coming?");
+        ArrayList<Integer> from = new ArrayList<>();
+        from.add(101);
+        app.sendBroadcast(new Intent("com.drasario.messagereceived").putIntegerArrayListExtra("otherBoyIds", from));
+        await(() -> shows("Are you coming?"));
+    }
+
+    @Test
+    public void sendsThePrivatePhotosMessageFromTheMenuAndFromARequest() throws Exception {
+        PrimitiveDataStorage.saveBoolean(app, "kAccountHasPrivatePhotos", true);
+        Other.call("general/RequestPrivates?thisBoyId=101&thatBoyId=100&udid=seed-101", null);
+        open(101, "Alex", 2);
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_send_privates);
+        await(() -> WapoServer.state().split("shared my private photos").length == 2);
+        shown(R.id.conversation_row_item_message_sendprivates_button).performClick();
+        await(() -> WapoServer.state().split("shared my private photos").length == 3);
+    }
+}
