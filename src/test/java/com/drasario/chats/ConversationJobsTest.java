@@ -43,6 +43,7 @@ public class ConversationJobsTest extends AppTestBase {
     @Before
     public void signInHere() {
         signIn(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /** Settles until the condition holds, and fails when it never does. */
@@ -186,5 +187,44 @@ public class ConversationJobsTest extends AppTestBase {
         await(() -> WapoServer.state().split("shared my private photos").length == 2);
         shown(R.id.conversation_row_item_message_sendprivates_button).performClick();
         await(() -> WapoServer.state().split("shared my private photos").length == 3);
+    }
+
+    /** A small JPEG on the device, as a gallery or the camera would leave it. */
+    private static java.io.File jpeg(java.io.File file, int tint) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, tint + x * y);
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(img, "jpg", file);
+        return file;
+    }
+
+    @Test
+    public void sendsAPhotoFromTheGalleryWithUploadProgress() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        open(101, "Alex", 1);
+        java.io.File picked = jpeg(new java.io.File(app.getCacheDir(), "gallery/beach.jpg"), 0x336699);
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_gallery);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        await(() -> stored("\"type\":\"photo\""));
+        android.app.ProgressDialog progress = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertEquals(100, progress.getProgress());
+        String name = WapoServer.state().replaceAll("(?s).*\"type\":\"photo\",\"value\":\"([0-9a-f]+)\".*", "$1");
+        assertTrue(Other.call("photos-large/" + name + ".jpg", null).length() > 0);
+    }
+
+    @Test
+    public void sendsAPhotoTakenWithTheCamera() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        open(101, "Alex", 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_camera);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        String path = (String) Other.field(activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mCameraImpageOutputPath");
+        jpeg(new java.io.File(path), 0x993366);
+        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        await(() -> stored("\"type\":\"photo\""));
     }
 }
