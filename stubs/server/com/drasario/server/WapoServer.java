@@ -53,6 +53,7 @@ public final class WapoServer {
     private static HttpsServer https;
     private static ExecutorService pool;
     private static Backend backend;
+    private static volatile int holdUploadsMs;
 
     private WapoServer() {}
 
@@ -103,6 +104,9 @@ public final class WapoServer {
 
     public static void setClosed(boolean closed) { control("closed?closed=" + closed); }
 
+    /** Keeps each upload waiting this long before it is answered (until reset), so that a test can cancel it. */
+    public static void holdUploads(int ms) { control("hold?ms=" + ms); }
+
     /** The whole state as JSON (field names of Backend's classes), for assertions. */
     public static String state() { return control("state"); }
 
@@ -129,6 +133,7 @@ public final class WapoServer {
             if (path.startsWith("/__wapo/")) {
                 send(ex, 200, "text/plain", control(last, p).getBytes(StandardCharsets.UTF_8), false);
             } else if (ex.getRequestMethod().equals("POST") && type.startsWith("multipart/")) {
+                Thread.sleep(holdUploadsMs);
                 json(ex, backend.upload(p, part(body, type)));
             } else if (last.matches("(?i).+\\.(jpg|jpeg|png|gif|mov|mp4)")) {
                 int dot = last.lastIndexOf('.');
@@ -161,7 +166,8 @@ public final class WapoServer {
     private static String control(String cmd, Map<String, String> p) {
         switch (cmd) {
             case "ping": return "wapo";
-            case "reset": backend.reset(); return "ok";
+            case "reset": backend.reset(); holdUploadsMs = 0; return "ok";
+            case "hold": holdUploadsMs = Math.max(0, Backend.num(p.get("ms"))); return "ok";
             case "ban": backend.setBanned(Backend.num(p.get("uid")), "true".equals(p.get("banned"))); return "ok";
             case "closed": backend.setClosed("true".equals(p.get("closed"))); return "ok";
             case "state": return backend.dump();

@@ -243,6 +243,10 @@ public class ConversationController extends Controller {
 				mDidAbortVideoUpload = true;
 				mHttpPostUploadVideo.abort();
 			}
+			if (mHttpPostUploadPhoto != null) {
+				mDidAbortPhotoUpload = true;
+				mHttpPostUploadPhoto.abort();
+			}
 			handled = true;
 			break;
 		case MESSAGE_SAVE_PHOTO:			

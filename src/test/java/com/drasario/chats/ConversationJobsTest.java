@@ -198,17 +198,21 @@ public class ConversationJobsTest extends AppTestBase {
         return file;
     }
 
-    @Test
-    public void sendsAPhotoFromTheGalleryWithUploadProgress() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        open(101, "Alex", 1);
-        java.io.File picked = jpeg(new java.io.File(app.getCacheDir(), "gallery/beach.jpg"), 0x336699);
+    /** Picks this picture in the gallery the photo menu item opens, and returns the upload dialog. */
+    private android.app.ProgressDialog pickFromGallery(java.io.File picture) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_gallery);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        return (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void sendsAPhotoFromTheGalleryWithUploadProgress() throws Exception {
+        open(101, "Alex", 1);
+        android.app.ProgressDialog progress = pickFromGallery(jpeg(new java.io.File(app.getCacheDir(), "gallery/beach.jpg"), 0x336699));
         await(() -> stored("\"type\":\"photo\""));
-        android.app.ProgressDialog progress = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
         assertEquals(100, progress.getProgress());
         String name = WapoServer.state().replaceAll("(?s).*\"type\":\"photo\",\"value\":\"([0-9a-f]+)\".*", "$1");
@@ -216,8 +220,19 @@ public class ConversationJobsTest extends AppTestBase {
     }
 
     @Test
+    public void cancelsAPhotoUpload() throws Exception {
+        open(101, "Alex", 1);
+        WapoServer.holdUploads(3000);
+        android.app.ProgressDialog progress = pickFromGallery(jpeg(new java.io.File(app.getCacheDir(), "gallery/dog.jpg"), 0x669933));
+        await(progress::isShowing);
+        progress.cancel();
+        await(() -> activity.getString(R.string.ael).equals(ShadowToast.getTextOfLatestToast()));
+        settle(3500);
+        assertFalse(stored("\"type\":\"photo\""));
+    }
+
+    @Test
     public void sendsAPhotoTakenWithTheCamera() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         open(101, "Alex", 1);
         shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_camera);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
