@@ -173,6 +173,10 @@ public class ChatsJobsTest extends AppTestBase {
 class Other {
     private static final java.util.Map<Integer, String> UDIDS = new java.util.HashMap<>();
 
+    static {
+        UDIDS.put(WapoServer.TEST_ID, WapoServer.TEST_UDID);
+    }
+
     static String call(String pathAndQuery, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/" + pathAndQuery)
                 .openConnection(java.net.Proxy.NO_PROXY);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -241,5 +242,55 @@ public class ConversationJobsTest extends AppTestBase {
         jpeg(new java.io.File(path), 0x993366);
         shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
         await(() -> stored("\"type\":\"photo\""));
+    }
+
+    /** Opens the recently sent photos from the menu, lets the user choose there, and hands the result back. */
+    private void chooseRecent(java.util.function.Consumer<android.widget.GridView> choose, String question) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_recent);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        android.app.Activity recent = Robolectric.buildActivity(com.drasario.views.RecentlySentPhotosActivity.class, request).setup().get();
+        android.widget.GridView grid = (android.widget.GridView) recent.findViewById(R.id.gridview);
+        await(() -> grid.getChildCount() == grid.getCount() && grid.getCount() > 0);
+        choose.accept(grid);
+        assertTrue(recent.isFinishing());
+        shadowOf(activity).receiveResult(request, shadowOf(recent).getResultCode(), shadowOf(recent).getResultIntent());
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(question, shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void sendsRecentlySentPhotosPickedOneOrSeveral() throws Exception {
+        Other.send(100, 102, "photo", "oldphoto1");
+        Other.send(100, 102, "photo", "oldphoto2");
+        open(101, "Alex", 1);
+        chooseRecent(grid -> {
+            assertEquals("Recent photos", ((android.support.v7.app.AppCompatActivity) grid.getContext()).getSupportActionBar().getTitle());
+            try {
+                Other.send(100, 102, "photo", "oldphoto3");
+                SwipeRefreshLayout pull = (SwipeRefreshLayout) ((View) grid.getParent()).findViewById(R.id.ptr_layout);
+                ((SwipeRefreshLayout.OnRefreshListener) Other.field(pull, "mListener")).onRefresh();
+                await(() -> grid.getCount() == 3);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+        }, "Send this photo?");
+        await(() -> stored("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\",\"value\":\"oldphoto3\""));
+
+        chooseRecent(grid -> {
+            try {
+                grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+                grid.performItemClick(grid.getChildAt(2), 2, 2);
+                android.view.ActionMode mode = (android.view.ActionMode) Other.field(
+                        ((android.support.v7.app.AppCompatActivity) grid.getContext()).getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mActionMode");
+                assertEquals("2 selected", mode.getTitle().toString());
+                mode.getMenu().performIdentifierAction(R.id.menu_send, 0);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, "Send these photos?");
+        await(() -> stored("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\",\"value\":\"oldphoto1\""));
+        assertTrue(stored("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\",\"value\":\"oldphoto2\""));
     }
 }
