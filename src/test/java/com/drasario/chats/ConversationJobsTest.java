@@ -293,4 +293,78 @@ public class ConversationJobsTest extends AppTestBase {
         await(() -> stored("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\",\"value\":\"oldphoto1\""));
         assertTrue(stored("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\",\"value\":\"oldphoto2\""));
     }
+
+    /** A clip on the device whose length the media framework reports, where the picker library copies it. */
+    private java.io.File clip(String name, long ms) throws Exception {
+        java.io.File file = new java.io.File(app.getCacheDir(), "gallery/" + name);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), ("movie " + name).getBytes());
+        reportLength(name, ms);
+        return file;
+    }
+
+    /** The media framework's answer for the copy the picker library makes of a chosen video. */
+    private void reportLength(String name, long ms) {
+        String label = app.getString(R.string.app_name);
+        String copy = new java.io.File(android.os.Environment.getExternalStorageDirectory(), label + "/" + label + " Movies/" + name).getPath();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+    }
+
+    private void pickVideo(java.io.File clip) {
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_video_gallery);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("video/*", pick.getType());
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(clip)));
+    }
+
+    private String dialogMessage() throws Exception {
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void sendsAVideoFromTheGalleryAfterTheLengthTip() throws Exception {
+        open(101, "Alex", 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_video_gallery);
+        assertEquals(activity.getString(R.string.videos_are_free_but_limited_to_6_seconds_upgrade_t), dialogMessage());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(clip("clip.mp4", 5000))));
+        await(() -> stored("\"from\":100,\"to\":101,\"minutesAgo\":0,\"type\":\"video\""));
+        assertEquals("Uploading video…", dialogMessage());
+        await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void recordsAVideoWithTheCameraWithinTheFreeLength() throws Exception {
+        PrimitiveDataStorage.saveBoolean(app, "kDidShowVideoLengthUpgradeTip", true);
+        open(101, "Alex", 1);
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_video_camera);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(6, capture.getIntExtra(android.provider.MediaStore.EXTRA_DURATION_LIMIT, 0));
+        String path = (String) Other.field(activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mCameraImpageOutputPath");
+        java.nio.file.Files.write(new java.io.File(path).toPath(), "recorded".getBytes());
+        reportLength(new java.io.File(path).getName(), 6000);
+        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        await(() -> stored("\"type\":\"video\""));
+    }
+
+    @Test
+    public void refusesVideosOverTheLengthLimitOrNotMp4() throws Exception {
+        PrimitiveDataStorage.saveBoolean(app, "kDidShowVideoLengthUpgradeTip", true);
+        open(101, "Alex", 1);
+        pickVideo(clip("long.mp4", 11000));
+        assertEquals(activity.getString(R.string.videos_are_free_but_limited_to_6_seconds_upgrade_t), dialogMessage());
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
+        pickVideo(clip("longer.mp4", 61000));
+        assertEquals(activity.getString(R.string.videos_are_limited_to_60_seconds), dialogMessage());
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        pickVideo(clip("movie.avi", 3000));
+        assertEquals(activity.getString(R.string.aep), dialogMessage());
+        settle(500);
+        assertFalse(stored("\"type\":\"video\""));
+    }
 }
