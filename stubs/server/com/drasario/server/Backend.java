@@ -302,7 +302,7 @@ final class Backend {
             case "json": return path.contains("geocode") ? geocode(p.getOrDefault("address", "")) : null;
             case "v2": {
                 List<Object> tr = new ArrayList<>();
-                tr.add(map("translatedText", p.getOrDefault("q", "")));
+                tr.add(map("translatedText", "[" + p.getOrDefault("target", "") + "] " + p.getOrDefault("q", "")));
                 return map("data", map("translations", tr));
             }
             default:

@@ -36,15 +36,33 @@ import java.util.Date;
 /** The conversation screen, account 100 on the device talking with seeded people driven over HTTP. */
 @Config(qualifiers = "w360dp-h640dp")
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@org.junit.runner.RunWith(ConversationJobsTest.Runner.class)
 public class ConversationJobsTest extends AppTestBase {
+
+    /** Loads Apache HttpClient whole from the class path, not partly from android-all's copy of org.apache.http.conn.ssl. */
+    public static class Runner extends org.robolectric.RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(org.junit.runners.model.FrameworkMethod method) {
+            return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     private ConversationActivity activity;
     private ListView list;
 
     @Before
-    public void signInHere() {
+    public void signInHere() throws Exception {
         signIn(app);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the file provider keeps its roots for the process; each test has a new data folder
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Settles until the condition holds, and fails when it never does. */
@@ -366,5 +384,46 @@ public class ConversationJobsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.aep), dialogMessage());
         settle(500);
         assertFalse(stored("\"type\":\"video\""));
+    }
+
+    private String typed() {
+        return ((EditText) activity.findViewById(R.id.conversation_messageTextBox)).getText().toString();
+    }
+
+    @Test
+    public void translatesWhatIsTypedAndAReceivedMessage() throws Exception {
+        open(102, "Ben", 2);
+        View translate = activity.findViewById(R.id.conversations_button_translate);
+        assertEquals(View.VISIBLE, translate.getVisibility());
+        type("See you");
+        translate.performClick();
+        await(() -> typed().equals("[es] See you"));
+        translate.performClick();
+        await(() -> typed().equals("See you"));
+
+        shown(R.id.conversation_row_item_message_translate_button).performClick();
+        await(() -> shows("[en] Si, muy bien"));
+        shown(R.id.conversation_row_item_message_translate_button).performClick();
+        await(() -> !shows("[en]") && shows("Si, muy bien"));
+    }
+
+    @Test
+    public void translationNeedsPremiumAfterTheFreeUses() throws Exception {
+        PrimitiveDataStorage.saveInt(app, "kTranslateFreeCount", 9);
+        open(102, "Ben", 2);
+        View translate = activity.findViewById(R.id.conversations_button_translate);
+        type("Hola");
+        translate.performClick();
+        await(() -> typed().equals("[es] Hola"));
+        translate.performClick();
+        await(() -> typed().equals("Hola"));
+        translate.performClick();
+        assertEquals(activity.getString(R.string.premium_only_translate), dialogMessage());
+        assertEquals("Hola", typed());
+        assertEquals(10, PrimitiveDataStorage.getInt(app, "kTranslateFreeCount"));
+
+        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
+        shown(R.id.conversation_row_item_message_translate_button).performClick();
+        await(() -> shows("[en] Si, muy bien"));
     }
 }
