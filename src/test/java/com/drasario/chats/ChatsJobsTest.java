@@ -202,6 +202,17 @@ class Other {
         call("messages/PostMessage?udid=" + UDIDS.getOrDefault(from, "seed-" + from), body);
     }
 
+    /** Uploads a chat video the way the app does, which makes the video message. */
+    static void sendVideo(int from, int to, String name) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/upload-video?boyId=" + from
+                + "&boyToId=" + to + "&filename=" + name).openConnection(java.net.Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        c.getOutputStream().write(("--b0\r\nContent-Disposition: form-data; name=\"uploaded_file\"; filename=\"" + name
+                + ".mp4\"\r\n\r\nmovie bytes\r\n--b0--\r\n").getBytes("UTF-8"));
+        c.getInputStream().close();
+    }
+
     static Object field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {

@@ -98,9 +98,14 @@ public class ConversationJobsTest extends AppTestBase {
 
     /** The shown view with this id in the list's rows. */
     private View shown(int id) {
+        return shown(id, 0);
+    }
+
+    /** The n-th (from 0) shown view with this id in the list's rows. */
+    private View shown(int id, int n) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
+            if (v != null && v.isShown() && n-- == 0) return v;
         }
         return null;
     }
@@ -425,5 +430,52 @@ public class ConversationJobsTest extends AppTestBase {
         PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
         shown(R.id.conversation_row_item_message_translate_button).performClick();
         await(() -> shows("[en] Si, muy bien"));
+    }
+
+    @Test
+    public void savesReceivedPhotosAndVideosForSubscribers() throws Exception {
+        Other.send(101, 100, "photo", "seed101a");
+        Other.sendVideo(101, 100, "vid101");
+        open(101, "Alex", 3);
+        shown(R.id.conversation_row_item_message_savephoto_button).performClick();
+        assertEquals(activity.getString(R.string.premium_only_save_photos_videos), dialogMessage());
+
+        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File pictures = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Pictures/waposa/seed101a.jpg");
+        java.io.File movies = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Movies/waposa/vid101.mp4");
+        shown(R.id.conversation_row_item_message_savephoto_button).performClick();
+        await(pictures::exists);
+        shown(R.id.conversation_row_item_message_savephoto_button, 1).performClick();
+        await(movies::exists);
+    }
+
+    @Test
+    public void playsVideosOpensPhotosLinksAndMaps() throws Exception {
+        Other.sendVideo(101, 100, "vid101");
+        Other.send(101, 100, "photo", "seed101a");
+        Other.send(101, 100, "url", "Our cafe|http://cafe.example/menu");
+        Other.send(101, 100, "locat", "51.5|-0.12");
+        Other.send(101, 100, "video", "neveruploaded");
+        open(101, "Alex", 6);
+        shadowOf(list).performItemClick(2);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals("video/*", play.getType());
+        assertTrue(play.getData().toString().endsWith("/videos/vid101.mp4"));
+
+        shadowOf(list).performItemClick(3);
+        Intent photos = shadowOf(activity).getNextStartedActivity();
+        assertEquals("[seed101a.jpg]", photos.getStringArrayListExtra("photoFilenames").toString());
+        assertEquals(0, photos.getIntExtra("position", -1));
+
+        shadowOf(list).performItemClick(4);
+        assertEquals("http://cafe.example/menu", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(list).performItemClick(5); // the map needs Play services, which this device lacks
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        shadowOf(list).performItemClick(6);
+        await(() -> activity.getString(R.string.aej).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
