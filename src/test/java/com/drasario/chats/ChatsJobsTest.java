@@ -167,6 +167,29 @@ public class ChatsJobsTest extends AppTestBase {
         shadowOf(list).performItemClick(1);
         assertEquals(null, shadowOf(activity).getNextStartedActivity().getStringExtra("sharedText"));
     }
+
+    @Test
+    public void routesSharedImagesToTheChosenConversation() throws Exception {
+        java.util.ArrayList<android.net.Uri> images = new java.util.ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            android.net.Uri uri = android.net.Uri.parse("content://gallery.example/images/" + i);
+            java.io.File file = ConversationJobsTest.jpeg(new java.io.File(app.getCacheDir(), "dcim/" + i + ".jpg"), 0x102030 * i);
+            org.robolectric.fakes.RoboCursor row = new org.robolectric.fakes.RoboCursor();
+            row.setColumnNames(java.util.Arrays.asList("_data", "_display_name"));
+            row.setResults(new Object[][]{{file.getPath(), file.getName()}});
+            shadowOf(app.getContentResolver()).setCursor(uri, row);
+            images.add(uri);
+        }
+        open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images));
+        await(() -> list.getChildCount() == 2);
+        shadowOf(list).performItemClick(0);
+        Intent conversation = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(ConversationActivity.class, conversation).setup();
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Send these photos?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> WapoServer.state().split("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\"").length == 3);
+    }
 }
 
 /** The other people, driven straight over HTTP against the server stand-in, and a peek into private fields. */

@@ -214,7 +214,7 @@ public class ConversationJobsTest extends AppTestBase {
     }
 
     /** A small JPEG on the device, as a gallery or the camera would leave it. */
-    private static java.io.File jpeg(java.io.File file, int tint) throws Exception {
+    static java.io.File jpeg(java.io.File file, int tint) throws Exception {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, tint + x * y);
         file.getParentFile().mkdirs();
