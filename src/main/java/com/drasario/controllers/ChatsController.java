@@ -285,10 +285,10 @@ public class ChatsController extends Controller {
 										NotificationManager notificationManager = (NotificationManager)
 												mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-										// Notifications are cancelled by the BoyToId value, so a
-										// notification must be posted with that same id to be
-										// cleared here.
-										notificationManager.cancel(message.getBoyToId());
+										// A conversation's notification carries the other party's
+										// id.
+										notificationManager.cancel(thisBoyId == message.getBoyFromId()
+												? message.getBoyToId() : message.getBoyFromId());
 									}
 
 									//increase unread messages count

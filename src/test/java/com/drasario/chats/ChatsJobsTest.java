@@ -190,6 +190,28 @@ public class ChatsJobsTest extends AppTestBase {
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> WapoServer.state().split("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\"").length == 3);
     }
+
+    @Test
+    public void countsUnreadConversationsAndClearsTheirNotificationsOnceRead() throws Exception {
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        notifications.notify(102, new android.app.Notification());
+        notifications.notify(103, new android.app.Notification());
+        Other.send(103, 100, "photo", "seed101a");
+        open(null);
+        await(() -> list.getChildCount() == 3);
+        assertEquals(2, PrimitiveDataStorage.getInt(app, "kUnreadMessageCount"));
+        assertEquals("Photo", row(0, R.id.chats_row_item_value));
+        int unread = app.getResources().getColor(R.color.primary_dark);
+        assertEquals(unread, ((TextView) list.getChildAt(0).findViewById(R.id.chats_row_item_username)).getCurrentTextColor());
+        assertTrue(unread != ((TextView) list.getChildAt(2).findViewById(R.id.chats_row_item_username)).getCurrentTextColor());
+        assertEquals(null, shadowOf(notifications).getNotification(102));
+        assertTrue(shadowOf(notifications).getNotification(103) != null);
+
+        shadowOf(list).performItemClick(0);
+        Robolectric.buildActivity(ConversationActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        await(() -> PrimitiveDataStorage.getInt(app, "kUnreadMessageCount") == 1);
+        await(() -> shadowOf(notifications).getNotification(103) == null);
+    }
 }
 
 /** The other people, driven straight over HTTP against the server stand-in, and a peek into private fields. */
