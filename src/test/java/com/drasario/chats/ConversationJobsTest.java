@@ -135,19 +135,7 @@ public class ConversationJobsTest extends AppTestBase {
     @Test
     public void opensFromTheLocalStoreWhenTheAccountIsNotSecure() throws Exception {
         PrimitiveDataStorage.delete(app, "kUdidSecure");
-        Message received = new Message();
-        received.setUid(7);
-        received.setBoyFromId(101);
-        received.setBoyToId(100);
-        received.setType("text");
-        received.setValue("Stored on the phone");
-        received.setDtSent(new Date());
-        received.setStatus(2);
-        received.setUsername("Alex");
-        received.setPhotoFilename("nophoto");
-        received.setLanguage("en");
-        MessageDao dao = new MessageDao(app);
-        dao.addMessage(received);
+        MessageDao dao = store(101, "text", "Stored on the phone", 2);
         open(101, "Alex", 1);
         assertTrue(shows("Stored on the phone"));
         assertEquals(0, dao.getUnreadConversationCount(100));
@@ -477,5 +465,49 @@ public class ConversationJobsTest extends AppTestBase {
 
         shadowOf(list).performItemClick(6);
         await(() -> activity.getString(R.string.aej).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A message in the phone's store, as the message service or a send leaves it. */
+    private MessageDao store(int from, String type, String value, int status) {
+        Message message = new Message();
+        message.setUid(from == 100 ? -1 : value.hashCode() & 0xffff);
+        message.setBoyFromId(from);
+        message.setBoyToId(from == 100 ? 101 : 100);
+        message.setType(type);
+        message.setValue(value);
+        message.setDtSent(new Date());
+        message.setStatus(status);
+        message.setUsername("Alex");
+        message.setPhotoFilename("nophoto");
+        message.setLanguage("en");
+        MessageDao dao = new MessageDao(app);
+        dao.addMessage(message);
+        return dao;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void showsEachRowByItsTypeAndStatus() throws Exception {
+        PrimitiveDataStorage.delete(app, "kUdidSecure");
+        store(101, "url", "Our menu|http://cafe.example/menu", 2);
+        store(101, "trans", "http://offer.example||x|Install it?|Get it|See the offer", 2);
+        store(101, "priva", "", 2);
+        store(100, "priva", "", 2);
+        store(100, "text", "Still sending", 0);
+        store(100, "text", "Did not go", 1);
+        store(100, "video", "failedclip", 1);
+        store(100, "text", "Went fine", 2);
+        open(101, "Alex", 8);
+        assertTrue(shows("http://cafe.example/menu") && !shows("Our menu"));
+        assertEquals("See the offer", ((TextView) shown(R.id.conversation_row_item_message_transurl_button)).getText().toString());
+        assertTrue(shown(R.id.conversation_row_item_message_sendprivates_button) != null);
+        assertTrue(shows("Private photos"));
+        assertTrue(shows("Sending…"));
+        assertTrue(shows("Not sent. Tap to resend"));
+        assertTrue(shows("Video failed \u00d7"));
+        assertTrue(shows("\u2713"));
+
+        shadowOf(list).performItemClick(7);
+        assertEquals(activity.getString(R.string.aeg), ShadowToast.getTextOfLatestToast());
     }
 }
