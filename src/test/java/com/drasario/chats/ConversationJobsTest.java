@@ -5,13 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,33 +35,54 @@ import com.drasario.models.Message;
 import com.drasario.server.WapoServer;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.ConversationActivity;
+import com.drasario.views.RecentlySentPhotosActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /** The conversation screen, account 100 on the device talking with seeded people driven over HTTP. */
 @Config(qualifiers = "w360dp-h640dp")
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@org.junit.runner.RunWith(ConversationJobsTest.Runner.class)
+@RunWith(ConversationJobsTest.Runner.class)
 public class ConversationJobsTest extends AppTestBase {
 
-    /** Loads Apache HttpClient whole from the class path, not partly from android-all's copy of org.apache.http.conn.ssl. */
-    public static class Runner extends org.robolectric.RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+    /**
+     * Loads Apache HttpClient whole from the class path, not partly from android-all's copy of org.apache.http.conn.ssl
+     * (DefaultHttpClient fails over https otherwise). Naming the class too gives these tests their own sandbox.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
         }
 
         @Override
-        protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(org.junit.runners.model.FrameworkMethod method) {
-            return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.").build();
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
         }
     }
 
@@ -58,15 +92,15 @@ public class ConversationJobsTest extends AppTestBase {
     @Before
     public void signInHere() throws Exception {
         signIn(app);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // the file provider keeps its roots for the process; each test has a new data folder
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Settles until the condition holds, and fails when it never does. */
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    private static void await(Callable<Boolean> condition) throws Exception {
         settle(condition);
         assertTrue(condition.call());
     }
@@ -117,6 +151,11 @@ public class ConversationJobsTest extends AppTestBase {
     private void send(String text) {
         type(text);
         activity.findViewById(R.id.conversations_button_send).performClick();
+    }
+
+    /** Where the camera app is asked to leave its picture or video. */
+    private String cameraOutput() throws Exception {
+        return (String) Other.field(activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mCameraImpageOutputPath");
     }
 
     private static boolean stored(String json) {
@@ -202,28 +241,28 @@ public class ConversationJobsTest extends AppTestBase {
     }
 
     /** A small JPEG on the device, as a gallery or the camera would leave it. */
-    static java.io.File jpeg(java.io.File file, int tint) throws Exception {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    static File jpeg(File file, int tint) throws Exception {
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, tint + x * y);
         file.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(img, "jpg", file);
+        ImageIO.write(img, "jpg", file);
         return file;
     }
 
     /** Picks this picture in the gallery the photo menu item opens, and returns the upload dialog. */
-    private android.app.ProgressDialog pickFromGallery(java.io.File picture) throws Exception {
+    private ProgressDialog pickFromGallery(File picture) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_gallery);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
-        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-        return (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        return (ProgressDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void sendsAPhotoFromTheGalleryWithUploadProgress() throws Exception {
         open(101, "Alex", 1);
-        android.app.ProgressDialog progress = pickFromGallery(jpeg(new java.io.File(app.getCacheDir(), "gallery/beach.jpg"), 0x336699));
+        ProgressDialog progress = pickFromGallery(jpeg(new File(app.getCacheDir(), "gallery/beach.jpg"), 0x336699));
         await(() -> stored("\"type\":\"photo\""));
         await(() -> !progress.isShowing());
         assertEquals(100, progress.getProgress());
@@ -235,8 +274,8 @@ public class ConversationJobsTest extends AppTestBase {
     public void cancelsAPhotoUpload() throws Exception {
         open(101, "Alex", 1);
         WapoServer.holdUploads(3000);
-        android.app.ProgressDialog progress = pickFromGallery(jpeg(new java.io.File(app.getCacheDir(), "gallery/dog.jpg"), 0x669933));
-        await(progress::isShowing);
+        ProgressDialog progress = pickFromGallery(jpeg(new File(app.getCacheDir(), "gallery/dog.jpg"), 0x669933));
+        await(() -> progress.isShowing() && progress.getProgress() == 100);
         progress.cancel();
         await(() -> activity.getString(R.string.ael).equals(ShadowToast.getTextOfLatestToast()));
         settle(3500);
@@ -248,26 +287,30 @@ public class ConversationJobsTest extends AppTestBase {
         open(101, "Alex", 1);
         shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_camera);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        String path = (String) Other.field(activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mCameraImpageOutputPath");
-        jpeg(new java.io.File(path), 0x993366);
-        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        String path = cameraOutput();
+        jpeg(new File(path), 0x993366);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         await(() -> stored("\"type\":\"photo\""));
     }
 
+    private interface Choice {
+        void on(GridView grid) throws Exception;
+    }
+
     /** Opens the recently sent photos from the menu, lets the user choose there, and hands the result back. */
-    private void chooseRecent(java.util.function.Consumer<android.widget.GridView> choose, String question) throws Exception {
+    private void chooseRecent(Choice choose, String question) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_recent);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        android.app.Activity recent = Robolectric.buildActivity(com.drasario.views.RecentlySentPhotosActivity.class, request).setup().get();
-        android.widget.GridView grid = (android.widget.GridView) recent.findViewById(R.id.gridview);
+        Activity recent = Robolectric.buildActivity(RecentlySentPhotosActivity.class, request).setup().get();
+        GridView grid = (GridView) recent.findViewById(R.id.gridview);
         await(() -> grid.getChildCount() == grid.getCount() && grid.getCount() > 0);
-        choose.accept(grid);
+        choose.on(grid);
         assertTrue(recent.isFinishing());
         shadowOf(activity).receiveResult(request, shadowOf(recent).getResultCode(), shadowOf(recent).getResultIntent());
-        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(question, shadowOf(confirm).getMessage().toString());
-        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -276,40 +319,32 @@ public class ConversationJobsTest extends AppTestBase {
         Other.send(100, 102, "photo", "oldphoto2");
         open(101, "Alex", 1);
         chooseRecent(grid -> {
-            assertEquals("Recent photos", ((android.support.v7.app.AppCompatActivity) grid.getContext()).getSupportActionBar().getTitle());
-            try {
-                Other.send(100, 102, "photo", "oldphoto3");
-                SwipeRefreshLayout pull = (SwipeRefreshLayout) ((View) grid.getParent()).findViewById(R.id.ptr_layout);
-                ((SwipeRefreshLayout.OnRefreshListener) Other.field(pull, "mListener")).onRefresh();
-                await(() -> grid.getCount() == 3);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            assertEquals("Recent photos", ((AppCompatActivity) grid.getContext()).getSupportActionBar().getTitle());
+            Other.send(100, 102, "photo", "oldphoto3");
+            SwipeRefreshLayout pull = (SwipeRefreshLayout) ((View) grid.getParent()).findViewById(R.id.ptr_layout);
+            ((SwipeRefreshLayout.OnRefreshListener) Other.field(pull, "mListener")).onRefresh();
+            await(() -> grid.getCount() == 3);
             grid.performItemClick(grid.getChildAt(0), 0, 0);
         }, "Send this photo?");
         await(() -> stored("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\",\"value\":\"oldphoto3\""));
 
         chooseRecent(grid -> {
-            try {
-                grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
-                grid.performItemClick(grid.getChildAt(2), 2, 2);
-                android.view.ActionMode mode = (android.view.ActionMode) Other.field(
-                        ((android.support.v7.app.AppCompatActivity) grid.getContext()).getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mActionMode");
-                assertEquals("2 selected", mode.getTitle().toString());
-                mode.getMenu().performIdentifierAction(R.id.menu_send, 0);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+            grid.performItemClick(grid.getChildAt(2), 2, 2);
+            ActionMode mode = (ActionMode) Other.field(
+                    ((AppCompatActivity) grid.getContext()).getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mActionMode");
+            assertEquals("2 selected", mode.getTitle().toString());
+            mode.getMenu().performIdentifierAction(R.id.menu_send, 0);
         }, "Send these photos?");
         await(() -> stored("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\",\"value\":\"oldphoto1\""));
         assertTrue(stored("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\",\"value\":\"oldphoto2\""));
     }
 
     /** A clip on the device whose length the media framework reports, where the picker library copies it. */
-    private java.io.File clip(String name, long ms) throws Exception {
-        java.io.File file = new java.io.File(app.getCacheDir(), "gallery/" + name);
+    private File clip(String name, long ms) throws Exception {
+        File file = new File(app.getCacheDir(), "gallery/" + name);
         file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), ("movie " + name).getBytes());
+        Files.write(file.toPath(), ("movie " + name).getBytes());
         reportLength(name, ms);
         return file;
     }
@@ -317,20 +352,20 @@ public class ConversationJobsTest extends AppTestBase {
     /** The media framework's answer for the copy the picker library makes of a chosen video. */
     private void reportLength(String name, long ms) {
         String label = app.getString(R.string.app_name);
-        String copy = new java.io.File(android.os.Environment.getExternalStorageDirectory(), label + "/" + label + " Movies/" + name).getPath();
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+        String copy = new File(Environment.getExternalStorageDirectory(), label + "/" + label + " Movies/" + name).getPath();
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
     }
 
-    private void pickVideo(java.io.File clip) {
+    private void pickVideo(File clip) {
         shadowOf(activity).clickMenuItem(R.id.menu_attach_video_gallery);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("video/*", pick.getType());
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(clip)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
     }
 
     private String dialogMessage() throws Exception {
-        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
-        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -338,14 +373,14 @@ public class ConversationJobsTest extends AppTestBase {
         open(101, "Alex", 1);
         shadowOf(activity).clickMenuItem(R.id.menu_attach_video_gallery);
         assertEquals(activity.getString(R.string.videos_are_free_but_limited_to_6_seconds_upgrade_t), dialogMessage());
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowAlertDialog.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(clip("clip.mp4", 5000))));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip("clip.mp4", 5000))));
         await(() -> stored("\"from\":100,\"to\":101,\"minutesAgo\":0,\"type\":\"video\""));
         assertEquals("Uploading video…", dialogMessage());
-        await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -354,11 +389,11 @@ public class ConversationJobsTest extends AppTestBase {
         open(101, "Alex", 1);
         shadowOf(activity).clickMenuItem(R.id.menu_attach_video_camera);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(6, capture.getIntExtra(android.provider.MediaStore.EXTRA_DURATION_LIMIT, 0));
-        String path = (String) Other.field(activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mCameraImpageOutputPath");
-        java.nio.file.Files.write(new java.io.File(path).toPath(), "recorded".getBytes());
-        reportLength(new java.io.File(path).getName(), 6000);
-        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        assertEquals(6, capture.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+        String path = cameraOutput();
+        Files.write(new File(path).toPath(), "recorded".getBytes());
+        reportLength(new File(path).getName(), 6000);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         await(() -> stored("\"type\":\"video\""));
     }
 
@@ -368,11 +403,11 @@ public class ConversationJobsTest extends AppTestBase {
         open(101, "Alex", 1);
         pickVideo(clip("long.mp4", 11000));
         assertEquals(activity.getString(R.string.videos_are_free_but_limited_to_6_seconds_upgrade_t), dialogMessage());
-        org.robolectric.shadows.ShadowAlertDialog.reset();
+        ShadowAlertDialog.reset();
         PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
         pickVideo(clip("longer.mp4", 61000));
         assertEquals(activity.getString(R.string.videos_are_limited_to_60_seconds), dialogMessage());
-        org.robolectric.shadows.ShadowAlertDialog.reset();
+        ShadowAlertDialog.reset();
         pickVideo(clip("movie.avi", 3000));
         assertEquals(activity.getString(R.string.aep), dialogMessage());
         settle(500);
@@ -429,9 +464,9 @@ public class ConversationJobsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.premium_only_save_photos_videos), dialogMessage());
 
         PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        java.io.File pictures = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Pictures/waposa/seed101a.jpg");
-        java.io.File movies = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Movies/waposa/vid101.mp4");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures/waposa/seed101a.jpg");
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies/waposa/vid101.mp4");
         shown(R.id.conversation_row_item_message_savephoto_button).performClick();
         await(pictures::exists);
         shown(R.id.conversation_row_item_message_savephoto_button, 1).performClick();
