@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.ActionMode;
 import android.view.View;
@@ -17,6 +22,7 @@ import com.drasario.WapoApplication;
 import com.drasario.billing.SubscriptionsActivity;
 import com.drasario.server.WapoServer;
 import com.drasario.utils.PrimitiveDataStorage;
+import com.drasario.views.ButtonWithImageBoxCustom;
 import com.drasario.views.ChatsActivity;
 import com.drasario.views.ChatsFragment;
 import com.drasario.views.ConversationActivity;
@@ -27,7 +33,21 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** The inbox: ChatsActivity with ChatsFragment against the server stand-in, account 100 signed in. */
 @Config(qualifiers = "w360dp-h640dp")
@@ -43,7 +63,7 @@ public class ChatsJobsTest extends AppTestBase {
     }
 
     /** Settles until the condition holds, and fails when it never does. */
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    private static void await(Callable<Boolean> condition) throws Exception {
         settle(condition);
         assertTrue(condition.call());
     }
@@ -106,7 +126,7 @@ public class ChatsJobsTest extends AppTestBase {
         } finally {
             WapoApplication.gServerMessagesGet = "localhost";
         }
-        ((com.drasario.views.ButtonWithImageBoxCustom) activity.findViewById(R.id.bwibc_unableToLoad_button)).getButton().performClick();
+        ((ButtonWithImageBoxCustom) activity.findViewById(R.id.bwibc_unableToLoad_button)).getButton().performClick();
         await(() -> list.getCount() == 2);
         assertEquals(View.GONE, activity.findViewById(R.id.ll_unableToLoad).getVisibility());
 
@@ -170,12 +190,12 @@ public class ChatsJobsTest extends AppTestBase {
 
     @Test
     public void routesSharedImagesToTheChosenConversation() throws Exception {
-        java.util.ArrayList<android.net.Uri> images = new java.util.ArrayList<>();
+        ArrayList<Uri> images = new ArrayList<>();
         for (int i = 1; i <= 2; i++) {
-            android.net.Uri uri = android.net.Uri.parse("content://gallery.example/images/" + i);
-            java.io.File file = ConversationJobsTest.jpeg(new java.io.File(app.getCacheDir(), "dcim/" + i + ".jpg"), 0x102030 * i);
-            org.robolectric.fakes.RoboCursor row = new org.robolectric.fakes.RoboCursor();
-            row.setColumnNames(java.util.Arrays.asList("_data", "_display_name"));
+            Uri uri = Uri.parse("content://gallery.example/images/" + i);
+            File file = ConversationJobsTest.jpeg(new File(app.getCacheDir(), "dcim/" + i + ".jpg"), 0x102030 * i);
+            RoboCursor row = new RoboCursor();
+            row.setColumnNames(Arrays.asList("_data", "_display_name"));
             row.setResults(new Object[][]{{file.getPath(), file.getName()}});
             shadowOf(app.getContentResolver()).setCursor(uri, row);
             images.add(uri);
@@ -185,17 +205,17 @@ public class ChatsJobsTest extends AppTestBase {
         shadowOf(list).performItemClick(0);
         Intent conversation = shadowOf(activity).getNextStartedActivity();
         Robolectric.buildActivity(ConversationActivity.class, conversation).setup();
-        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Send these photos?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> WapoServer.state().split("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\"").length == 3);
     }
 
     @Test
     public void countsUnreadConversationsAndClearsTheirNotificationsOnceRead() throws Exception {
-        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        notifications.notify(102, new android.app.Notification());
-        notifications.notify(103, new android.app.Notification());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(102, new Notification());
+        notifications.notify(103, new Notification());
         Other.send(103, 100, "photo", "seed101a");
         open(null);
         await(() -> list.getChildCount() == 3);
@@ -216,21 +236,21 @@ public class ChatsJobsTest extends AppTestBase {
 
 /** The other people, driven straight over HTTP against the server stand-in, and a peek into private fields. */
 class Other {
-    private static final java.util.Map<Integer, String> UDIDS = new java.util.HashMap<>();
+    private static final Map<Integer, String> UDIDS = new HashMap<>();
 
     static {
         UDIDS.put(WapoServer.TEST_ID, WapoServer.TEST_UDID);
     }
 
     static String call(String pathAndQuery, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/" + pathAndQuery)
-                .openConnection(java.net.Proxy.NO_PROXY);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/" + pathAndQuery)
+                .openConnection(Proxy.NO_PROXY);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
             c.getOutputStream().write(body.getBytes("UTF-8"));
         }
-        try (java.io.InputStream in = c.getInputStream()) {
+        try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
@@ -249,8 +269,8 @@ class Other {
 
     /** Uploads a chat video the way the app does, which makes the video message. */
     static void sendVideo(int from, int to, String name) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1/upload-video?boyId=" + from
-                + "&boyToId=" + to + "&filename=" + name).openConnection(java.net.Proxy.NO_PROXY);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/upload-video?boyId=" + from
+                + "&boyToId=" + to + "&filename=" + name).openConnection(Proxy.NO_PROXY);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
         c.getOutputStream().write(("--b0\r\nContent-Disposition: form-data; name=\"uploaded_file\"; filename=\"" + name
@@ -261,7 +281,7 @@ class Other {
     static Object field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
+                Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(o);
             } catch (NoSuchFieldException ignored) {
