@@ -285,9 +285,10 @@ public class ChatsController extends Controller {
 										NotificationManager notificationManager = (NotificationManager)
 												mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-										// Cleared by the sender's id, the id GetMessagesService
-										// posts it under.
-										notificationManager.cancel(message.getBoyFromId());
+										// A conversation's notification is posted under the other
+										// party's id, the sender GetMessagesService notified.
+										notificationManager.cancel(thisBoyId == message.getBoyFromId()
+												? message.getBoyToId() : message.getBoyFromId());
 									}
 
 									//increase unread messages count
