@@ -766,8 +766,9 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         if (mPdDeleteAccount != null) {if (mPdDeleteAccount.isShowing()) {mPdDeleteAccount.dismiss();}mPdDeleteAccount = null;}
                         hideAllKeyboards();
 
-                        // After deletion the form switches to create mode.
+                        // After deletion the form switches to create mode and shows the cleared model.
                         displayCreateProfileView();
+                        updateUI();
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getString(R.string.your_profile_has_been_deleted_from_our_systems_fee))

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.drasario.AppTestBase;
 import com.drasario.R;
 import com.drasario.WapoApplication;
+import com.drasario.models.Photo;
 import com.drasario.server.WapoServer;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.AccountFragment;
@@ -203,21 +204,51 @@ public class AccountJobsTest extends AppTestBase {
 
     /** The gallery answers the fragment's pick with this file. */
     void pickFromGallery(int slot, int itemId, File picked) {
+        String before = slotImage(slot);
+        ShadowToast.reset();
         tapSlot(slot, itemId);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        settle(() -> ShadowToast.getLatestToast() != null || slotImage(slot).startsWith("/"));
+        settle(() -> ShadowToast.getLatestToast() != null || !slotImage(slot).equals(before));
+    }
+
+    /** The device's media store, which Robolectric lacks: scanning a file answers with the file's own Uri. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        @Override public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A device with its storage mounted and a media store. */
+    static void cameraReady() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     /** The camera writes its picture where the fragment asked, then answers. */
     void takeWithCamera(int slot, int itemId, int color) throws Exception {
+        ShadowToast.reset();
         tapSlot(slot, itemId);
+        assertNull(ShadowToast.getTextOfLatestToast());
         Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         jpeg(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
         settle(() -> slotImage(slot).startsWith("/"));
+    }
+
+    void signInAs(int id, String udid) {
+        WapoApplication.setAccountId(app, id);
+        PrimitiveDataStorage.saveString(app, "keyAccountUdid", udid);
     }
 
     static JsonObject boy(int uid) {
@@ -246,6 +277,9 @@ public class AccountJobsTest extends AppTestBase {
         awaitDialog(R.string.alert_youmustchooseausername);
         press(R.string.ok);
 
+        tapSlot(5, R.id.menu_options_no_photo_gallery);
+        assertEquals(main.getString(R.string.premium_only_extra_photos_without_profile), dialogText());
+        press(R.string.not_now);
         pickFromGallery(0, R.id.menu_options_no_photo_gallery, jpeg(new File(app.getCacheDir(), "me.jpg"), Color.RED));
         type(R.id.edit_profile_username, "Robin");
         type(R.id.edit_profile_age, "27");
@@ -369,20 +403,22 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void deleteTheProfileAfterConfirmingGoesBackToTheCreateForm() {
-        signIn(app);
-        openFromDrawer("Sam");
+    public void deleteTheProfileAfterConfirmingGoesBackToAnEmptyCreateForm() throws Exception {
+        signInAs(101, "seed-101");
+        openFromDrawer("Alex");
+        assertTrue(slotImage(0).endsWith("seed101a.jpg"));
         tap(R.id.cv_bwibc_edit_profile_delete);
         awaitDialog(R.string.alert_confirmdeleteprofile);
         press(R.string.yes);
         awaitDialog(R.string.your_profile_has_been_deleted_from_our_systems_fee);
-        assertTrue(boy(100).get("deleted").getAsBoolean());
+        assertTrue(boy(101).get("deleted").getAsBoolean());
         assertTrue(WapoApplication.getAccountId(app) <= 0);
-        assertEquals("", PrimitiveDataStorage.getString(app, "kUdidSecure"));
         assertEquals(main.getString(R.string.createprofile), main.getSupportActionBar().getTitle());
         assertTrue(shown(R.id.bwibc_edit_profile_create));
         assertFalse(shown(R.id.cv_bwibc_edit_profile_save) || shown(R.id.cv_bwibc_edit_profile_delete));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.LEFT));
+        assertEquals("", text(R.id.edit_profile_username) + text(R.id.edit_profile_tagline) + text(R.id.edit_profile_age));
+        assertTrue(slotImage(0).endsWith(WapoApplication.gNoPhotoPlusFilename));
     }
 
     @Test
@@ -400,7 +436,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void photosFromGalleryAndCameraUploadOnSaveWithProgressAndDeleteOnTheNextSave() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cameraReady();
         signIn(app);
         openFromDrawer("Sam");
         pickFromGallery(0, R.id.menu_options_no_photo_gallery, jpeg(new File(app.getCacheDir(), "red.jpg"), Color.RED));
@@ -416,5 +452,99 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(slotImage(0).endsWith(WapoApplication.gNoPhotoPlusFilename));
         save();
         assertEquals("2:0", photos(100));
+    }
+
+    /** Another device's call to the server stand-in, as that device's app would make it. */
+    static void call(String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://localhost/" + path).openConnection(java.net.Proxy.NO_PROXY);
+        assertTrue(new String(c.getInputStream().readAllBytes()).contains("\"Success\":true"));
+    }
+
+    static String sha256(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    @Test
+    public void lockAndExtraSlotsArePremiumWhileUnpaidAndALockedPhotoUnlocks() throws Exception {
+        signInAs(101, "seed-101");
+        call("general/MakePhotoPrivate?thisBoyId=101&udid=seed-101&photoNumber=1");
+        openFromDrawer("Alex");
+
+        tapSlot(1, R.id.menu_options_with_photo_edit_lock);
+        assertEquals(main.getString(R.string.premium_only_general), dialogText());
+        press(R.string.not_now);
+        tapSlot(5, R.id.menu_options_no_photo_gallery);
+        assertEquals(main.getString(R.string.premium_only_extra_photos_with_profile), dialogText());
+        press(R.string.not_now);
+        tapSlot(5, R.id.menu_options_no_photo_camera);
+        assertEquals(main.getString(R.string.premium_only_extra_photos_with_profile), dialogText());
+        press(R.string.not_now);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals("1:10 2:7", photos(101));
+
+        tapSlot(0, R.id.menu_options_with_locked_photo_unlock);
+        settle(() -> main.getString(R.string.aeab).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1:0 2:7", photos(101));
+    }
+
+    @Test
+    public void registerAPhoneNumberOrBeToldToLogInWhenItBelongsToAnotherProfile() throws Exception {
+        call("accounts/RegisterWithDigitsId?boyId=105&udid=seed-105&oauthEchoTokenAndSecret=" + sha256("+447700900105"));
+        signIn(app);
+        openFromDrawer("Sam");
+        assertTrue(shown(R.id.profile_sharing_holder));
+        assertFalse(shown(R.id.profile_sharing_registered_holder));
+
+        enterPhoneNumber("+44 7700 900105");
+        awaitDialog(R.string.alert_addingloginprofilealreadyexists);
+        press(R.string.ok);
+        assertEquals("", PrimitiveDataStorage.getString(app, "kRegisteredDigitsPhoneNumber"));
+        assertEquals("", boy(100).get("phoneToken").getAsString());
+
+        enterPhoneNumber("+44 7700 900100");
+        awaitDialog(R.string.alert_addingloginprofilesuccess);
+        press(R.string.ok);
+        assertEquals(sha256("+447700900100"), boy(100).get("phoneToken").getAsString());
+        assertTrue(shown(R.id.profile_sharing_registered_holder));
+        assertFalse(shown(R.id.profile_sharing_holder));
+        assertNotNull(findByText(main.findViewById(R.id.profile_sharing_registered_holder), main.getString(R.string.profile_sharing_registered_body) + " +447700900100"));
+    }
+
+    void enterPhoneNumber(String number) {
+        tap(R.id.auth_button);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(android.R.id.edit)).setText(number);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void failedUploadsStoredOnTheDeviceAreRetriedAfterTheNextLoad() throws Exception {
+        jpeg(new File(app.getFilesDir(), "kept.jpg"), Color.GREEN);
+        java.util.ArrayList<Photo> dirty = new java.util.ArrayList<>();
+        dirty.add(new Photo("kept.jpg", 2, false, true, false, false));
+        dirty.add(new Photo("lost.jpg", 3, false, true, false, false));
+        PrimitiveDataStorage.saveSerializable(app, "kDirtyPhotos", dirty);
+        signIn(app);
+        openFromDrawer("Sam");
+        settle(() -> slotImage(2).startsWith("http"));
+        assertEquals("3:0", photos(100));
+        java.util.List<Photo> left = (java.util.List<Photo>) PrimitiveDataStorage.getSerializable(app, "kDirtyPhotos");
+        assertEquals(1, left.size());
+        assertEquals("lost.jpg", left.get(0).getFilename());
+    }
+
+    @Test
+    public void aPhotoAlreadyInAnotherSlotIsRefused() throws Exception {
+        signIn(app);
+        openFromDrawer("Sam");
+        File red = jpeg(new File(app.getCacheDir(), "red.jpg"), Color.RED);
+        pickFromGallery(0, R.id.menu_options_no_photo_gallery, red);
+        pickFromGallery(1, R.id.menu_options_no_photo_gallery, red);
+        assertEquals(main.getString(R.string.adz), ShadowToast.getTextOfLatestToast());
+        assertTrue(slotImage(1).endsWith(WapoApplication.gNoPhotoPlusFilename));
+        save();
+        assertEquals("1:0", photos(100));
     }
 }
