@@ -17,15 +17,21 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
  * The device and the network around the app: the server stand-in, a location fix, the app's process-wide
- * flags as a cold start leaves them, and the seeded account when a test signs in.
+ * flags as a cold start leaves them, and the seeded account when a test signs in. TLS is the JDK's own (Conscrypt,
+ * Robolectric's default provider, can't set up the JDK's https client for the server stand-in's certificate).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 
     protected Application app;
@@ -33,6 +39,20 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startServer() {
         WapoServer.start();
+    }
+
+    /** As on Android, URL.getContent() of an image is its stream (the JDK's own handlers make AWT image sources). */
+    @BeforeClass
+    public static void imagesAsStreams() {
+        try {
+            URLConnection.setContentHandlerFactory(mime -> !mime.startsWith("image/") ? null : new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
     }
 
     @Before
@@ -45,6 +65,7 @@ public abstract class AppTestBase {
         WapoApplication.gShouldPossiblyShowLockedScreen = true;
         WapoApplication.gHasShownLoginCreateView = false;
         WapoApplication.gLocLastKnown = null;
+        WapoApplication.gDtLastGlobalOnPause = null;
     }
 
     /** The device's location provider has a fix near the seeded people. */

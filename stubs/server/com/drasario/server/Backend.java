@@ -151,6 +151,7 @@ final class Backend {
             case "ApplySubscriptionFreeUpgradeCode":
                 return fail("invalid");
             case "GetSubscriptionSKUsAndroid": {
+                if (auth(p, "boyId") == null) return fail("unknown account");
                 String promo = "", code = p.getOrDefault("offerCode", "");
                 for (Offer o : s.offers) if (!code.isEmpty() && o.code.equalsIgnoreCase(code)) promo = o.promoText;
                 Map<String, Object> r = ok(s.skus);
@@ -178,7 +179,7 @@ final class Backend {
                 me = auth(p, "thisBoyId");
                 Boy that = boy(num(p.get("thatBoyId")));
                 if (me == null || that == null || that == me) return fail("unknown account");
-                Set<Integer> set = m.contains("Favourite") ? me.favourites : me.blocked;
+                Set<Integer> set = m.contains("avourite") ? me.favourites : me.blocked;
                 if (m.startsWith("Un")) set.remove(that.uid); else set.add(that.uid);
                 return ok("");
             }

@@ -53,6 +53,7 @@ import com.mopub.mobileads.MoPubView;
 import com.drasario.R;
 import com.drasario.WapoApplication;
 import com.drasario.billing.SubscriptionFragment;
+import com.drasario.billing.SubscriptionsActivity;
 import com.drasario.controllers.LockedController;
 import com.drasario.controllers.MainController;
 import com.drasario.models.MainModel;
@@ -1034,14 +1035,14 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Only "banned" and "closed_textual_2" act; any other text leaves the user
+                        // Only "banned" and "closed_textual_1" act; any other text leaves the user
                         // here. The closed screen is shown only after the stored millisecond time
                         // "kDateUntilNextShowClosedView" has passed.
                         if(isBannedText.equals("banned") == true) {
                             Intent intent = new Intent(getApplicationContext(), BannedActivity.class);
                             startActivity(intent);
                             finish();
-                        } else if(isBannedText.equals("closed_textual_2") == true) {
+                        } else if(isBannedText.equals("closed_textual_1") == true) {
                             // check to see what the time is of the next view to show
                             long dateNowMs = new Date().getTime();
                             long dateBeforeShowingAgainMs = PrimitiveDataStorage.getLong(getApplicationContext(), "kDateUntilNextShowClosedView");
@@ -1119,6 +1120,15 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
             // intentionally empty
         }
     };
+
+    // SubscriptionFragment, hosted here from the drawer, calls showDialog(3) when billing has no subscriptions.
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == SubscriptionsActivity.DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED) {
+            return SubscriptionsActivity.notSupportedDialog(this);
+        }
+        return super.onCreateDialog(id);
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
