@@ -18,7 +18,9 @@ import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.ButtonWithImageBoxCustom;
 import com.drasario.views.LoginCreateActivity;
 import com.drasario.views.MainMaterialActivity;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The profile editor's jobs, each from where a user starts it, then the rules they rest on. */
@@ -89,6 +92,19 @@ public class AccountJobsTest extends AccountScreen {
         assertEquals("30 Test account 180 75", text(R.id.edit_profile_age) + " " + text(R.id.edit_profile_tagline) + " "
                 + text(R.id.height_row_centimetres_edittext) + " " + text(R.id.weight_row_kilograms_edittext));
         assertEquals(3, position(R.id.edit_profile_role));
+    }
+
+    @After
+    public void restoreRemoteConfig() {
+        FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
+    }
+
+    @Test
+    public void socialHandlesAreHiddenWhenRemoteConfigSaysSo() {
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("social_fields_enabled", (Object) false));
+        signIn(app);
+        openFromDrawer("Sam");
+        assertFalse(shown(R.id.edit_profile_form_social));
     }
 
     @Test

@@ -37,7 +37,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,12 +48,7 @@ import java.io.FileOutputStream;
 import java.util.function.Predicate;
 
 /** Drives the profile editor in MainMaterialActivity as a user does, and reads the server stand-in's state. */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AccountScreen extends AppTestBase {
-    static {
-        // a spinner tells its listener only when its selection really changes, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
 
     MainMaterialActivity main;
 
