@@ -285,6 +285,23 @@ public class AccountJobsTest extends AccountScreen {
         assertTrue(shown(R.id.profile_sharing_registered_holder));
         assertFalse(shown(R.id.profile_sharing_holder));
         assertNotNull(byText(main.findViewById(R.id.profile_sharing_registered_holder), main.getString(R.string.profile_sharing_registered_body) + " +447700900100"));
+        tap(R.id.cv_bwibc_edit_profile_delete);
+        awaitDialog(R.string.alert_confirmdeleteprofileelevated);
+    }
+
+    @Test
+    public void saveAndDeleteFailWhenTheServerNoLongerKnowsTheProfile() throws Exception {
+        signIn(app);
+        openFromDrawer("Sam");
+        call("accounts/DeleteBoy?boyId=100&udid=test-secure-udid");
+        tap(R.id.cv_bwibc_edit_profile_save);
+        settle(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.alert_problemsavingprofile), ShadowToast.getTextOfLatestToast());
+        tap(R.id.cv_bwibc_edit_profile_delete);
+        press(R.string.yes);
+        settle(() -> main.getString(R.string.alert_problemdeletingprofile).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(main.getString(R.string.alert_problemdeletingprofile), ShadowToast.getTextOfLatestToast());
+        assertEquals(WapoServer.TEST_ID, WapoApplication.getAccountId(app));
     }
 
     @Test
