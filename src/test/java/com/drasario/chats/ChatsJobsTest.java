@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +50,6 @@ import java.util.concurrent.Callable;
 
 /** The inbox: ChatsActivity with ChatsFragment against the server stand-in, account 100 signed in. */
 @Config(qualifiers = "w360dp-h640dp")
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatsJobsTest extends AppTestBase {
 
     private ChatsActivity activity;

@@ -39,14 +39,8 @@ import com.drasario.views.RecentlySentPhotosActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,25 +60,7 @@ import javax.imageio.ImageIO;
 
 /** The conversation screen, account 100 on the device talking with seeded people driven over HTTP. */
 @Config(qualifiers = "w360dp-h640dp")
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@RunWith(ConversationJobsTest.Runner.class)
 public class ConversationJobsTest extends AppTestBase {
-
-    /**
-     * Loads Apache HttpClient whole from the class path, not partly from android-all's copy of org.apache.http.conn.ssl
-     * (DefaultHttpClient fails over https otherwise). Naming the class too gives these tests their own sandbox.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.").doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
-        }
-    }
 
     private ConversationActivity activity;
     private ListView list;

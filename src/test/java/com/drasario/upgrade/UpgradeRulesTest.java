@@ -64,6 +64,7 @@ public class UpgradeRulesTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast(a.getString(R.string.aap)));
 
         remoteConfig("experiment_upgradeview_year_is_cheaper_variation", "variantWithout");
+        ShadowToast.reset();
         SubscriptionsActivity plain = ready(upsell(null, null));
         assertEquals(a.getString(R.string.one_year), text(plain, R.id.btn_subscribe_yearly_title));
         assertEquals(a.getString(R.string.adp), text(plain, R.id.tb_disclaimer));
