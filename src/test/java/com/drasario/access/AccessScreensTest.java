@@ -2,7 +2,6 @@ package com.drasario.access;
 
 import static com.drasario.access.PasscodeTest.content;
 import static com.drasario.access.PasscodeTest.drawerLocked;
-import static com.drasario.access.PasscodeTest.findByText;
 import static com.drasario.access.PasscodeTest.latestMessage;
 import static com.drasario.access.PasscodeTest.openFromDrawer;
 import static com.drasario.access.PasscodeTest.press;

@@ -37,15 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PasscodeTest extends AppTestBase {
 
-    static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findByText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Starts (or resumes) the main screen and picks a drawer item. */
     static MainMaterialActivity openFromDrawer(ActivityController<MainMaterialActivity> controller, int title) {
         MainMaterialActivity main = controller.setup().get();

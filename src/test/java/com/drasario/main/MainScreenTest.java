@@ -47,17 +47,6 @@ public class MainScreenTest extends AppTestBase {
         return String.valueOf(main.getSupportActionBar().getTitle());
     }
 
-    static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private Intent startedAfterResume(MainMaterialActivity main, Class<?> expected) {
         settle(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent started = shadowOf(main).getNextStartedActivity();

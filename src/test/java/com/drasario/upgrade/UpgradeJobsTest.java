@@ -49,7 +49,7 @@ public class UpgradeJobsTest extends AppTestBase {
         MainMaterialActivity main = Robolectric.buildActivity(MainMaterialActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         settle(500);
-        ((View) find(main.findViewById(R.id.left_drawer), main.getString(R.string.upgrade)).getParent()).performClick();
+        ((View) findByText(main.findViewById(R.id.left_drawer), main.getString(R.string.upgrade)).getParent()).performClick();
         return ready(main);
     }
 
@@ -77,15 +77,6 @@ public class UpgradeJobsTest extends AppTestBase {
 
     static void click(FragmentActivity a, int id) {
         screen(a).findViewById(id).performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Whether an alert (not a progress dialog) with this message was shown. */

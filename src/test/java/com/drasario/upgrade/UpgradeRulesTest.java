@@ -91,7 +91,7 @@ public class UpgradeRulesTest extends AppTestBase {
         SubscriptionsActivity a = upsell(null, null);
         settle(500);
         assertNull(screen(a).findViewById(R.id.subs_avail_holder));
-        assertNotNull(UpgradeJobsTest.find(screen(a), a.getString(R.string.label_subs_not_avail)));
+        assertNotNull(findByText(screen(a), a.getString(R.string.label_subs_not_avail)));
         assertNull(a.mParentIabHelper);
         assertNull(ShadowDialog.getLatestDialog());
     }
