@@ -358,7 +358,7 @@ final class Backend {
         if (o == null || udid.isEmpty()) return fail("bad request");
         Boy b = new Boy();
         for (Boy x : s.boys) b.uid = Math.max(b.uid, x.uid);
-        b.uid = Math.max(b.uid + 1, 1001);
+        b.uid = Math.max(b.uid + 1, 16000001); // new accounts are past the app's free-travel cutoff
         b.udid = udid;
         b.secureUdid = UUID.randomUUID().toString();
         b.lastSeen = now();

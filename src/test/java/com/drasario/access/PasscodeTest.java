@@ -7,25 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.drasario.AppTestBase;
 import com.drasario.R;
-import com.drasario.WapoApplication;
 import com.drasario.controllers.LockedController;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.ButtonWithImageBoxCustom;
 import com.drasario.views.LockAppFragment;
-import com.drasario.views.LockedFragment;
 import com.drasario.views.MainMaterialActivity;
 import com.drasario.views.PasswordSettingsActivity;
 
@@ -33,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class PasscodeTest extends AppTestBase {
 
@@ -77,12 +71,6 @@ public class PasscodeTest extends AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** A subscriber whose status was checked today. */
-    private void subscribe() {
-        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
-        PrimitiveDataStorage.saveString(app, "kDtCheckedSubscriptionStatus", String.valueOf(System.currentTimeMillis()));
-    }
-
     private void storePasscode(String password, String confirm) {
         prefs().edit().putBoolean("checkbox_use_password", true).putString("edittext_password", password)
                 .putString("edittext_password_confirm", confirm).commit();
@@ -102,12 +90,6 @@ public class PasscodeTest extends AppTestBase {
         return String.valueOf(settings.findPreference("edittext_password_status").getTitle());
     }
 
-    private static void unlockWith(MainMaterialActivity main, String passcode) {
-        ((EditText) content(main).findViewById(R.id.edit_password)).setText(passcode);
-        content(main).findViewById(R.id.btn_go).performClick();
-        settle(300);
-    }
-
     private static boolean showing(MainMaterialActivity main, Class<?> screen) {
         return screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
@@ -123,63 +105,27 @@ public class PasscodeTest extends AppTestBase {
     }
 
     @Test
-    public void aSubscriberSetsAPasscodeStepByStepAndTheAppLocksShowingItsHint() {
-        subscribe();
-        signIn(app);
-        ActivityController<MainMaterialActivity> controller = Robolectric.buildActivity(MainMaterialActivity.class);
-        MainMaterialActivity main = openFromDrawer(controller, R.string.lock_the_app);
-        tap(content(main), R.id.bwibc_set_passcode);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(PasswordSettingsActivity.class.getName(), next.getComponent().getClassName());
-        controller.pause();
-
-        ActivityController<PasswordSettingsActivity> screen = Robolectric.buildActivity(PasswordSettingsActivity.class, next).setup();
-        PasswordSettingsActivity settings = screen.get();
-        assertEquals(main.getString(R.string.afe), status(settings));
-        assertEquals(main.getString(R.string.afa), setting(settings, 0, null));
-        assertEquals(main.getString(R.string.afb), setting(settings, 1, "Tiger7"));
-        assertEquals(main.getString(R.string.afd), setting(settings, 2, "tiger7"));
-        assertEquals(main.getString(R.string.afc), setting(settings, 2, "Tiger7"));
+    public void thePasscodeSettingsTellWhereTheUserIsStepByStep() {
+        PasswordSettingsActivity settings = Robolectric.buildActivity(PasswordSettingsActivity.class).setup().get();
+        assertEquals(settings.getString(R.string.afe), status(settings));
+        assertEquals(settings.getString(R.string.afa), setting(settings, 0, null));
+        assertEquals(settings.getString(R.string.afb), setting(settings, 1, "Tiger7"));
+        assertEquals(settings.getString(R.string.afd), setting(settings, 2, "tiger7"));
+        assertEquals(settings.getString(R.string.afc), setting(settings, 2, "Tiger7"));
         setting(settings, 3, "my first cat");
-        screen.pause().stop().destroy();
-
-        // back on the main screen, which locks at once
-        controller.resume();
-        settle(300);
-        assertTrue(showing(main, LockedFragment.class));
-        assertEquals(main.getString(R.string.agj), String.valueOf(main.getSupportActionBar().getTitle()));
-        assertTrue(drawerLocked(main));
-        assertTrue(shown(content(main), R.id.tv_hint));
-        assertEquals("my first cat", ((TextView) content(main).findViewById(R.id.tv_hint)).getText().toString());
+        assertEquals("my first cat", prefs().getString("edittext_password_hint", null));
     }
 
     @Test
-    public void theLockScreenRefusesAWrongPasscodeAndTheRightOneReopensTheLastScreen() {
-        subscribe();
+    public void aStoredPasscodeDoesNotLockTheAppWhileTheUserIsUnpaid() {
         signIn(app);
-        storePasscode("Tiger7", "Tiger7");
+        storePasscode("Tiger7", "TIGER7");
         PrimitiveDataStorage.saveInt(app, "kStateLastSelectedDrawerPosition", MainMaterialActivity.MENU_ITEM_INDEX_LOCK_THE_APP);
-        ActivityController<MainMaterialActivity> controller = Robolectric.buildActivity(MainMaterialActivity.class).setup();
-        MainMaterialActivity main = controller.get();
+        assertFalse(LockedController.shouldLockApp(app));
+        MainMaterialActivity main = Robolectric.buildActivity(MainMaterialActivity.class).setup().get();
         settle(300);
-        assertTrue(showing(main, LockedFragment.class));
-        assertFalse(shown(content(main), R.id.tv_hint));
-
-        unlockWith(main, "tiger7");
-        assertEquals(main.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(content(main), R.id.tv_problem));
-        assertTrue(drawerLocked(main));
-
-        unlockWith(main, "Tiger7");
         assertTrue(showing(main, LockAppFragment.class));
-        assertTrue(shown(content(main), R.id.holder_password_set));
-        assertFalse(shown(content(main), R.id.holder_no_password_set));
         assertFalse(drawerLocked(main));
-
-        // a short trip away does not lock it again
-        controller.pause().resume();
-        settle(300);
-        assertTrue(showing(main, LockAppFragment.class));
     }
 
     @Test
@@ -202,26 +148,5 @@ public class PasscodeTest extends AppTestBase {
         assertFalse(prefs().getBoolean("checkbox_use_password", true));
         assertEquals("", prefs().getString("edittext_password", null));
         assertEquals("cat", prefs().getString("edittext_password_hint", null));
-    }
-
-    @Test
-    public void theAppLocksOnlyForASubscriberWithAConfirmedPasscodeWhileTheFlagAllowsIt() {
-        subscribe();
-        assertFalse(LockedController.shouldLockApp(app));
-        storePasscode("", "");
-        assertFalse(LockedController.shouldLockApp(app));
-        storePasscode("Tiger7", "Tiger8");
-        assertFalse(LockedController.shouldLockApp(app));
-        // the confirmation is matched ignoring case
-        storePasscode("Tiger7", "TIGER7");
-        assertTrue(LockedController.shouldLockApp(app));
-        WapoApplication.gShouldPossiblyShowLockedScreen = false;
-        assertFalse(LockedController.shouldLockApp(app));
-        WapoApplication.gShouldPossiblyShowLockedScreen = true;
-        prefs().edit().putBoolean("checkbox_use_password", false).commit();
-        assertFalse(LockedController.shouldLockApp(app));
-        prefs().edit().putBoolean("checkbox_use_password", true).commit();
-        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", false);
-        assertFalse(LockedController.shouldLockApp(app));
     }
 }

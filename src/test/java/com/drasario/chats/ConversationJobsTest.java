@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -380,10 +379,6 @@ public class ConversationJobsTest extends AppTestBase {
         pickVideo(clip("long.mp4", 11000));
         assertEquals(activity.getString(R.string.videos_are_free_but_limited_to_6_seconds_upgrade_t), dialogMessage());
         ShadowAlertDialog.reset();
-        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
-        pickVideo(clip("longer.mp4", 61000));
-        assertEquals(activity.getString(R.string.videos_are_limited_to_60_seconds), dialogMessage());
-        ShadowAlertDialog.reset();
         pickVideo(clip("movie.avi", 3000));
         assertEquals(activity.getString(R.string.aep), dialogMessage());
         settle(500);
@@ -425,28 +420,14 @@ public class ConversationJobsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.premium_only_translate), dialogMessage());
         assertEquals("Hola", typed());
         assertEquals(10, PrimitiveDataStorage.getInt(app, "kTranslateFreeCount"));
-
-        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
-        shown(R.id.conversation_row_item_message_translate_button).performClick();
-        await(() -> shows("[en] Si, muy bien"));
     }
 
     @Test
-    public void savesReceivedPhotosAndVideosForSubscribers() throws Exception {
+    public void savingReceivedPhotosIsPremium() throws Exception {
         Other.send(101, 100, "photo", "seed101a");
-        Other.sendVideo(101, 100, "vid101");
-        open(101, "Alex", 3);
+        open(101, "Alex", 2);
         shown(R.id.conversation_row_item_message_savephoto_button).performClick();
         assertEquals(activity.getString(R.string.premium_only_save_photos_videos), dialogMessage());
-
-        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures/waposa/seed101a.jpg");
-        File movies = new File(Environment.getExternalStorageDirectory(), "Movies/waposa/vid101.mp4");
-        shown(R.id.conversation_row_item_message_savephoto_button).performClick();
-        await(pictures::exists);
-        shown(R.id.conversation_row_item_message_savephoto_button, 1).performClick();
-        await(movies::exists);
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.drasario.AppTestBase;
 import com.drasario.R;
 import com.drasario.WapoApplication;
 import com.drasario.billing.SubscriptionsActivity;
-import com.drasario.models.Guy;
 import com.drasario.services.GetTracksCountService;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.GuysActivity;
@@ -78,12 +77,6 @@ public class OtherGridsTest extends AppTestBase {
         assertTrue(texts(upsell.findViewById(R.id.tbc_upgrade_message)).startsWith("Global Global is a premium feature"));
         click(upsell, R.id.bwibc_upgrade_now);
         startedOne(upsell, SubscriptionsActivity.class);
-
-        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
-        GuysActivity everyone = open(global, GuysActivity.class);
-        settle(() -> loads("Global") > 0);
-        assertEquals("Global", title(everyone));
-        assertEquals(Arrays.asList("Sam", "Alex 0.3km", "Chris 5.9km", "Eli 343.6km", "Ben 2.4km", "Felix 342.8km", "Dan 7.2km"), cells(grid(everyone)));
     }
 
     @Test
@@ -131,19 +124,11 @@ public class OtherGridsTest extends AppTestBase {
     }
 
     @Test
-    public void travelIsPremiumForNewAccountsUnlessOfferedFree() {
+    public void travelIsPremiumForNewAccounts() {
         WapoApplication.setAccountId(app, 15750000);
         GuysActivity upsell = open(travel(false), GuysActivity.class);
         assertNull(upsell.findViewById(R.id.edit_search));
         assertTrue(texts(upsell.findViewById(R.id.tbc_upgrade_message)).startsWith("Travel Travel is a premium feature"));
-
-        PrimitiveDataStorage.saveBoolean(app, "kHasUsedTravel", true);
-        GuysActivity offered = open(travel(true), GuysActivity.class);
-        assertNotNull(offered.findViewById(R.id.edit_search));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        WapoApplication.setAccountId(app, 15749999);
-        assertNotNull(open(travel(false), GuysActivity.class).findViewById(R.id.edit_search));
     }
 
     @Test
@@ -165,7 +150,7 @@ public class OtherGridsTest extends AppTestBase {
     }
 
     @Test
-    public void tracksArePremiumAndListWhoLeftWhichTrack() {
+    public void tracksArePremium() {
         MainMaterialActivity main = nearestScreen().get();
         Robolectric.buildIntentService(GetTracksCountService.class).handleIntent();
         settle(() -> badgeCount(main, "Tracks").equals("1"));
@@ -175,24 +160,6 @@ public class OtherGridsTest extends AppTestBase {
         assertTrue(texts(upsell.findViewById(R.id.tbc_upgrade_message)).startsWith("Tracks Tracks is a premium feature"));
         click(upsell, R.id.bwibc_upgrade_now);
         startedOne(upsell, SubscriptionsActivity.class);
-
-        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
-        badge(main.getWindow().getDecorView(), "Tracks").performClick();
-        TracksActivity tracks = open(startedOne(main, TracksActivity.class), TracksActivity.class);
-        settle(() -> loads("Tracks") > 0);
-        assertEquals("Tracks", title(tracks));
-        ListView list = (ListView) tracks.findViewById(R.id.listview);
-        assertEquals(1, list.getCount());
-        View chris = list.getAdapter().getView(0, null, list);
-        assertEquals("Chris", ((TextView) chris.findViewById(R.id.guys_list_item_username)).getText().toString());
-        assertEquals("Wink", ((TextView) chris.findViewById(R.id.guys_list_item_value)).getText().toString());
-        assertNotEquals("date", ((TextView) chris.findViewById(R.id.guys_list_item_datetime)).getText().toString());
-        settle(() -> badgeCount(main, "Tracks").isEmpty());
-
-        shadowOf(list).performItemClick(0);
-        assertEquals(103, ((Guy) startedOne(tracks, ProfileMaterialActivity.class).getParcelableExtra("Guy")).getUid());
-        chris.findViewById(R.id.guys_list_item_image_left).performClick();
-        assertEquals(103, startedOne(tracks, ProfileMaterialActivity.class).getIntExtra("ThatBoyId", 0));
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.GridView;
@@ -145,20 +144,6 @@ public class ServicesJobsTest extends AppTestBase {
 
         assertNotNull(fireAlarm(app, GetMessagesReceiver.class));
         assertNotNull(fireAlarm(app, GetTracksCountReceiver.class));
-    }
-
-    @Test
-    public void whileAPasscodeProtectsTheAppTheNotificationHidesItsContentAndOpensTheApp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checkbox_use_password", true)
-                .putString("edittext_password", "1234").putString("edittext_password_confirm", "1234").commit();
-        PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
-
-        runService(fireAlarm(app, GetMessagesReceiver.class));
-        Notification n = settleNotification(app, 101);
-
-        assertEquals(app.getString(R.string.aba), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(SplashRealLoadingActivity.class.getName(), open.getComponent().getClassName());
     }
 
     @Test

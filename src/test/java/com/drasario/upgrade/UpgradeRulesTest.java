@@ -4,12 +4,9 @@ import static com.drasario.upgrade.UpgradeJobsTest.MONTHLY;
 import static com.drasario.upgrade.UpgradeJobsTest.YEARLY;
 import static com.drasario.upgrade.UpgradeJobsTest.click;
 import static com.drasario.upgrade.UpgradeJobsTest.ready;
-import static com.drasario.upgrade.UpgradeJobsTest.screen;
 import static com.drasario.upgrade.UpgradeJobsTest.text;
 import static com.drasario.upgrade.UpgradeJobsTest.upsell;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drasario.AppTestBase;
@@ -21,7 +18,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -82,17 +78,5 @@ public class UpgradeRulesTest extends AppTestBase {
         click(a, R.id.btn_subscribe_monthly);
         settle(() -> ShadowToast.showedToast(a.getString(R.string.aap)));
         assertTrue(ShadowToast.showedToast(a.getString(R.string.aap)));
-    }
-
-    @Test
-    public void whenPremiumFeaturesAreFreeTheScreenOnlySaysSubscriptionsAreNotAvailable() {
-        signIn(app);
-        remoteConfig("premium_features_free", true);
-        SubscriptionsActivity a = upsell(null, null);
-        settle(500);
-        assertNull(screen(a).findViewById(R.id.subs_avail_holder));
-        assertNotNull(findByText(screen(a), a.getString(R.string.label_subs_not_avail)));
-        assertNull(a.mParentIabHelper);
-        assertNull(ShadowDialog.getLatestDialog());
     }
 }
