@@ -45,7 +45,7 @@ public final class WapoServer {
     /** A point near the seeded people (central London): give the device this location. */
     public static final double LAT = 51.5074, LON = -0.1278;
     /** The seeded account the tests may adopt as the device's own (prefs: account id, udid, kUdidSecure). */
-    public static final int TEST_ID = 100;
+    public static final int TEST_ID = 16000100;
     public static final String TEST_UDID = "test-device-udid", TEST_UDID_SECURE = "test-secure-udid";
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();

@@ -99,10 +99,9 @@ public class OtherGridsTest extends AppTestBase {
     }
 
     @Test
-    public void travelSearchesAPlaceAndShowsThePeopleThere() {
-        MainMaterialActivity main = nearestScreen().get();
-        main.findViewById(R.id.fab_travel).performClick();
-        GuysActivity search = open(startedOne(main, GuysActivity.class), GuysActivity.class);
+    public void travelOfferedFreeSearchesAPlaceAndShowsThePeopleThere() {
+        // as the no-location dialog hands it over (see withoutALocationTheGridOffersFreeTravel)
+        GuysActivity search = open(travel(true), GuysActivity.class);
         assertEquals("Travel", title(search));
         AlertDialog firstTime = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(firstTime).getMessage().toString().startsWith("Travel is a premium feature. Try it now"));
@@ -124,9 +123,10 @@ public class OtherGridsTest extends AppTestBase {
     }
 
     @Test
-    public void travelIsPremiumForNewAccounts() {
-        WapoApplication.setAccountId(app, 15750000);
-        GuysActivity upsell = open(travel(false), GuysActivity.class);
+    public void travelFromTheFabMenuIsPremium() {
+        MainMaterialActivity main = nearestScreen().get();
+        main.findViewById(R.id.fab_travel).performClick();
+        GuysActivity upsell = open(startedOne(main, GuysActivity.class), GuysActivity.class);
         assertNull(upsell.findViewById(R.id.edit_search));
         assertTrue(texts(upsell.findViewById(R.id.tbc_upgrade_message)).startsWith("Travel Travel is a premium feature"));
     }

@@ -50,7 +50,7 @@ public class ProfileRulesTest extends AppTestBase {
     @Test
     public void theOwnAndTheSystemProfilesOfferNoActions() {
         signIn(app);
-        ProfileMaterialActivity own = openIds(100);
+        ProfileMaterialActivity own = openIds(16000100);
         assertEquals(own.getString(R.string.afl), ShadowToast.getTextOfLatestToast());
         ProfileMaterialActivity system = openGuy(guy(2, 29, 178, 72, 2.5, false));
         for (ProfileMaterialActivity p : Arrays.asList(own, system)) {
