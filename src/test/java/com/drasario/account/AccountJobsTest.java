@@ -124,8 +124,8 @@ public class AccountJobsTest extends AccountScreen {
         type(R.id.edit_profile_tagline, "Back in town");
         type(R.id.edit_profile_age, "31");
         save();
-        assertEquals("Back in town|31|@sam.ig|", field(16000100, "tagLine") + "|" + field(16000100, "age") + "|"
-                + field(16000100, "instagram") + "|" + field(16000100, "twitter"));
+        assertEquals("Back in town|31|@sam.ig|", field(WapoServer.TEST_ID, "tagLine") + "|" + field(WapoServer.TEST_ID, "age") + "|"
+                + field(WapoServer.TEST_ID, "instagram") + "|" + field(WapoServer.TEST_ID, "twitter"));
     }
 
     @Test
@@ -144,8 +144,8 @@ public class AccountJobsTest extends AccountScreen {
         type(R.id.weight_row_stones_edittext, "12");
         type(R.id.weight_row_pounds_edittext, "7");
         save();
-        assertEquals(182.88, boy(16000100).get("height").getAsDouble(), 0.001);
-        assertEquals(175 * 0.45359237, boy(16000100).get("weight").getAsDouble(), 0.001);
+        assertEquals(182.88, boy(WapoServer.TEST_ID).get("height").getAsDouble(), 0.001);
+        assertEquals(175 * 0.45359237, boy(WapoServer.TEST_ID).get("weight").getAsDouble(), 0.001);
         assertEquals("6 ft 0 in, 12 st 7 lb", imperial());
 
         select(R.id.height_measurement_system_spinner, 2);
@@ -155,7 +155,7 @@ public class AccountJobsTest extends AccountScreen {
         assertEquals("175", text(R.id.weight_row_allpounds_edittext));
         type(R.id.weight_row_allpounds_edittext, "200");
         save();
-        assertEquals(200 * 0.45359237, boy(16000100).get("weight").getAsDouble(), 0.001);
+        assertEquals(200 * 0.45359237, boy(WapoServer.TEST_ID).get("weight").getAsDouble(), 0.001);
 
         select(R.id.weight_measurement_system_spinner, 0);
         assertEquals("182 90", text(R.id.height_row_centimetres_edittext) + " " + text(R.id.weight_row_kilograms_edittext));
@@ -174,7 +174,7 @@ public class AccountJobsTest extends AccountScreen {
         for (int p : new int[]{0, 5, 3, 2, 1, 4}) {
             select(R.id.edit_profile_role, p);
             save();
-            assertEquals(names[p], field(16000100, "role"));
+            assertEquals(names[p], field(WapoServer.TEST_ID, "role"));
         }
         restart("Sam");
         assertEquals(4, position(R.id.edit_profile_role));
@@ -209,7 +209,7 @@ public class AccountJobsTest extends AccountScreen {
         assertEquals(LoginCreateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertTrue(WapoApplication.getAccountId(app) <= 0);
-        assertFalse(boy(16000100).get("deleted").getAsBoolean());
+        assertFalse(boy(WapoServer.TEST_ID).get("deleted").getAsBoolean());
     }
 
     @Test
@@ -219,7 +219,7 @@ public class AccountJobsTest extends AccountScreen {
         pickFromGallery(0, R.id.menu_options_no_photo_gallery, jpeg(new File(app.getCacheDir(), "red.jpg"), Color.RED));
         takeWithCamera(1, R.id.menu_options_no_photo_camera, Color.BLUE);
         save();
-        assertEquals("1:0 2:0", photos(16000100));
+        assertEquals("1:0 2:0", photos(WapoServer.TEST_ID));
         ProgressDialog upload = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) upload = (ProgressDialog) d;
         assertTrue(upload.getProgress() > 50);
@@ -228,7 +228,7 @@ public class AccountJobsTest extends AccountScreen {
         tapSlot(0, R.id.menu_options_with_photo_edit_delete);
         assertTrue(slotImage(0).endsWith(WapoApplication.gNoPhotoPlusFilename));
         save();
-        assertEquals("2:0", photos(16000100));
+        assertEquals("2:0", photos(WapoServer.TEST_ID));
     }
 
     @Test
@@ -276,12 +276,12 @@ public class AccountJobsTest extends AccountScreen {
         enterPhoneNumber("+44 7700 900105");
         awaitDialog(R.string.alert_addingloginprofilealreadyexists);
         press(R.string.ok);
-        assertEquals("", PrimitiveDataStorage.getString(app, "kRegisteredDigitsPhoneNumber") + field(16000100, "phoneToken"));
+        assertEquals("", PrimitiveDataStorage.getString(app, "kRegisteredDigitsPhoneNumber") + field(WapoServer.TEST_ID, "phoneToken"));
 
         enterPhoneNumber("+44 7700 900100");
         awaitDialog(R.string.alert_addingloginprofilesuccess);
         press(R.string.ok);
-        assertEquals(sha256("+447700900100"), field(16000100, "phoneToken"));
+        assertEquals(sha256("+447700900100"), field(WapoServer.TEST_ID, "phoneToken"));
         assertTrue(shown(R.id.profile_sharing_registered_holder));
         assertFalse(shown(R.id.profile_sharing_holder));
         assertNotNull(byText(main.findViewById(R.id.profile_sharing_registered_holder), main.getString(R.string.profile_sharing_registered_body) + " +447700900100"));
@@ -293,7 +293,7 @@ public class AccountJobsTest extends AccountScreen {
     public void saveAndDeleteFailWhenTheServerNoLongerKnowsTheProfile() throws Exception {
         signIn(app);
         openFromDrawer("Sam");
-        call("accounts/DeleteBoy?boyId=16000100&udid=test-secure-udid");
+        call("accounts/DeleteBoy?boyId=" + WapoServer.TEST_ID + "&udid=test-secure-udid");
         tap(R.id.cv_bwibc_edit_profile_save);
         settle(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.alert_problemsavingprofile), ShadowToast.getTextOfLatestToast());
@@ -314,7 +314,7 @@ public class AccountJobsTest extends AccountScreen {
         signIn(app);
         openFromDrawer("Sam");
         settle(() -> slotImage(2).startsWith("http"));
-        assertEquals("3:0", photos(16000100));
+        assertEquals("3:0", photos(WapoServer.TEST_ID));
         List<Photo> left = (List<Photo>) PrimitiveDataStorage.getSerializable(app, "kDirtyPhotos");
         assertEquals(1, left.size());
         assertEquals("lost.jpg", left.get(0).getFilename());
@@ -330,6 +330,6 @@ public class AccountJobsTest extends AccountScreen {
         assertEquals(main.getString(R.string.adz), ShadowToast.getTextOfLatestToast());
         assertTrue(slotImage(1).endsWith(WapoApplication.gNoPhotoPlusFilename));
         save();
-        assertEquals("1:0", photos(16000100));
+        assertEquals("1:0", photos(WapoServer.TEST_ID));
     }
 }

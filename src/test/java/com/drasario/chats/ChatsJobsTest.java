@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** The inbox: ChatsActivity with ChatsFragment against the server stand-in, account 16000100 signed in. */
+/** The inbox: ChatsActivity with ChatsFragment against the server stand-in, the seeded account signed in. */
 @Config(qualifiers = "w360dp-h640dp")
 public class ChatsJobsTest extends AppTestBase {
 
@@ -100,7 +100,7 @@ public class ChatsJobsTest extends AppTestBase {
         shadowOf(list).performItemClick(1);
         Intent conversation = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());
-        assertEquals(16000100, conversation.getIntExtra("thisBoyId", 0));
+        assertEquals(WapoServer.TEST_ID, conversation.getIntExtra("thisBoyId", 0));
         assertEquals(102, conversation.getIntExtra("thatBoyId", 0));
         assertEquals("Ben", conversation.getStringExtra("usernameThatBoy"));
 
@@ -128,7 +128,7 @@ public class ChatsJobsTest extends AppTestBase {
         await(() -> list.getCount() == 2);
         assertEquals(View.GONE, activity.findViewById(R.id.ll_unableToLoad).getVisibility());
 
-        Other.send(103, 16000100, "text", "Hello from Chris");
+        Other.send(103, WapoServer.TEST_ID, "text", "Hello from Chris");
         SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.ptr_layout);
         ((SwipeRefreshLayout.OnRefreshListener) Other.field(pull, "mListener")).onRefresh();
         await(() -> list.getCount() == 3);
@@ -138,7 +138,7 @@ public class ChatsJobsTest extends AppTestBase {
 
     @Test
     public void loadsMorePagesWhenScrolledToTheBottom() throws Exception {
-        for (int i = 0; i < 22; i++) Other.send(Other.create("Guest" + i), 16000100, "text", "Hi " + i);
+        for (int i = 0; i < 22; i++) Other.send(Other.create("Guest" + i), WapoServer.TEST_ID, "text", "Hi " + i);
         open(null);
         await(() -> list.getCount() >= 20);
         list.setSelection(19);
@@ -150,7 +150,7 @@ public class ChatsJobsTest extends AppTestBase {
     public void refreshesLiveWhenAMessageArrives() throws Exception {
         open(null);
         await(() -> list.getCount() == 2);
-        Other.send(102, 16000100, "text", "Another run?");
+        Other.send(102, WapoServer.TEST_ID, "text", "Another run?");
         app.sendBroadcast(new Intent("com.drasario.messagereceived"));
         await(() -> "Another run?".equals(row(0, R.id.chats_row_item_value)));
         assertEquals("Ben", row(0, R.id.chats_row_item_username));
@@ -169,7 +169,7 @@ public class ChatsJobsTest extends AppTestBase {
         await(() -> list.getCount() == 0);
         assertTrue(shows(R.id.ll_noResults));
         assertEquals("No results.", ShadowToast.getTextOfLatestToast());
-        assertTrue(WapoServer.state().contains("\"hiddenFor\":[16000100]"));
+        assertTrue(WapoServer.state().contains("\"hiddenFor\":[" + WapoServer.TEST_ID + "]"));
     }
 
     @Test
@@ -214,7 +214,7 @@ public class ChatsJobsTest extends AppTestBase {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(102, new Notification());
         notifications.notify(103, new Notification());
-        Other.send(103, 16000100, "photo", "seed101a");
+        Other.send(103, WapoServer.TEST_ID, "photo", "seed101a");
         open(null);
         await(() -> list.getChildCount() == 3);
         assertEquals(2, PrimitiveDataStorage.getInt(app, "kUnreadMessageCount"));

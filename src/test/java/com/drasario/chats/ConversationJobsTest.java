@@ -57,7 +57,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** The conversation screen, account 16000100 on the device talking with seeded people driven over HTTP. */
+/** The conversation screen, the seeded account on the device talking with seeded people driven over HTTP. */
 @Config(qualifiers = "w360dp-h640dp")
 public class ConversationJobsTest extends AppTestBase {
 
@@ -81,7 +81,7 @@ public class ConversationJobsTest extends AppTestBase {
     }
 
     private void open(int that, String name, int rows) throws Exception {
-        Intent intent = new Intent(app, ConversationActivity.class).putExtra("thisBoyId", 16000100)
+        Intent intent = new Intent(app, ConversationActivity.class).putExtra("thisBoyId", WapoServer.TEST_ID)
                 .putExtra("thatBoyId", that).putExtra("usernameThatBoy", name);
         activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
         list = (ListView) activity.findViewById(android.R.id.list);
@@ -152,23 +152,23 @@ public class ConversationJobsTest extends AppTestBase {
         MessageDao dao = store(101, "text", "Stored on the phone", 2);
         open(101, "Alex", 1);
         assertTrue(shows("Stored on the phone"));
-        assertEquals(0, dao.getUnreadConversationCount(16000100));
+        assertEquals(0, dao.getUnreadConversationCount(WapoServer.TEST_ID));
     }
 
     @Test
     public void sendsTextAndResendsAMessageThatFailed() throws Exception {
         open(101, "Alex", 1);
         send("Hello Alex");
-        await(() -> stored("\"from\":16000100,\"to\":101,\"minutesAgo\":0,\"type\":\"text\",\"value\":\"Hello Alex\""));
+        await(() -> stored("\"from\":" + WapoServer.TEST_ID + ",\"to\":101,\"minutesAgo\":0,\"type\":\"text\",\"value\":\"Hello Alex\""));
         await(() -> shows("\u2713") && ((EditText) activity.findViewById(R.id.conversation_messageTextBox)).length() == 0);
 
-        Other.call("general/BlockBoy?thisBoyId=101&thatBoyId=16000100&udid=seed-101", null);
+        Other.call("general/BlockBoy?thisBoyId=101&thatBoyId=" + WapoServer.TEST_ID + "&udid=seed-101", null);
         send("Are you there?");
         await(() -> shows("Not sent. Tap to resend"));
         assertEquals(activity.getString(R.string.aek), ShadowToast.getTextOfLatestToast());
         assertFalse(stored("Are you there?"));
 
-        Other.call("general/UnblockBoy?thisBoyId=101&thatBoyId=16000100&udid=seed-101", null);
+        Other.call("general/UnblockBoy?thisBoyId=101&thatBoyId=" + WapoServer.TEST_ID + "&udid=seed-101", null);
         shadowOf(list).performItemClick(3);
         await(() -> stored("\"value\":\"Are you there?\""));
         await(() -> !shows("Not sent. Tap to resend"));
@@ -191,13 +191,13 @@ public class ConversationJobsTest extends AppTestBase {
         open(101, "Alex", 1);
         shadowOf(activity).clickMenuItem(R.id.menu_block);
         await(() -> find(activity.getWindow().getDecorView(), "Blocked") != null);
-        assertTrue(WapoServer.state().matches("(?s).*\"uid\":16000100,.*?\"blocked\":\\[101\\].*"));
+        assertTrue(WapoServer.state().matches("(?s).*\"uid\":" + WapoServer.TEST_ID + ",.*?\"blocked\":\\[101\\].*"));
     }
 
     @Test
     public void reloadsWhenANewMessageArrivesForTheOpenConversation() throws Exception {
         open(101, "Alex", 1);
-        Other.send(101, 16000100, "text", "Are you coming?");
+        Other.send(101, WapoServer.TEST_ID, "text", "Are you coming?");
         ArrayList<Integer> from = new ArrayList<>();
         from.add(101);
         app.sendBroadcast(new Intent("com.drasario.messagereceived").putIntegerArrayListExtra("otherBoyIds", from));
@@ -207,7 +207,7 @@ public class ConversationJobsTest extends AppTestBase {
     @Test
     public void sendsThePrivatePhotosMessageFromTheMenuAndFromARequest() throws Exception {
         PrimitiveDataStorage.saveBoolean(app, "kAccountHasPrivatePhotos", true);
-        Other.call("general/RequestPrivates?thisBoyId=101&thatBoyId=16000100&udid=seed-101", null);
+        Other.call("general/RequestPrivates?thisBoyId=101&thatBoyId=" + WapoServer.TEST_ID + "&udid=seed-101", null);
         open(101, "Alex", 2);
         shadowOf(activity).clickMenuItem(R.id.menu_attach_photo_send_privates);
         await(() -> WapoServer.state().split("shared my private photos").length == 2);
@@ -290,12 +290,12 @@ public class ConversationJobsTest extends AppTestBase {
 
     @Test
     public void sendsRecentlySentPhotosPickedOneOrSeveral() throws Exception {
-        Other.send(16000100, 102, "photo", "oldphoto1");
-        Other.send(16000100, 102, "photo", "oldphoto2");
+        Other.send(WapoServer.TEST_ID, 102, "photo", "oldphoto1");
+        Other.send(WapoServer.TEST_ID, 102, "photo", "oldphoto2");
         open(101, "Alex", 1);
         chooseRecent(grid -> {
             assertEquals("Recent photos", ((AppCompatActivity) grid.getContext()).getSupportActionBar().getTitle());
-            Other.send(16000100, 102, "photo", "oldphoto3");
+            Other.send(WapoServer.TEST_ID, 102, "photo", "oldphoto3");
             SwipeRefreshLayout pull = (SwipeRefreshLayout) ((View) grid.getParent()).findViewById(R.id.ptr_layout);
             ((SwipeRefreshLayout.OnRefreshListener) Other.field(pull, "mListener")).onRefresh();
             await(() -> grid.getCount() == 3);
@@ -353,7 +353,7 @@ public class ConversationJobsTest extends AppTestBase {
         ShadowAlertDialog.reset();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip("clip.mp4", 5000))));
-        await(() -> stored("\"from\":16000100,\"to\":101,\"minutesAgo\":0,\"type\":\"video\""));
+        await(() -> stored("\"from\":" + WapoServer.TEST_ID + ",\"to\":101,\"minutesAgo\":0,\"type\":\"video\""));
         assertEquals("Uploading video…", dialogMessage());
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
@@ -424,7 +424,7 @@ public class ConversationJobsTest extends AppTestBase {
 
     @Test
     public void savingReceivedPhotosIsPremium() throws Exception {
-        Other.send(101, 16000100, "photo", "seed101a");
+        Other.send(101, WapoServer.TEST_ID, "photo", "seed101a");
         open(101, "Alex", 2);
         shown(R.id.conversation_row_item_message_savephoto_button).performClick();
         assertEquals(activity.getString(R.string.premium_only_save_photos_videos), dialogMessage());
@@ -432,11 +432,11 @@ public class ConversationJobsTest extends AppTestBase {
 
     @Test
     public void playsVideosOpensPhotosLinksAndMaps() throws Exception {
-        Other.sendVideo(101, 16000100, "vid101");
-        Other.send(101, 16000100, "photo", "seed101a");
-        Other.send(101, 16000100, "url", "Our cafe|http://cafe.example/menu");
-        Other.send(101, 16000100, "locat", "51.5|-0.12");
-        Other.send(101, 16000100, "video", "neveruploaded");
+        Other.sendVideo(101, WapoServer.TEST_ID, "vid101");
+        Other.send(101, WapoServer.TEST_ID, "photo", "seed101a");
+        Other.send(101, WapoServer.TEST_ID, "url", "Our cafe|http://cafe.example/menu");
+        Other.send(101, WapoServer.TEST_ID, "locat", "51.5|-0.12");
+        Other.send(101, WapoServer.TEST_ID, "video", "neveruploaded");
         open(101, "Alex", 6);
         shadowOf(list).performItemClick(2);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -462,9 +462,9 @@ public class ConversationJobsTest extends AppTestBase {
     /** A message in the phone's store, as the message service or a send leaves it. */
     private MessageDao store(int from, String type, String value, int status) {
         Message message = new Message();
-        message.setUid(from == 16000100 ? -1 : value.hashCode() & 0xffff);
+        message.setUid(from == WapoServer.TEST_ID ? -1 : value.hashCode() & 0xffff);
         message.setBoyFromId(from);
-        message.setBoyToId(from == 16000100 ? 101 : 16000100);
+        message.setBoyToId(from == WapoServer.TEST_ID ? 101 : WapoServer.TEST_ID);
         message.setType(type);
         message.setValue(value);
         message.setDtSent(new Date());
@@ -484,11 +484,11 @@ public class ConversationJobsTest extends AppTestBase {
         store(101, "url", "Our menu|http://cafe.example/menu", 2);
         store(101, "trans", "http://offer.example||x|Install it?|Get it|See the offer", 2);
         store(101, "priva", "", 2);
-        store(16000100, "priva", "", 2);
-        store(16000100, "text", "Still sending", 0);
-        store(16000100, "text", "Did not go", 1);
-        store(16000100, "video", "failedclip", 1);
-        store(16000100, "text", "Went fine", 2);
+        store(WapoServer.TEST_ID, "priva", "", 2);
+        store(WapoServer.TEST_ID, "text", "Still sending", 0);
+        store(WapoServer.TEST_ID, "text", "Did not go", 1);
+        store(WapoServer.TEST_ID, "video", "failedclip", 1);
+        store(WapoServer.TEST_ID, "text", "Went fine", 2);
         open(101, "Alex", 8);
         assertTrue(shows("http://cafe.example/menu") && !shows("Our menu"));
         assertEquals("See the offer", ((TextView) shown(R.id.conversation_row_item_message_transurl_button)).getText().toString());

@@ -254,7 +254,7 @@ public class GuysJobsTest extends AppTestBase {
     @Test
     public void theServerAppliesEachFilterSettingTheAppSendsAndDistancesFollowTheMeasurementSystem() throws Exception {
         MainMaterialActivity main = nearest();
-        http("general/BlockBoy?thisBoyId=16000100&udid=" + WapoServer.TEST_UDID + "&thatBoyId=103", null);
+        http("general/BlockBoy?thisBoyId=" + WapoServer.TEST_ID + "&udid=" + WapoServer.TEST_UDID + "&thatBoyId=103", null);
         String[][] steps = {
                 {"checkbox_favourites_top", "false", "Sam", "Alex 0.3km", "Chris 5.9km", "Eli 343.6km"},
                 {"checkbox_active", "false", "Sam", "Chris 5.9km", "Eli 343.6km"},

@@ -180,21 +180,21 @@ public class ProfileJobsTest extends AppTestBase {
         tap(p.findViewById(R.id.profile_isfavourite));
         snackbarSays(p, R.string.toast_unfavourited);
         assertTrue(shown(p, R.id.profile_isfavourite_no));
-        assertEquals(0, boy(16000100).getAsJsonArray("favourites").size());
+        assertEquals(0, boy(WapoServer.TEST_ID).getAsJsonArray("favourites").size());
         tap(p.findViewById(R.id.profile_isfavourite_no));
         snackbarSays(p, R.string.toast_favourited);
         assertTrue(shown(p, R.id.profile_isfavourite));
-        assertEquals(101, boy(16000100).getAsJsonArray("favourites").get(0).getAsInt());
+        assertEquals(101, boy(WapoServer.TEST_ID).getAsJsonArray("favourites").get(0).getAsInt());
         assertEquals(101, WapoApplication.gDirtyGuyFromProfileFragment.getUid());
 
         tap(p.findViewById(R.id.profile_isblocked_no));
         snackbarSays(p, R.string.toast_blocked);
         assertTrue(shown(p, R.id.profile_isblocked));
-        assertEquals(101, boy(16000100).getAsJsonArray("blocked").get(0).getAsInt());
+        assertEquals(101, boy(WapoServer.TEST_ID).getAsJsonArray("blocked").get(0).getAsInt());
         tap(p.findViewById(R.id.profile_isblocked));
         snackbarSays(p, R.string.toast_unblocked);
         assertTrue(shown(p, R.id.profile_isblocked_no));
-        assertEquals(0, boy(16000100).getAsJsonArray("blocked").size());
+        assertEquals(0, boy(WapoServer.TEST_ID).getAsJsonArray("blocked").size());
     }
 
     @Test
@@ -261,7 +261,7 @@ public class ProfileJobsTest extends AppTestBase {
             Intent page = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals("https://reports.example/report.aspx?iPhoneIdentifier=test-secure-udid&otherBoyId=101&reportType="
-                    + kind + "&thisBoyId=16000100&appName=" + WapoApplication.gAppName, page.getDataString());
+                    + kind + "&thisBoyId=" + WapoServer.TEST_ID + "&appName=" + WapoApplication.gAppName, page.getDataString());
         }
     }
 
@@ -271,7 +271,7 @@ public class ProfileJobsTest extends AppTestBase {
         ProfileMaterialActivity p = openIds(101);
         tap(p.findViewById(R.id.fab));
         Intent chat = started(ConversationActivity.class);
-        assertEquals(16000100, chat.getIntExtra("thisBoyId", -1));
+        assertEquals(WapoServer.TEST_ID, chat.getIntExtra("thisBoyId", -1));
         assertEquals(101, chat.getIntExtra("thatBoyId", -1));
         assertTrue(chat.getBooleanExtra("isFromProfile", false));
         assertEquals("Alex", chat.getStringExtra("usernameThatBoy"));

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.drasario.AppTestBase;
 import com.drasario.R;
+import com.drasario.server.WapoServer;
 import com.drasario.WapoApplication;
 import com.drasario.models.Guy;
 import com.drasario.utils.PrimitiveDataStorage;
@@ -50,7 +51,7 @@ public class ProfileRulesTest extends AppTestBase {
     @Test
     public void theOwnAndTheSystemProfilesOfferNoActions() {
         signIn(app);
-        ProfileMaterialActivity own = openIds(16000100);
+        ProfileMaterialActivity own = openIds(WapoServer.TEST_ID);
         assertEquals(own.getString(R.string.afl), ShadowToast.getTextOfLatestToast());
         ProfileMaterialActivity system = openGuy(guy(2, 29, 178, 72, 2.5, false));
         for (ProfileMaterialActivity p : Arrays.asList(own, system)) {
