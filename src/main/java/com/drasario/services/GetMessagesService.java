@@ -201,8 +201,6 @@ public class GetMessagesService extends IntentService {
                     // Send broadcast so other classes know there are new messages.
                     if (didReceiveChangesFromServer) {
                         Intent intentMessageReceived = new Intent(BROADCAST_MESSAGES_RECEIVED);
-                        // Only the secure path attaches sender ids. The other path's broadcast
-                        // carries no extras.
                         intentMessageReceived.putIntegerArrayListExtra("otherBoyIds", otherBoyIds);
                         sendBroadcast(intentMessageReceived);
                     }
@@ -216,6 +214,7 @@ public class GetMessagesService extends IntentService {
                 // Each uid is followed by '!'. For example, uids 5 and 9 give "5!9!".
                 String messageUids = "";
                 boolean didReceiveMessages = false;
+                ArrayList<Integer> otherBoyIds = new ArrayList<>();
 
                 // Set up the parameters to pass to the method's query string.
                 Map<String, String> params = new HashMap<>();
@@ -280,6 +279,7 @@ public class GetMessagesService extends IntentService {
                                 insertResult = messageDao.addMessage(message);
 
                                 messageUids += message.getUid() + "!";
+                                otherBoyIds.add(message.getBoyFromId());
                                 didReceiveMessages = true;
                                 // Unlike the secure path, there is no check against this account's
                                 // own id.
@@ -326,6 +326,7 @@ public class GetMessagesService extends IntentService {
                             MarkAsDelivered(messageUids, getApplicationContext());
                         }
                         Intent intentMessageReceived = new Intent(BROADCAST_MESSAGES_RECEIVED);
+                        intentMessageReceived.putIntegerArrayListExtra("otherBoyIds", otherBoyIds);
                         sendBroadcast(intentMessageReceived);
                     }
                 }

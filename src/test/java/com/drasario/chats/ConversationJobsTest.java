@@ -2,13 +2,16 @@ package com.drasario.chats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +35,7 @@ import com.drasario.AppTestBase;
 import com.drasario.R;
 import com.drasario.daos.MessageDao;
 import com.drasario.models.Message;
+import com.drasario.services.GetMessagesService;
 import com.drasario.server.WapoServer;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.ConversationActivity;
@@ -202,6 +206,18 @@ public class ConversationJobsTest extends AppTestBase {
         from.add(101);
         app.sendBroadcast(new Intent("com.drasario.messagereceived").putIntegerArrayListExtra("otherBoyIds", from));
         await(() -> shows("Are you coming?"));
+    }
+
+    @Test
+    public void showsAMessagePolledWhileTheConversationIsOpenOnAStandardAccount() throws Exception {
+        PrimitiveDataStorage.delete(app, "kUdidSecure");
+        store(101, "text", "Stored on the phone", 2);
+        open(101, "Alex", 1);
+        Other.send(101, WapoServer.TEST_ID, "text", "I'm by the lockers now");
+        Service poll = Robolectric.buildService(GetMessagesService.class).create().startCommand(0, 1).get();
+        await(() -> shadowOf(poll).getStopSelfId() == 1 && shows("I'm by the lockers now"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(101));
     }
 
     @Test
