@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import com.drasario.WapoApplication;
@@ -17,8 +18,9 @@ import java.util.List;
 /**
  * Finds the device's location once: a last known fix from the last two minutes, else the first
  * update from an enabled provider, else after TIMEOUT_MS the newest last known fix or null. The
- * answer always comes later on this class's own thread, never on the caller's: GuysController
- * blocks its thread while it waits for the answer.
+ * lookup runs on this class's own thread; the answer is handed to the main thread's looper, so it
+ * always comes after the statements that follow getLocation (a screen shows its progress dialog
+ * there) and may touch the screen. GuysController blocks its worker thread while it waits.
  */
 public class MyLocation {
 
@@ -76,7 +78,8 @@ public class MyLocation {
     }
 
     /**
-     * One lookup. Every method runs on the lookup thread; the timeout is the Runnable.
+     * One lookup. Every method runs on the lookup thread, and finish hands the answer to the main
+     * thread; the timeout is the Runnable.
      */
     private static class Request implements LocationListener, Runnable {
         private final LocationManager mLocationManager;
@@ -128,7 +131,12 @@ public class MyLocation {
             } catch (Exception e) {
                 Log.e(WapoApplication.getTag(), "Error removing location updates");
             }
-            mResult.gotLocation(location);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    mResult.gotLocation(location);
+                }
+            });
         }
 
         @Override

@@ -181,8 +181,12 @@ public class ConversationJobsTest extends AppTestBase {
     @Test
     public void sharesTheLocationAndCopiesText() throws Exception {
         open(101, "Alex", 1);
-        shadowOf(activity).clickMenuItem(R.id.menu_attach_location);
-        await(() -> stored("\"type\":\"locat\",\"value\":\"51.5074|-0.1278\""));
+        for (int shared = 1; shared <= 2; shared++) {
+            shadowOf(activity).clickMenuItem(R.id.menu_attach_location);
+            int count = shared;
+            await(() -> WapoServer.state().split("\"type\":\"locat\",\"value\":\"51.5074\\|-0.1278\"", -1).length == count + 1);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
 
         shadowOf(list).performItemClick(1);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
