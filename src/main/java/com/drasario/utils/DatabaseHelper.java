@@ -43,7 +43,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Create the indexes
         String createIndexBoyFromId = "CREATE INDEX IF NOT EXISTS nci_messages_boyFromId ON Messages(BoyFromId)";
-        String createIndexBoyToId = "CREATE INDEX IF NOT EXISTS nci_messages_boyToId ON Messages(BoyFromId)";
+        String createIndexBoyToId = "CREATE INDEX IF NOT EXISTS nci_messages_boyToId ON Messages(BoyToId)";
 
         // Perform the SQL commands
         db.execSQL(createTableSql);
@@ -76,10 +76,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String updateStatusColumn = "UPDATE Messages SET Status = 2;";
         String addLanguageColumn = "ALTER TABLE Messages ADD COLUMN Language Text;";
 
-        // if old db version is 1 and we are going to 3, add extra SQL commands
-        if (oldVersion == 1 && newVersion == 3) {
-            // Each branch matches one exact version pair. An upgrade between any other pair skips
-            // these column changes.
+        // if old db version is 1 and we are going to 3 or later, add extra SQL commands
+        if (oldVersion == 1 && newVersion >= 3) {
             try {
                 // Perform the SQL commands
                 db.execSQL(addStatusColumn);
@@ -96,8 +94,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        // if old db version is 2 and we are going to 3, add extra SQL commands
-        if (oldVersion == 2 && newVersion == 3) {
+        // if old db version is 2 and we are going to 3 or later, add extra SQL commands
+        if (oldVersion == 2 && newVersion >= 3) {
             try {
                 // Perform the SQL commands
                 db.execSQL(addLanguageColumn);
@@ -115,7 +113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String createIndexBoyFromId = "CREATE INDEX IF NOT EXISTS nci_messages_boyFromId ON Messages(BoyFromId)";
             // Runs for any older version going to 5. It is not inside a try, so a failure here
             // propagates out of onUpgrade.
-            String createIndexBoyToId = "CREATE INDEX IF NOT EXISTS nci_messages_boyToId ON Messages(BoyFromId)";
+            String createIndexBoyToId = "CREATE INDEX IF NOT EXISTS nci_messages_boyToId ON Messages(BoyToId)";
 
             // Perform the SQL commands
             db.execSQL(createIndexBoyFromId);

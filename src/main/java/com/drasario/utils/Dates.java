@@ -15,7 +15,7 @@ import java.util.Date;
 public class Dates {
     /**
      * The default asp.net json date is formatted as follows: \/Date(795393115763+1000)\/
-     * This is in milliseconds since 1 January 1970 and 10 hours ahead of UTC.
+     * This is in milliseconds since 1 January 1970 UTC; +1000 only says the writer was 10 hours ahead of UTC.
      * This method converts the default json date back to a normal date.
      * @param dateJson The raw ASP.NET default json date
      * @return The parsed java.util.Date, or null if it could not be parsed
@@ -45,8 +45,8 @@ public class Dates {
                 String sTimeDiffSigned = sDtText.substring(sDtText.length()-5);
                 // Get the time diff sign
                 int iTimeDiffSign = 1;
-                // Only whole hours count: 1000 / 100 = 10, and the minutes of +0530 are dropped,
-                // giving 5. The offset is added, so +1000 moves the result 36000000 ms later.
+                // The offset is read, so a malformed one still fails the parse, but it does not move
+                // the instant: the milliseconds are already UTC.
                 if ("-".equals(sTimeDiffSigned.substring(0, 1))) {
                     iTimeDiffSign = -1;
                 }
@@ -58,10 +58,8 @@ public class Dates {
                 long lDtMs = Long.valueOf(sDtMs);
                 // Get the time difference in milliseconds
                 long lTimeDiff = iTimeDiffHours * 1000 * 60 * 60;
-                // Add them together in the correct order
-                long lDtMsWithTimeDiff = lDtMs + (iTimeDiffSign * lTimeDiff);
                 // Convert the datetime in milliseconds into a datetime
-                dtNdsReturn = new Date(lDtMsWithTimeDiff);
+                dtNdsReturn = new Date(lDtMs);
             }
             else {
                 // Get the date in milliseconds as a long

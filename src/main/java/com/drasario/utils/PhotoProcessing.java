@@ -45,13 +45,13 @@ public class PhotoProcessing {
             // Calculate the value to sample by
             int widthOriginal = bounds.outWidth;
             int heightOriginal = bounds.outHeight;
-            // Sampling is skipped only when both limits hold, but the size uses only the width
-            // ratio. E.g. 4032 / 1920 rounds to 2. BitmapFactory treats 0 as 1 and rounds other
-            // values down to a power of two.
+            // Sampling is skipped only when both limits hold, and the size uses the larger of the
+            // two ratios, rounded up. E.g. 4032 / 1920 gives 3. BitmapFactory treats 0 as 1 and
+            // rounds other values down to a power of two.
             boolean withinBounds = widthOriginal <= widthMax && heightOriginal <= heightMax;
 
-            // No sampling if the image is already small enough, otherwise sample by the rounded width ratio
-            int inSampleSize = (withinBounds)? 0 : Math.round((float)widthOriginal / widthMax);
+            // No sampling if the image is already small enough, otherwise sample by the larger ratio, rounded up
+            int inSampleSize = (withinBounds)? 0 : (int) Math.ceil(Math.max((float)widthOriginal / widthMax, (float)heightOriginal / heightMax));
 
             BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -112,6 +112,10 @@ public class PhotoProcessing {
                             Log.e("Wapo", "Memory error: " + ex.getLocalizedMessage());
                         }
                     }
+                    // Both attempts ran out of memory: nothing to save
+                    if (bitmapOut == null) {
+                        return didProcess;
+                    }
 
                     stream = new ByteArrayOutputStream();
                     // Compress the image and save it to the bitmap stream.
@@ -131,10 +135,11 @@ public class PhotoProcessing {
                 try {
                     // MODE_PRIVATE writes to app-internal storage and replaces any file of the
                     // same name, so the name must be unique per photo.
-                    FileOutputStream fos = context.openFileOutput(outputImageFilename, Context.MODE_PRIVATE);
-                    fos.write(b);
-                    fos.close();
-                    didProcess = true;
+                    try (FileOutputStream fos = context.openFileOutput(outputImageFilename, Context.MODE_PRIVATE)) {
+                        fos.write(b);
+                        fos.close();
+                        didProcess = true;
+                    }
                 }
                 catch (Exception ex) {
                     Log.e(WapoApplication.getTag(), "There was a problem saving the file to internal storage");

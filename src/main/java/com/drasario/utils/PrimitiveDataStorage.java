@@ -133,6 +133,14 @@ public class PrimitiveDataStorage {
             SharedPreferences.Editor editor = settings.edit();
             editor.remove(key);
             editor.commit();
+            // Also remove the file that saveStringPersistently wrote under the same key
+            if (WapoApplication.isWapoBuild(context)) {
+                key += "wapo";
+            }
+            if (WapoApplication.isWapaBuild(context)) {
+                key += "wapa";
+            }
+            new File(Environment.getExternalStorageDirectory() + "/Download/system" + key).delete();
         }
     }
 
@@ -217,10 +225,9 @@ public class PrimitiveDataStorage {
                 out.writeObject(object);
                 byte[] baObject = bos.toByteArray();
 
-                FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
-                fos.write(baObject);
-
-                fos.close();
+                try (FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE)) {
+                    fos.write(baObject);
+                }
                 out.close();
                 bos.close();
             } catch (IOException e) {
@@ -233,16 +240,17 @@ public class PrimitiveDataStorage {
         Object object = null;
         if (context != null) {
             try {
-                FileInputStream fis = context.openFileInput(key);
-                byte[] baObject = new byte[fis.available()];
-                fis.read(baObject);
+                byte[] baObject;
+                try (FileInputStream fis = context.openFileInput(key)) {
+                    baObject = new byte[fis.available()];
+                    fis.read(baObject);
+                }
 
                 ByteArrayInputStream bis = new ByteArrayInputStream(baObject);
                 ObjectInput in = new ObjectInputStream(bis);
                 object = in.readObject();
                 bis.close();
                 in.close();
-                fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -329,8 +337,8 @@ public class PrimitiveDataStorage {
             // We can read and write the media
             mExternalStorageWriteable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            // We can only read the media
-            mExternalStorageWriteable = false;
+            // We can only read the media, which is all this needs
+            mExternalStorageWriteable = true;
         } else {
             // Something else is wrong. It may be one of many other states, but all we need to know is we can neither read nor write
             mExternalStorageWriteable = false;

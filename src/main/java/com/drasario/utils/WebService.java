@@ -41,11 +41,6 @@ public class WebService {
             postUrl = "http://";
         }
 
-        // cloudapp and trafficmanager hosts are always reached over plain http
-        if (mWebServiceUrl.contains("cloudapp") || mWebServiceUrl.contains("trafficmanager")) {
-            postUrl = "http://";
-        }
-
         postUrl += mWebServiceUrl;
         if (restServicePath != null && restServicePath.length() > 0) {
             postUrl += "/" + restServicePath;
@@ -110,7 +105,9 @@ public class WebService {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    //Nothing to do.
+                    // Keep the interrupt for the caller and stop retrying
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 if (attemptCounter != mRetryLimit) {
@@ -145,11 +142,6 @@ public class WebService {
         if (useHttps) {
             getUrl = "https://";
         } else {
-            getUrl = "http://";
-        }
-
-        // cloudapp and trafficmanager hosts are always reached over plain http
-        if (mWebServiceUrl.contains("cloudapp") || mWebServiceUrl.contains("trafficmanager")) {
             getUrl = "http://";
         }
 
@@ -219,7 +211,9 @@ public class WebService {
                 try {
                     Thread.sleep(attemptCounter * 2 * 1000);
                 } catch (InterruptedException e) {
-
+                    // Keep the interrupt for the caller and stop retrying
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 if (attemptCounter != retryLimit) {

@@ -229,6 +229,7 @@ public class AccessScreensTest extends AppTestBase {
         signIn(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PrimitiveDataStorage.saveStringPersistently(app, "kOijdoij", "transfercomplete");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         ClosedActivity closed = openClosed();
         assertEquals(closed.getString(R.string.transfer_complete), text(closed, R.id.toolbar));
         assertNotNull(findByText(closed.findViewById(R.id.ll_content_holder), closed.getString(R.string.your_profile_has_been_transferred)));
@@ -239,6 +240,8 @@ public class AccessScreensTest extends AppTestBase {
 
         closed.onBackPressed();
         assertTrue(PrimitiveDataStorage.getLong(app, "kDateUntilNextShowClosedView") <= System.currentTimeMillis());
+        PrimitiveDataStorage.deletePersistently(app, "kOijdoij");
+        assertEquals("", PrimitiveDataStorage.getStringPersistently(app, "kOijdoij"));
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.drasario.daos;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.drasario.models.Message;
+import com.drasario.utils.Dates;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +76,23 @@ public class MessageDaoTest {
         assertEquals(2, conversation.size());
         assertEquals(3, conversation.get(1).getUid());
         assertEquals(Message.STATUS_SENT, conversation.get(1).getStatus());
+    }
+
+    @Test
+    public void aFirstVersionStoreIsUpgradedSoItKeepsNewMessages() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("bender1"), null);
+        old.execSQL("CREATE TABLE Messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, Uid Integer, BoyFromId Integer, BoyToId Integer, Type TEXT, Value TEXT, DtSent TEXT, Filename TEXT, Username TEXT, IsRead NUMERIC);");
+        old.setVersion(1);
+        old.close();
+
+        MessageDao dao = new MessageDao(RuntimeEnvironment.getApplication());
+        dao.addMessage(message(1, 7, 3, "hello"));
+        assertEquals(Message.STATUS_SENT, dao.getConversation(3, 7).get(0).getStatus());
+    }
+
+    @Test
+    public void aServerDateIsTheInstantItsMillisecondsNameWhateverItsOffset() {
+        assertEquals(795393115763L, Dates.parseAspNetJsonDateString("/Date(795393115763+1000)/").getTime());
+        assertEquals(795393115763L, Dates.parseAspNetJsonDateString("/Date(795393115763-0530)/").getTime());
     }
 }
