@@ -1512,7 +1512,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
     public void getPhotoFromGallery(int photoNumber) {
 
         // Create intent to Open Image applications like Gallery, Google Photos
-        Intent intentPickPhotoFromGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intentPickPhotoFromGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Start the Intent; gallery request codes are offset by 10
         startActivityForResult(intentPickPhotoFromGallery, photoNumber + 10);
     }
@@ -1597,6 +1597,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                                 }
                             }).start();
                         }
+                        cursor.close();
 
                     }  else if (selectedImage.toString().startsWith("content://com.google.android.apps.photos.content")) {
 
@@ -1619,6 +1620,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                                 }
                             }).start();
                         }
+                        cursor.close();
 
                     } else {
 
@@ -1703,6 +1705,10 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
             mHandler.post(new Runnable() {
                 public void run() {
                     if (mPdProcessPhoto != null) {if (mPdProcessPhoto.isShowing()) {mPdProcessPhoto.dismiss();}mPdProcessPhoto = null;}
+                    // The screen may have gone while the photo was copied
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(), "We can't use that photo :-( Try choosing a photo from somewhere else!", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1733,10 +1739,9 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 is = photoUrl.openStream();
             }
 
-            try {
-
-                // Set where we want to download the file to
-                OutputStream os = getActivity().getApplicationContext().openFileOutput(file, Context.MODE_PRIVATE);
+            // Set where we want to download the file to; both streams are closed however the copy ends
+            try (InputStream input = is;
+                 OutputStream os = getActivity().getApplicationContext().openFileOutput(file, Context.MODE_PRIVATE)) {
 
                 // Copies in 1024-byte chunks until read() returns -1 at the end of the stream. For
                 // example, a 3,072,000-byte image takes 3,000 writes.

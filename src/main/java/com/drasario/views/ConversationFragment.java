@@ -100,16 +100,72 @@ public class ConversationFragment extends ListFragment implements
     private static final int REQUEST_CODE_RECENTLY_SENT_PHOTOS = 10001;
 
     ImagePicker mImagePicker;
-    ImagePickerCallback mImagePickerCallback;
+    ImagePickerCallback mImagePickerCallback = new ImagePickerCallback() {
+        @Override
+        public void onImagesChosen(List<ChosenImage> images) {
+            for (int i = 0; i < images.size(); i++) {
+                ChosenImage image = images.get(i);
+                Log.e("Wapo", "SIZE: " + image.toString());
+                processPhoto(image.getOriginalPath(), -1);
+            }
+        }
+
+        @Override
+        public void onError(String s) {
+            Log.e(WapoApplication.getTag(), "ERROR: " + s);
+        }
+    };
 
     CameraImagePicker mCameraImagePicker;
-    ImagePickerCallback mCameraImagePickerCallback;
+    ImagePickerCallback mCameraImagePickerCallback = new ImagePickerCallback() {
+        @Override
+        public void onImagesChosen(List<ChosenImage> images) {
+            for (int i = 0; i < images.size(); i++) {
+                ChosenImage image = images.get(i);
+                Log.e("Wapo", "SIZE: " + image.toString());
+                processPhoto(image.getOriginalPath(), -1);
+            }
+        }
+
+        @Override
+        public void onError(String s) {
+            Log.e(WapoApplication.getTag(), "ERROR: " + s);
+        }
+    };
 
     VideoPicker mVideoPicker;
-    VideoPickerCallback mVideoPickerCallback;
+    VideoPickerCallback mVideoPickerCallback = new VideoPickerCallback() {
+        @Override
+        public void onVideosChosen(List<ChosenVideo> videos) {
+            for (int i = 0; i < videos.size(); i++) {
+                ChosenVideo video = videos.get(i);
+                Log.e("Wapo", "SIZE: " + videos.toString());
+                processVideo(video.getDuration(), video.getOriginalPath());
+            }
+        }
+
+        @Override
+        public void onError(String s) {
+            Log.e(WapoApplication.getTag(), "ERROR: " + s);
+        }
+    };
 
     CameraVideoPicker mCameraVideoPicker;
-    VideoPickerCallback mCameraVideoPickerCallback;
+    VideoPickerCallback mCameraVideoPickerCallback = new VideoPickerCallback() {
+        @Override
+        public void onVideosChosen(List<ChosenVideo> videos) {
+            for (int i = 0; i < videos.size(); i++) {
+                ChosenVideo video = videos.get(i);
+                Log.e("Wapo", "SIZE: " + videos.toString());
+                processVideo(video.getDuration(), video.getOriginalPath());
+            }
+        }
+
+        @Override
+        public void onError(String s) {
+            Log.e(WapoApplication.getTag(), "ERROR: " + s);
+        }
+    };
 
     private ConversationModel mModel;
     private ConversationListAdapter mAdapter;
@@ -384,10 +440,11 @@ public class ConversationFragment extends ListFragment implements
                                                         null,
                                                         null,
                                                         null);
-                                        if (cursor != null) {
+                                        if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
                                             // Reads only the first row's DATA column, and closes
-                                            // the cursor before processing. A null cursor leaves
-                                            // the list untouched and sends nothing.
+                                            // the cursor before processing. A null or empty cursor,
+                                            // or one without that column, leaves the list untouched
+                                            // and sends nothing.
                                             cursor.moveToFirst();
 
                                             int columnIndex = cursor
@@ -401,6 +458,8 @@ public class ConversationFragment extends ListFragment implements
                                             // image.
                                             mSharedImageUris.remove(0);
                                             processPhoto(filePath, -1);
+                                        } else if (cursor != null) {
+                                            cursor.close();
                                         }
 
                                     }
@@ -728,7 +787,7 @@ public class ConversationFragment extends ListFragment implements
         }
 
         // track the open conversation so incoming message broadcasts can be matched to it
-        WapoApplication.gOtherBoyIdInActiveConversation = mModel
+        WapoApplication.gOtherBoyIdInActiveConversation = mModel == null ? -1 : mModel
                 .getThatBoyId();
 
         // When the app lock applies, the activity is finished right away.
@@ -782,6 +841,13 @@ public class ConversationFragment extends ListFragment implements
                 mPdTranslate.dismiss();
             }
             mPdTranslate = null;
+        }
+
+        if (mPdSaveMedia != null) {
+            if (mPdSaveMedia.isShowing()) {
+                mPdSaveMedia.dismiss();
+            }
+            mPdSaveMedia = null;
         }
     }
 
@@ -1269,7 +1335,7 @@ public class ConversationFragment extends ListFragment implements
                                             null,
                                             null,
                                             null);
-                            if (cursor != null) {
+                            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
                                 cursor.moveToFirst();
 
                                 int columnIndex = cursor
@@ -1280,6 +1346,8 @@ public class ConversationFragment extends ListFragment implements
 
                                 mSharedImageUris.remove(0);
                                 processPhoto(filePath, -1);
+                            } else if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     }
@@ -1951,44 +2019,12 @@ public class ConversationFragment extends ListFragment implements
             Log.e(WapoApplication.getTag(), "Error setting image max size: " + ex.getMessage());
         }
 
-        mImagePickerCallback = new ImagePickerCallback() {
-            @Override
-            public void onImagesChosen(List<ChosenImage> images) {
-                for (int i = 0; i < images.size(); i++) {
-                    ChosenImage image = images.get(i);
-                    Log.e("Wapo", "SIZE: " + image.toString());
-                    processPhoto(image.getOriginalPath(), -1);
-                }
-            }
-
-            @Override
-            public void onError(String s) {
-                Log.e(WapoApplication.getTag(), "ERROR: " + s);
-            }
-        };
-
         mImagePicker.setImagePickerCallback(mImagePickerCallback);
         mImagePicker.pickImage();
     }
 
     public void getVideoFromGallery() {
         mVideoPicker = new VideoPicker(this);
-        mVideoPickerCallback = new VideoPickerCallback() {
-            @Override
-            public void onVideosChosen(List<ChosenVideo> videos) {
-                for (int i = 0; i < videos.size(); i++) {
-                    ChosenVideo video = videos.get(i);
-                    Log.e("Wapo", "SIZE: " + videos.toString());
-                    processVideo(video.getDuration(), video.getOriginalPath());
-                }
-            }
-
-            @Override
-            public void onError(String s) {
-                Log.e(WapoApplication.getTag(), "ERROR: " + s);
-            }
-        };
-
         mVideoPicker.setVideoPickerCallback(mVideoPickerCallback);
         mVideoPicker.pickVideo();
     }
@@ -2017,23 +2053,6 @@ public class ConversationFragment extends ListFragment implements
                 maxDurationInSeconds);
         mCameraVideoPicker.setExtras(extras);
 
-        // Set the callback
-        mCameraVideoPickerCallback = new VideoPickerCallback() {
-            @Override
-            public void onVideosChosen(List<ChosenVideo> videos) {
-                for (int i = 0; i < videos.size(); i++) {
-                    ChosenVideo video = videos.get(i);
-                    Log.e("Wapo", "SIZE: " + videos.toString());
-                    processVideo(video.getDuration(), video.getOriginalPath());
-                }
-            }
-
-            @Override
-            public void onError(String s) {
-                Log.e(WapoApplication.getTag(), "ERROR: " + s);
-            }
-        };
-
         mCameraVideoPicker.setVideoPickerCallback(mCameraVideoPickerCallback);
 
         // Start the video capture process
@@ -2058,23 +2077,6 @@ public class ConversationFragment extends ListFragment implements
             System.gc();
             Log.e(WapoApplication.getTag(), "Error setting image max size: " + ex.getMessage());
         }
-
-        // Set the callback
-        mCameraImagePickerCallback = new ImagePickerCallback() {
-            @Override
-            public void onImagesChosen(List<ChosenImage> images) {
-                for (int i = 0; i < images.size(); i++) {
-                    ChosenImage image = images.get(i);
-                    Log.e("Wapo", "SIZE: " + image.toString());
-                    processPhoto(image.getOriginalPath(), -1);
-                }
-            }
-
-            @Override
-            public void onError(String s) {
-                Log.e(WapoApplication.getTag(), "ERROR: " + s);
-            }
-        };
 
         mCameraImagePicker.setImagePickerCallback(mCameraImagePickerCallback);
 

@@ -129,11 +129,11 @@ public class DoNotDisturbFragment extends Fragment implements OnChangeListener<G
     }
 
     @Override
-    public void onDestroy() {
-        // Releases the medium ad view before the fragment itself is torn down.
+    public void onDestroyView() {
+        // Releases the medium ad view of each view built, before the view is torn down.
         mMoPubMediumView.destroy();
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

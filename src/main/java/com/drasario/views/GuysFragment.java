@@ -125,10 +125,10 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
         
         setHasOptionsMenu(true);
         
-        // The cache directory is used only when external storage is mounted. Otherwise mCacheDir
-        // stays null when it is passed to the controller.
+        // The cache directory (in the app's private cache) is used only when external storage is
+        // mounted. Otherwise mCacheDir stays null when it is passed to the controller.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-        	mCacheDir = new File(Environment.getExternalStorageDirectory(), "WapoSerialisation");
+        	mCacheDir = new File(getActivity().getCacheDir(), "WapoSerialisation");
         	if(!mCacheDir.exists()) {
         		mCacheDir.mkdirs();
         	}

@@ -26,9 +26,13 @@ public class HandleURLActivity extends Activity {
             if (dataString.contains("v=")) {
                 // Drops the first 12 characters and splits the rest on a literal '|'. The
                 // character is escaped because split takes a regex.
-                String[] dataParts = dataString.substring(12).split("\\|");
-                String translationSubject = dataParts[0];
-                int phoneToUse = Integer.valueOf(dataParts[1]).intValue();
+                try {
+                    String[] dataParts = dataString.substring(12).split("\\|");
+                    String translationSubject = dataParts[0];
+                    int phoneToUse = Integer.valueOf(dataParts[1]).intValue();
+                } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                    Log.e(WapoApplication.getTag(), "URL NOT RECOGNISED");
+                }
             } else {
                 Log.e(WapoApplication.getTag(), "URL NOT RECOGNISED");
             }

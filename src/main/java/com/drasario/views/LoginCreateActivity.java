@@ -129,6 +129,11 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
                                         Log.e(WapoApplication.getTag(), "Fetch failed");
                                     }
 
+                                    // A second tap has already gone on to the main activity
+                                    if (!mDidTapCreateProfileAlready) {
+                                        return;
+                                    }
+
                                     WapoApplication.gHasShownLoginCreateView = true;
 
                                     // CUSTOM ACTIVITY ---------

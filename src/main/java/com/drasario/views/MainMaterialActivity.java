@@ -141,13 +141,13 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
             }
         }
 
-        // The interstitial is process-wide and created only once. Its listener is whichever
-        // MainMaterialActivity created it first.
+        // The interstitial is process-wide and created only once. Its listener is the newest
+        // MainMaterialActivity.
         if(WapoApplication.gInterstitial == null) {
             WapoApplication.gInterstitial = new MoPubInterstitial(this, WapoApplication.gMoPubAdUnitIdentifier_FullScreen);
             WapoApplication.gInterstitial.setKeywords(WapoApplication.getMoPubKeywords(this));
-            WapoApplication.gInterstitial.setInterstitialAdListener(this);
         }
+        WapoApplication.gInterstitial.setInterstitialAdListener(this);
 
         mHandler = new Handler();
 

@@ -883,6 +883,8 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
             intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+    	} else if (mModel.getGuy() == null) {
+    		// Each report below names the guy, who is not loaded (yet)
     	} else if (item.getItemId() == R.id.menu_report_abusive) {
     		// All report links differ only in reportType, which takes one of the REPORT_TYPE
     		// constants. Each reads the uid from the model's guy.

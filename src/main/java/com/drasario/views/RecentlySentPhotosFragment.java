@@ -45,6 +45,8 @@ public class RecentlySentPhotosFragment extends Fragment implements OnChangeList
 	private SwipeRefreshLayout mPullToRefreshLayout;
 	private ActionBar mActionBar;
 	private ActionMode mActionMode;
+	// The plain tap that returns one photo, put back when the action mode ends
+	private AdapterView.OnItemClickListener mPickListener;
 	private int mNumberImagesPerRow;
 
 	// Handler on main queue
@@ -160,7 +162,7 @@ public class RecentlySentPhotosFragment extends Fragment implements OnChangeList
 		}
 
 		// A plain tap returns one photo: the adapter item with ".jpg" appended.
-		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mGridView.setOnItemClickListener(mPickListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ArrayList<String> filenames = new ArrayList<>();
@@ -381,6 +383,7 @@ public class RecentlySentPhotosFragment extends Fragment implements OnChangeList
 			// Covers every exit: send, back, or deselecting the last item.
 			mRecentlySentPhotosAdapter.removeSelection();
 			mActionMode = null;
+			mGridView.setOnItemClickListener(mPickListener);
 		}
 	}
 }

@@ -91,7 +91,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 		// Cache directory.
 	    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 	    {
-	    	mCacheDir = new File(android.os.Environment.getExternalStorageDirectory(), "WapoSerialisation");
+	    	mCacheDir = new File(getActivity().getCacheDir(), "WapoSerialisation");
 	    	if (!mCacheDir.exists())
 	    	{
 	    		mCacheDir.mkdirs();

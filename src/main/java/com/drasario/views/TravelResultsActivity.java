@@ -27,9 +27,9 @@ public class TravelResultsActivity extends ActionBarActivity
         
         setContentView(R.layout.activity_simple_fragment_holder);
         
-        // This runs only on first creation. After recreation the fragment manager restores the
-        // fragment itself.
-        if (savedInstanceState == null)
+        // This runs until the fragment is in place. After recreation the fragment manager restores
+        // a fragment that was already added.
+        if (getSupportFragmentManager().findFragmentById(R.id.simple_fragment) == null)
         {
         	
 	        	final Fragment fragment = Fragment.instantiate(this, GuysFragment.class.getName());
@@ -39,14 +39,15 @@ public class TravelResultsActivity extends ActionBarActivity
 	            fragment.setArguments(extras);
         
             Handler handler = new Handler();
-            // The fragment is attached one second later and skipped if the activity is finishing.
+            // The fragment is attached one second later and skipped if the activity is finishing
+            // or was destroyed (e.g. rotated) meanwhile.
             // commitAllowingStateLoss lets the commit go through even if state was saved during
             // the delay.
             handler.postDelayed(new Runnable() 
             {
                  public void run() 
                  {
-                	 	if (!isFinishing())
+                	 	if (!isFinishing() && !getSupportFragmentManager().isDestroyed())
                 	 	{
 		            	FragmentManager fragmentManager = getSupportFragmentManager();
 			            FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -64,7 +65,7 @@ public class TravelResultsActivity extends ActionBarActivity
         super.onResume();
         
         // globalOnPause gets the same tag; keep the two in step.
-        WapoApplication.globalOnResume(getApplicationContext(), "TracksActivity");
+        WapoApplication.globalOnResume(getApplicationContext(), "TravelResultsActivity");
     }
     
     @Override
@@ -72,7 +73,7 @@ public class TravelResultsActivity extends ActionBarActivity
     {
         super.onPause();
         
-        WapoApplication.globalOnPause(getApplicationContext(), "TracksActivity");
+        WapoApplication.globalOnPause(getApplicationContext(), "TravelResultsActivity");
     }
     
     @Override

@@ -197,6 +197,13 @@ public class TravelSearchFragment extends Fragment implements OnChangeListener<T
 	{
 		super.onPause();
 		WapoApplication.globalOnPause(getActivity().getApplicationContext(), "TravelSearchFragment");
+		// The dialog belongs to the activity's window, which may go away now
+		if (pdSearching != null) {
+			if (pdSearching.isShowing()) {
+				pdSearching.dismiss();
+			}
+			pdSearching = null;
+		}
 	}
 
 

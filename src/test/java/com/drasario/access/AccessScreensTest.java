@@ -250,6 +250,9 @@ public class AccessScreensTest extends AppTestBase {
         assertEquals(HandleURLActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         assertFalse(Robolectric.buildActivity(HandleURLActivity.class, link).setup().get().isFinishing());
         assertFalse(logged());
+        Robolectric.buildActivity(HandleURLActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("wapo://go?v=hello"))).setup();
+        assertTrue(logged());
+        ShadowLog.reset();
         Robolectric.buildActivity(HandleURLActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("wapo://go?x=1"))).setup();
         assertTrue(logged());
     }

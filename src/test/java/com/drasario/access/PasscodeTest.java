@@ -112,6 +112,8 @@ public class PasscodeTest extends AppTestBase {
         assertEquals(settings.getString(R.string.afb), setting(settings, 1, "Tiger7"));
         assertEquals(settings.getString(R.string.afd), setting(settings, 2, "tiger7"));
         assertEquals(settings.getString(R.string.afc), setting(settings, 2, "Tiger7"));
+        assertNull(settings.findPreference("edittext_password").getSummary());
+        assertNull(settings.findPreference("edittext_password_confirm").getSummary());
         setting(settings, 3, "my first cat");
         assertEquals("my first cat", prefs().getString("edittext_password_hint", null));
     }

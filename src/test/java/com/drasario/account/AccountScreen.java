@@ -183,6 +183,7 @@ public abstract class AccountScreen extends AppTestBase {
         tapSlot(slot, itemId);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         settle(() -> ShadowToast.getLatestToast() != null || !slotImage(slot).equals(before));
     }

@@ -198,6 +198,12 @@ public class ChatsJobsTest extends AppTestBase {
             shadowOf(app.getContentResolver()).setCursor(uri, row);
             images.add(uri);
         }
+        Uri noPath = Uri.parse("content://gallery.example/images/3");
+        RoboCursor nameOnly = new RoboCursor();
+        nameOnly.setColumnNames(Arrays.asList("_display_name"));
+        nameOnly.setResults(new Object[][]{{"3.jpg"}});
+        shadowOf(app.getContentResolver()).setCursor(noPath, nameOnly);
+        images.add(noPath);
         open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images));
         await(() -> list.getChildCount() == 2);
         shadowOf(list).performItemClick(0);
@@ -207,6 +213,8 @@ public class ChatsJobsTest extends AppTestBase {
         assertEquals("Send these photos?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> WapoServer.state().split("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\"").length == 3);
+        settle(1000);
+        assertEquals(3, WapoServer.state().split("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\"").length);
     }
 
     @Test

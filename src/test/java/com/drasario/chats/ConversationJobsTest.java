@@ -44,6 +44,7 @@ import com.drasario.views.RecentlySentPhotosActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +66,7 @@ import javax.imageio.ImageIO;
 @Config(qualifiers = "w360dp-h640dp")
 public class ConversationJobsTest extends AppTestBase {
 
+    private ActivityController<ConversationActivity> controller;
     private ConversationActivity activity;
     private ListView list;
 
@@ -87,7 +89,8 @@ public class ConversationJobsTest extends AppTestBase {
     private void open(int that, String name, int rows) throws Exception {
         Intent intent = new Intent(app, ConversationActivity.class).putExtra("thisBoyId", WapoServer.TEST_ID)
                 .putExtra("thatBoyId", that).putExtra("usernameThatBoy", name);
-        activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        activity = controller.get();
         list = (ListView) activity.findViewById(android.R.id.list);
         await(() -> list.getCount() == rows + 1 && activity.findViewById(R.id.list_holder).getVisibility() == View.VISIBLE);
     }
@@ -275,6 +278,7 @@ public class ConversationJobsTest extends AppTestBase {
         await(() -> activity.getString(R.string.ael).equals(ShadowToast.getTextOfLatestToast()));
         settle(3500);
         assertFalse(stored("\"type\":\"photo\""));
+        Robolectric.buildActivity(ConversationActivity.class).setup();
     }
 
     @Test
@@ -285,6 +289,8 @@ public class ConversationJobsTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         String path = cameraOutput();
         jpeg(new File(path), 0x993366);
+        // the screen is rebuilt while the camera app is open
+        activity = controller.recreate().get();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         await(() -> stored("\"type\":\"photo\""));
     }
@@ -315,6 +321,8 @@ public class ConversationJobsTest extends AppTestBase {
         open(101, "Alex", 1);
         chooseRecent(grid -> {
             assertEquals("Recent photos", ((AppCompatActivity) grid.getContext()).getSupportActionBar().getTitle());
+            grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+            ((ActionMode) Other.field(((AppCompatActivity) grid.getContext()).getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mActionMode")).finish();
             Other.send(WapoServer.TEST_ID, 102, "photo", "oldphoto3");
             SwipeRefreshLayout pull = (SwipeRefreshLayout) ((View) grid.getParent()).findViewById(R.id.ptr_layout);
             ((SwipeRefreshLayout.OnRefreshListener) Other.field(pull, "mListener")).onRefresh();

@@ -29,6 +29,7 @@ import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.*;
 import com.mopub.mobileads.MoPubView;
 
+import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -207,6 +208,7 @@ public class GuysJobsTest extends AppTestBase {
         settle(1500);
         assertEquals(1, loads("Nearest"));
         assertEquals(51, grid(main).getCount());
+        assertTrue(new File(app.getCacheDir(), "WapoSerialisation").list().length > 0);
 
         grid(main).setSelection(50);
         settle(() -> grid(main).getCount() == 54);

@@ -116,7 +116,8 @@ public class OtherGridsTest extends AppTestBase {
 
         shadowOf(results).performItemClick(1);
         assertTrue(PrimitiveDataStorage.getBoolean(app, "kHasUsedTravel"));
-        TravelResultsActivity there = open(startedOne(search, TravelResultsActivity.class), TravelResultsActivity.class);
+        // turned within the first second
+        TravelResultsActivity there = Robolectric.buildActivity(TravelResultsActivity.class, startedOne(search, TravelResultsActivity.class)).setup().recreate().get();
         settle(() -> loads("Travel") > 0);
         assertEquals("Paris, France", title(there));
         assertEquals(Arrays.asList("Alex 343.9km", "Eli", "Sam 343.6km", "Chris 343.7km"), cells(grid(there)));

@@ -32,6 +32,7 @@ import com.drasario.views.SplashRealLoadingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenTest extends AppTestBase {
@@ -66,6 +67,14 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(6, PrimitiveDataStorage.getInt(app, "kStateLastSelectedDrawerPosition"));
         // the interstitial was preloaded; the ad stand-in has none to give
         assertTrue(WapoApplication.gDidInterstitialFail);
+
+        // a later main screen hears the interstitial's answers, so it loads again on its next resume
+        ActivityController<MainMaterialActivity> again = Robolectric.buildActivity(MainMaterialActivity.class).setup();
+        settle(500);
+        WapoApplication.gDidInterstitialFail = false;
+        again.pause().resume();
+        settle(500);
+        assertTrue(WapoApplication.gDidInterstitialFail);
     }
 
     @Test
@@ -94,10 +103,12 @@ public class MainScreenTest extends AppTestBase {
 
         LoginCreateActivity chooser = Robolectric.buildActivity(LoginCreateActivity.class, loginCreate).setup().get();
         ((Button) chooser.findViewById(R.id.btn_create)).performClick();
+        ((Button) chooser.findViewById(R.id.btn_create)).performClick();
         settle(() -> shadowOf(chooser).peekNextStartedActivity() != null);
         MainMaterialActivity main = Robolectric.buildActivity(MainMaterialActivity.class,
                 shadowOf(chooser).getNextStartedActivity()).setup().get();
         settle(500);
+        assertNull(shadowOf(chooser).getNextStartedActivity());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AccountFragment);
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));

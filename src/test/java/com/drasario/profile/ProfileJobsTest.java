@@ -2,6 +2,7 @@ package com.drasario.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,6 +254,14 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void eachReportKindOpensItsPage() {
         signIn(app);
+        PrimitiveDataStorage.saveString(app, "kUdidSecure", "not-this-device");
+        Intent refused = new Intent(app, ProfileMaterialActivity.class).putExtra("ThisBoyId", WapoServer.TEST_ID).putExtra("ThatBoyId", 101);
+        ProfileMaterialActivity none = Robolectric.buildActivity(ProfileMaterialActivity.class, refused).setup().get();
+        settle(1000);
+        menu(none).performIdentifierAction(R.id.menu_report_abusive, 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        signIn(app);
+
         ProfileMaterialActivity p = openIds(101);
         int[] items = {R.id.menu_report_abusive, R.id.menu_report_photo, R.id.menu_report_myphotos,
                 R.id.menu_report_oldprofile, R.id.menu_report_escort, R.id.menu_report_underage, R.id.menu_report_other};
