@@ -272,6 +272,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
                     TextDrawable drawable = TextDrawable.builder().buildRound(s, color);
 
                     if (drawable != null) {
+                        holder.ivImageLeft.setTag(null);
                         holder.ivImageLeft.setImageDrawable(drawable);
                     }
                 }
@@ -284,14 +285,20 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
 
                     Class c = Bitmap.class;
                     final ViewHolderChatsListRow row = holder;
+                    // A recycled row drops the previous user's photo, and a late answer for that
+                    // user is ignored: the tag names the photo this row waits for.
+                    holder.ivImageLeft.setImageDrawable(null);
+                    holder.ivImageLeft.setTag(photoUrlThumb);
                     final AQuery aq = new AQuery(convertView);
                     aq.ajax(photoUrlThumb, c, 0, new AjaxCallback<Bitmap>() {
                         @Override
                         public void callback(String url, Bitmap bm, AjaxStatus status) {
 
-                            // Only a 200 sets the image. Other codes leave the current drawable in
-                            // place.
-                            if (status.getCode() == 200) {
+                            // Only a 200 sets the image. Other codes leave the row without one
+                            // until the legacy path answers.
+                            if (!photoUrlThumb.equals(row.ivImageLeft.getTag())) {
+                                // The row shows another user now
+                            } else if (status.getCode() == 200) {
                                 RoundedAvatarDrawable rad = new RoundedAvatarDrawable(bm);
                                 row.ivImageLeft.setImageDrawable(rad);
                             } else {
@@ -300,7 +307,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
                                     @Override
                                     public void callback(String url, Bitmap bm, AjaxStatus status) {
 
-                                        if (status.getCode() == 200) {
+                                        if (status.getCode() == 200 && photoUrlThumb.equals(row.ivImageLeft.getTag())) {
                                             RoundedAvatarDrawable rad = new RoundedAvatarDrawable(bm);
                                             row.ivImageLeft.setImageDrawable(rad);
                                         }

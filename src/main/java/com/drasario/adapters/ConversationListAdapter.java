@@ -244,6 +244,9 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
                         }
                     } catch (Exception e) {
+                        // Too few parts: no stale text or link from a recycled row
+                        holder.btnTransUrl.setText("");
+                        holder.btnTransUrl.setOnClickListener(null);
                     }
                 } else if (message.getType().equals("url")) {
                     try {
@@ -287,6 +290,11 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                         holder.tvDateTimeOtherBoy.setText(Dates.dateFormattedShort(message.getDtSent()));
                         break;
                 }
+            }
+
+            // A missing message shows only its error text
+            if (message == null) {
+                return convertView;
             }
 
             int otherBoyId;

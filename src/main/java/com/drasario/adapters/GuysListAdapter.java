@@ -158,6 +158,8 @@ public class GuysListAdapter extends ArrayAdapter<Guy> {
 					} else {
 						holder.tvStats.setText("Unknown track");
 					}
+				} else {
+					holder.tvStats.setText("");
 				}
 			}
 
@@ -198,21 +200,27 @@ public class GuysListAdapter extends ArrayAdapter<Guy> {
 					final String photoUrlThumb = "https://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gGridThumbPath300 + "/" + guy.getPhotoFilename();
 
 					final ViewHolder holderForCallback = holder;
+					// A recycled row drops the previous user's photo, and a late answer for that
+					// user is ignored: the tag names the photo this row waits for.
+					holder.aivImage.setImageDrawable(null);
+					holder.aivImage.setTag(photoUrlThumb);
 					AQuery aq = new AQuery(convertView);
 					// fall back to the legacy thumbnail path if the 300px one fails
 					aq.ajax(photoUrlThumb, Bitmap.class, 0L, new AjaxCallback<Bitmap>() {
 						@Override
 						public void callback(String url, Bitmap bm, AjaxStatus status) {
 							// Only HTTP 200 is treated as success. If the legacy load also fails,
-							// the image view is left as it was.
-							if (status.getCode() == 200) {
+							// the image view stays empty.
+							if (!photoUrlThumb.equals(holderForCallback.aivImage.getTag())) {
+								// The row shows another user now
+							} else if (status.getCode() == 200) {
 								RoundedAvatarDrawable rad = new RoundedAvatarDrawable(bm);
 								holderForCallback.aivImage.setImageDrawable(rad);
 							} else {
 								aq.ajax(photoUrlThumbLegacy, Bitmap.class, 0L, new AjaxCallback<Bitmap>() {
 									@Override
 									public void callback(String url, Bitmap bm, AjaxStatus status) {
-										if (status.getCode() == 200) {
+										if (status.getCode() == 200 && photoUrlThumb.equals(holderForCallback.aivImage.getTag())) {
 											RoundedAvatarDrawable rad = new RoundedAvatarDrawable(bm);
 											holderForCallback.aivImage.setImageDrawable(rad);
 										}
@@ -226,12 +234,13 @@ public class GuysListAdapter extends ArrayAdapter<Guy> {
 					ColorGenerator generator = ColorGenerator.MATERIAL;
 					// The colour is keyed on the username, so the same name always gets the same
 					// colour. An empty name shows "?".
-					int color = generator.getColor(guy.getUsername());
+					int color = generator.getColor(String.valueOf(guy.getUsername()));
 					String s = "?";
-					if (guy.getUsername().length() > 0) {
+					if (guy.getUsername() != null && guy.getUsername().length() > 0) {
 						s = guy.getUsername().substring(0,1);
 					}
 					TextDrawable drawable = TextDrawable.builder().buildRound(s, color);
+					holder.aivImage.setTag(null);
 					holder.aivImage.setImageDrawable(drawable);
 				}
 

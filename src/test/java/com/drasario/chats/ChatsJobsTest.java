@@ -12,14 +12,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.ActionMode;
+import android.graphics.Typeface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.drasario.AppTestBase;
 import com.drasario.R;
 import com.drasario.WapoApplication;
+import com.drasario.adapters.ChatsListAdapter;
+import com.drasario.adapters.ConversationListAdapter;
 import com.drasario.billing.SubscriptionsActivity;
+import com.drasario.models.ChatsModel;
+import com.drasario.models.ConversationModel;
+import com.drasario.models.Message;
 import com.drasario.server.WapoServer;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.ButtonWithImageBoxCustom;
@@ -215,6 +223,33 @@ public class ChatsJobsTest extends AppTestBase {
         await(() -> WapoServer.state().split("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\"").length == 3);
         settle(1000);
         assertEquals(3, WapoServer.state().split("\"to\":101,\"minutesAgo\":0,\"type\":\"photo\"").length);
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnUsersPictureAndAMissingMessageItsError() {
+        ArrayList<Message> headers = new ArrayList<>();
+        for (String photo : new String[]{"seed101a", "nophoto"}) {
+            Message header = new Message();
+            header.setType("text");
+            header.setValue("hi");
+            header.setUsername("Alex");
+            header.setPhotoFilename(photo);
+            header.setBoyFromId(101);
+            header.setBoyToId(WapoServer.TEST_ID);
+            headers.add(header);
+        }
+        ChatsModel model = new ChatsModel();
+        model.setConversationHeaders(headers);
+        ChatsListAdapter adapter = new ChatsListAdapter(app, R.layout.row_item_chats, model, WapoServer.TEST_ID, Typeface.DEFAULT);
+        ListView parent = new ListView(app);
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        settle(1500);
+        assertTrue(((ImageView) row.findViewById(R.id.chats_row_item_image_left)).getDrawable() instanceof TextDrawable);
+
+        ConversationModel conversation = new ConversationModel();
+        conversation.setConversation(new ArrayList<>(Arrays.asList((Message) null)));
+        View missing = new ConversationListAdapter(app, R.layout.row_item_conversation, conversation, WapoServer.TEST_ID, null, Typeface.DEFAULT).getView(0, null, parent);
+        assertTrue(findByText(missing, "Can't load message. Error 679") != null);
     }
 
     @Test

@@ -11,13 +11,18 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.drasario.AppTestBase;
 import com.drasario.R;
 import com.drasario.WapoApplication;
+import com.drasario.adapters.GuysListAdapter;
 import com.drasario.billing.SubscriptionsActivity;
+import com.drasario.models.Guy;
+import com.drasario.models.GuysModel;
 import com.drasario.services.GetTracksCountService;
 import com.drasario.utils.PrimitiveDataStorage;
 import com.drasario.views.GuysActivity;
@@ -34,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The favourites, blocked, global, travel and tracks screens, their premium gates, the no-location offer, a guy changed on his profile. */
@@ -178,5 +184,23 @@ public class OtherGridsTest extends AppTestBase {
         settle(() -> loads("Tracks") > 0);
         assertEquals(View.GONE, failed.getVisibility());
         assertEquals(1, ((ListView) tracks.findViewById(R.id.listview)).getCount());
+    }
+
+    @Test
+    public void aRecycledListRowShowsOnlyItsOwnUser() {
+        Guy withPhoto = new Guy();
+        withPhoto.setUid(101);
+        withPhoto.setUsername("Alex");
+        withPhoto.setPhotoFilename("seed101a.jpg");
+        Guy noName = new Guy();
+        noName.setUid(5);
+        noName.setPhotoFilename("nophoto.jpg");
+        GuysModel model = new GuysModel();
+        model.setGuys(new ArrayList<>(Arrays.asList(withPhoto, noName)));
+        GuysListAdapter adapter = new GuysListAdapter(app, R.layout.row_item_chats, model);
+        ListView parent = new ListView(app);
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        settle(1500);
+        assertTrue(((ImageView) row.findViewById(R.id.guys_list_item_image_left)).getDrawable() instanceof TextDrawable);
     }
 }
