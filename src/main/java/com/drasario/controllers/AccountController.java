@@ -234,40 +234,47 @@ public class AccountController extends Controller {
                 break;
             }
             case MESSAGE_UPLOAD_DIRTY_PHOTOS: {
-                ArrayList<Photo> dirtyPhotos = new ArrayList<Photo>();
-                // The stored list is cleared before the retry. uploadPhotos writes back whatever
-                // fails again, so nothing that succeeds is retried twice.
-                if (PrimitiveDataStorage.getSerializable(mContext, "kDirtyPhotos") != null) {
-                    dirtyPhotos = (ArrayList<Photo>) PrimitiveDataStorage.getSerializable(mContext, "kDirtyPhotos");
-                    PrimitiveDataStorage.saveSerializable(mContext, "kDirtyPhotos", null);
-                }
-
-                // An empty or missing stored list does nothing and sends no message.
-                if (dirtyPhotos != null && dirtyPhotos.size() > 0) {
-                    //put the dirty photos back into the model, then upload
-                    for (Photo dirtyPhoto : dirtyPhotos) {
-                        // The model entry with the same photo number is replaced by the stored
-                        // dirty copy, or the copy is appended if none matches. If several match,
-                        // the last match is the one removed.
-                        int indexMatchingPhoto = -1;
-                        int counter = 0;
-                        for (Photo modelPhoto : mModel.getPhotos()) {
-                            if (modelPhoto.getPhotoNumber() == dirtyPhoto.getPhotoNumber()) {
-                                indexMatchingPhoto = counter;
-                            }
-                            counter++;
+                // The merge runs on the worker thread, which also iterates the model's photos
+                // during uploads.
+                mWorkerHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ArrayList<Photo> dirtyPhotos = new ArrayList<Photo>();
+                        // The stored list is cleared before the retry. uploadPhotos writes back whatever
+                        // fails again, so nothing that succeeds is retried twice.
+                        if (PrimitiveDataStorage.getSerializable(mContext, "kDirtyPhotos") != null) {
+                            dirtyPhotos = (ArrayList<Photo>) PrimitiveDataStorage.getSerializable(mContext, "kDirtyPhotos");
+                            PrimitiveDataStorage.saveSerializable(mContext, "kDirtyPhotos", null);
                         }
 
-                        if (indexMatchingPhoto != -1)
-                            mModel.getPhotos().remove(indexMatchingPhoto);
+                        // An empty or missing stored list does nothing and sends no message.
+                        if (dirtyPhotos != null && dirtyPhotos.size() > 0) {
+                            //put the dirty photos back into the model, then upload
+                            for (Photo dirtyPhoto : dirtyPhotos) {
+                                // The model entry with the same photo number is replaced by the stored
+                                // dirty copy, or the copy is appended if none matches. If several match,
+                                // the last match is the one removed.
+                                int indexMatchingPhoto = -1;
+                                int counter = 0;
+                                for (Photo modelPhoto : mModel.getPhotos()) {
+                                    if (modelPhoto.getPhotoNumber() == dirtyPhoto.getPhotoNumber()) {
+                                        indexMatchingPhoto = counter;
+                                    }
+                                    counter++;
+                                }
 
-                        mModel.getPhotos().add(dirtyPhoto);
+                                if (indexMatchingPhoto != -1)
+                                    mModel.getPhotos().remove(indexMatchingPhoto);
+
+                                mModel.getPhotos().add(dirtyPhoto);
+                            }
+                            // This tells listeners the model's photo list changed before the retry upload
+                            // starts.
+                            notifyOutboxHandlers(MESSAGE_PHOTO_PROCESS_DONE, 0, 0, null);
+                            uploadPhotos(UPLOAD_PHOTO_TYPE_RETRY);
+                        }
                     }
-                    // This tells listeners the model's photo list changed before the retry upload
-                    // starts.
-                    notifyOutboxHandlers(MESSAGE_PHOTO_PROCESS_DONE, 0, 0, null);
-                    uploadPhotos(UPLOAD_PHOTO_TYPE_RETRY);
-                }
+                });
                 break;
             }
             case MESSAGE_REGISTER_DIGITS: {
@@ -704,9 +711,11 @@ public class AccountController extends Controller {
                 WebService webService = new WebService(WapoApplication.gServerAccountsGetPut);
                 String response = webService.webGet(true, WapoApplication.gRestServicePathAccountsGetPut, "RegisterWithDigitsId", params);
 
-                // A null or empty response sends no message at all, so listeners wait with no DONE
-                // or ERROR.
-                if (response != null && !response.equals("")) {
+                // A null or empty response (e.g. no network) is reported as ERROR with an empty
+                // text.
+                if (response == null || response.equals("")) {
+                    notifyOutboxHandlers(MESSAGE_REGISTER_DIGITS_ERROR, 0, 0, "");
+                } else {
                     //Process if it's there
                     ObjectMapper mapper = new ObjectMapper();
 
@@ -1038,27 +1047,30 @@ public class AccountController extends Controller {
                                 mContext
                         );
 
-                        // A newly processed photo is local and dirty, so the next upload sends it.
-                        Photo processedPhoto = new Photo(outputImageFilename, photo.getPhotoNumber(), false, true, false, false);
+                        // Only a photo that was written replaces the model's slot
+                        if (didProcess) {
+                            // A newly processed photo is local and dirty, so the next upload sends it.
+                            Photo processedPhoto = new Photo(outputImageFilename, photo.getPhotoNumber(), false, true, false, false);
 
-                        Boolean didInsertProcessedPhoto = false;
-                        int indexToInsertAt = 0;
+                            Boolean didInsertProcessedPhoto = false;
+                            int indexToInsertAt = 0;
 
-                        // The loop does not break, so every model entry with this number is
-                        // replaced.
-                        for (final Photo photoExisting : mModel.getPhotos()) {
-                            if (photoExisting.getPhotoNumber() == processedPhoto.getPhotoNumber()) {
-                                mModel.getPhotos().set(indexToInsertAt, processedPhoto);
-                                didInsertProcessedPhoto = true;
+                            // The loop does not break, so every model entry with this number is
+                            // replaced.
+                            for (final Photo photoExisting : mModel.getPhotos()) {
+                                if (photoExisting.getPhotoNumber() == processedPhoto.getPhotoNumber()) {
+                                    mModel.getPhotos().set(indexToInsertAt, processedPhoto);
+                                    didInsertProcessedPhoto = true;
+                                }
+
+                                indexToInsertAt++;
                             }
 
-                            indexToInsertAt++;
-                        }
-
-                        if (!didInsertProcessedPhoto) {
-                            //if still not added at the end of our loop, then add it to the end
-                            //of the array.
-                            mModel.getPhotos().add(processedPhoto);
+                            if (!didInsertProcessedPhoto) {
+                                //if still not added at the end of our loop, then add it to the end
+                                //of the array.
+                                mModel.getPhotos().add(processedPhoto);
+                            }
                         }
                     }
                 } catch (Exception ex) {

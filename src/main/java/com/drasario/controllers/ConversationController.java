@@ -436,10 +436,10 @@ public class ConversationController extends Controller {
 				                );
 							}			    			
 			    			
+			    			notifyOutboxHandlers(MESSAGE_SAVE_MEDIA_DONE, 0, 0, null);
 			    		} else {
 			    			notifyOutboxHandlers(MESSAGE_SAVE_MEDIA_ERROR, 0, 0, null);
 			    		}
-			    		notifyOutboxHandlers(MESSAGE_SAVE_MEDIA_DONE, 0, 0, null);
 			    	} catch (IOException e) {
 			    		e.printStackTrace();
 			    		notifyOutboxHandlers(MESSAGE_SAVE_MEDIA_ERROR, 0, 0, null);
@@ -581,6 +581,8 @@ public class ConversationController extends Controller {
 							HttpClient httpclient = new DefaultHttpClient();
 							HttpContext localContext = new BasicHttpContext();
 				
+							// A cancel of an earlier upload does not count for this one
+							mDidAbortPhotoUpload = false;
 							mHttpPostUploadPhoto = new HttpPost(photoUploadServiceUrl);
 							CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
 								@Override
@@ -744,6 +746,8 @@ public class ConversationController extends Controller {
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpContext localContext = new BasicHttpContext();
 				
+						// A cancel of an earlier upload does not count for this one
+						mDidAbortVideoUpload = false;
 						mHttpPostUploadVideo = new HttpPost(videoUploadServiceUrl);
 						CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(new CustomMultiPartEntity.ProgressListener() {
 							@Override
@@ -815,6 +819,7 @@ public class ConversationController extends Controller {
 					} else {
 						msgNew.setDtSent(new Date());
 						msgNew.setStatus(1);
+						updateMessageInConversation(msgNew);
 					
 						// Notify user that video done first
 						notifyOutboxHandlers(MESSAGE_UPLOAD_VIDEO_ERROR, 0, 0, mDidAbortVideoUpload);
@@ -951,7 +956,7 @@ public class ConversationController extends Controller {
 			    try {
 			      HttpResponse resp = httpClient.execute(del);
 			      
-		            String respStr = EntityUtils.toString(resp.getEntity(), "ISO-8859-1");
+		            String respStr = EntityUtils.toString(resp.getEntity(), "UTF-8");
     			      
 			      try {
 						JSONObject data = new JSONObject(respStr);
@@ -1018,7 +1023,7 @@ public class ConversationController extends Controller {
 			    try {
 			      HttpResponse resp = httpClient.execute(del);
 			      
-		            String respStr = EntityUtils.toString(resp.getEntity(), "ISO-8859-1");
+		            String respStr = EntityUtils.toString(resp.getEntity(), "UTF-8");
     			      
 			      try {
 						JSONObject data = new JSONObject(respStr);

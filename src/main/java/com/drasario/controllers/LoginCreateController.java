@@ -85,9 +85,9 @@ public class LoginCreateController extends Controller {
 				WebService webService = new WebService(WapoApplication.gServerAccountsGetPut);
 				String result = webService.webGet(true, WapoApplication.gRestServicePathAccountsGetPut, "LoginWithDigitsId", params);
 
-				// A null or empty reply posts neither DONE nor ERROR, so listeners get no outcome
-				// at all.
+				// A null or empty reply (e.g. no network) is reported as ERROR with an empty text.
 				if (result == null || result.equals("")) {
+					notifyOutboxHandlers(MESSAGE_LOGIN_DIGITS_ERROR, 0, 0, loginDigitsResponse);
 				} else {
 					// Deserialize the JSON to our custom object.
 					ObjectMapper mapper = new ObjectMapper();

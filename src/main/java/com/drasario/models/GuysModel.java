@@ -108,6 +108,9 @@ public class GuysModel extends SimpleObservable<GuysModel> implements
 			} catch (Exception ex) {
 				Log.e(WapoApplication.getTag(),
 						"Error saving guys to cache: " + ex.getMessage());
+				// The buffer did not reach the file, so the file is partial
+				rc = false;
+				fileSuspend.delete();
 			}
 		}
 

@@ -278,6 +278,18 @@ public class AccountJobsTest extends AccountScreen {
         press(R.string.ok);
         assertEquals("", PrimitiveDataStorage.getString(app, "kRegisteredDigitsPhoneNumber") + field(WapoServer.TEST_ID, "phoneToken"));
 
+        String server = WapoApplication.gServerAccountsGetPut;
+        WapoApplication.gServerAccountsGetPut = "localhost:1";
+        try {
+            enterPhoneNumber("+44 7700 900100");
+            String failed = main.getString(R.string.aeb) + " : ";
+            settle(() -> failed.equals(dialogText()));
+            assertEquals(failed, dialogText());
+            press(R.string.ok);
+        } finally {
+            WapoApplication.gServerAccountsGetPut = server;
+        }
+
         enterPhoneNumber("+44 7700 900100");
         awaitDialog(R.string.alert_addingloginprofilesuccess);
         press(R.string.ok);

@@ -398,6 +398,16 @@ public class ConversationJobsTest extends AppTestBase {
         reportLength(new File(path).getName(), 6000);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         await(() -> stored("\"type\":\"video\""));
+
+        // a video that fails to upload stays marked as not sent
+        Other.call("general/BlockBoy?thisBoyId=101&thatBoyId=" + WapoServer.TEST_ID + "&udid=seed-101", null);
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_video_camera);
+        Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String failing = cameraOutput();
+        Files.write(new File(failing).toPath(), "recorded again".getBytes());
+        reportLength(new File(failing).getName(), 6000);
+        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, null);
+        await(() -> new MessageDao(app).getConversation(WapoServer.TEST_ID, 101).stream().anyMatch(m -> m.getType().equals("video") && m.getStatus() == 1));
     }
 
     @Test
