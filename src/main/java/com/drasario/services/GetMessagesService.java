@@ -422,7 +422,9 @@ public class GetMessagesService extends IntentService {
             // decodeStream returns null for data it cannot decode, which falls through to the
             // placeholder. Only URL and I/O errors are caught here. Other exceptions leave this
             // method.
-            bitmap = BitmapFactory.decodeStream((InputStream) photoUrlLegacy.getContent());
+            try (InputStream thumbnail = (InputStream) photoUrlLegacy.getContent()) {
+                bitmap = BitmapFactory.decodeStream(thumbnail);
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
