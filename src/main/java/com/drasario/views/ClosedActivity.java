@@ -153,7 +153,7 @@ public class ClosedActivity extends ActionBarActivity implements OnChangeListene
                                             Intent url_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(button.getUrl()));
 
                                             url_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            url_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            url_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                             url_intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                             startActivity(url_intent);
@@ -175,7 +175,7 @@ public class ClosedActivity extends ActionBarActivity implements OnChangeListene
                                                 Intent url_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(button.getUrl()));
 
                                                 url_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                url_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                url_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                                 url_intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                                 startActivity(url_intent);
@@ -191,7 +191,7 @@ public class ClosedActivity extends ActionBarActivity implements OnChangeListene
                                                                 Intent url_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(button.getFallbackUrl()));
 
                                                                 url_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                                url_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                url_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                                                 url_intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                                                 startActivity(url_intent);

@@ -778,8 +778,8 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
 	        	weightString = weightFormatted(g.getWeight());
 	        }
 	        if (heightString.length() + weightString.length() > 0) {
-	            // We should have a ".  " between the text blocks
-	        	heightAndWeight = heightString + ".  " + weightString;
+	            // We should have a ".  " between the text blocks, when there are two
+	        	heightAndWeight = heightString + (heightString.length() > 0 && weightString.length() > 0 ? ".  " : "") + weightString;
 	        }
 	        statsFormatted = ageString + shortenRole(g.getRole()) + heightAndWeight;
 	    }
@@ -829,6 +829,11 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
 					WapoApplication.getMeasurementSystem(getApplicationContext()) == 2) {
 				double feet = Measurements.MetricHeightToFeet(cm);
 				double inches = Measurements.MetricHeightToInchesRemaining(cm);
+				// 11.5 inches or more round up to the next foot
+				if (Math.round(inches) == 12) {
+					feet++;
+					inches = 0;
+				}
 				// The feet value is cast to int, which truncates rather than rounds.
 				formatted = (int)feet + "' " + (int)Math.round(inches) + "\"";
 			} else {
