@@ -294,11 +294,13 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
                         @Override
                         public void callback(String url, Bitmap bm, AjaxStatus status) {
 
+                            // The row shows another user now
+                            if (!photoUrlThumb.equals(row.ivImageLeft.getTag())) {
+                                return;
+                            }
                             // Only a 200 sets the image. Other codes leave the row without one
                             // until the legacy path answers.
-                            if (!photoUrlThumb.equals(row.ivImageLeft.getTag())) {
-                                // The row shows another user now
-                            } else if (status.getCode() == 200) {
+                            if (status.getCode() == 200) {
                                 RoundedAvatarDrawable rad = new RoundedAvatarDrawable(bm);
                                 row.ivImageLeft.setImageDrawable(rad);
                             } else {

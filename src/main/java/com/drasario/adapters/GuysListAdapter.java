@@ -209,11 +209,13 @@ public class GuysListAdapter extends ArrayAdapter<Guy> {
 					aq.ajax(photoUrlThumb, Bitmap.class, 0L, new AjaxCallback<Bitmap>() {
 						@Override
 						public void callback(String url, Bitmap bm, AjaxStatus status) {
+							// The row shows another user now
+							if (!photoUrlThumb.equals(holderForCallback.aivImage.getTag())) {
+								return;
+							}
 							// Only HTTP 200 is treated as success. If the legacy load also fails,
 							// the image view stays empty.
-							if (!photoUrlThumb.equals(holderForCallback.aivImage.getTag())) {
-								// The row shows another user now
-							} else if (status.getCode() == 200) {
+							if (status.getCode() == 200) {
 								RoundedAvatarDrawable rad = new RoundedAvatarDrawable(bm);
 								holderForCallback.aivImage.setImageDrawable(rad);
 							} else {

@@ -56,8 +56,6 @@ public class Dates {
                 int iTimeDiffHours = Integer.valueOf(sTimeDiff) / 100;
                 // Get the date in milliseconds as a long
                 long lDtMs = Long.valueOf(sDtMs);
-                // Get the time difference in milliseconds
-                long lTimeDiff = iTimeDiffHours * 1000 * 60 * 60;
                 // Convert the datetime in milliseconds into a datetime
                 dtNdsReturn = new Date(lDtMs);
             }

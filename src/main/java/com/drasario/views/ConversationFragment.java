@@ -117,21 +117,8 @@ public class ConversationFragment extends ListFragment implements
     };
 
     CameraImagePicker mCameraImagePicker;
-    ImagePickerCallback mCameraImagePickerCallback = new ImagePickerCallback() {
-        @Override
-        public void onImagesChosen(List<ChosenImage> images) {
-            for (int i = 0; i < images.size(); i++) {
-                ChosenImage image = images.get(i);
-                Log.e("Wapo", "SIZE: " + image.toString());
-                processPhoto(image.getOriginalPath(), -1);
-            }
-        }
-
-        @Override
-        public void onError(String s) {
-            Log.e(WapoApplication.getTag(), "ERROR: " + s);
-        }
-    };
+    // A camera pick is handled like a gallery pick
+    ImagePickerCallback mCameraImagePickerCallback = mImagePickerCallback;
 
     VideoPicker mVideoPicker;
     VideoPickerCallback mVideoPickerCallback = new VideoPickerCallback() {
@@ -151,21 +138,8 @@ public class ConversationFragment extends ListFragment implements
     };
 
     CameraVideoPicker mCameraVideoPicker;
-    VideoPickerCallback mCameraVideoPickerCallback = new VideoPickerCallback() {
-        @Override
-        public void onVideosChosen(List<ChosenVideo> videos) {
-            for (int i = 0; i < videos.size(); i++) {
-                ChosenVideo video = videos.get(i);
-                Log.e("Wapo", "SIZE: " + videos.toString());
-                processVideo(video.getDuration(), video.getOriginalPath());
-            }
-        }
-
-        @Override
-        public void onError(String s) {
-            Log.e(WapoApplication.getTag(), "ERROR: " + s);
-        }
-    };
+    // A camera pick is handled like a gallery pick
+    VideoPickerCallback mCameraVideoPickerCallback = mVideoPickerCallback;
 
     private ConversationModel mModel;
     private ConversationListAdapter mAdapter;
