@@ -356,7 +356,7 @@ public class MessageDao {
 	
 	/**
 	 * Overwrites every column, Uid included, of the row whose local _id equals
-	 * message.getLocalUId(). If no row has that _id, nothing changes.
+	 * message.getLocalUid(). If no row has that _id, nothing changes.
 	 */
 	public void updateMessage(Message message) {
 	    SQLiteDatabase oSQLdb = null;
@@ -382,7 +382,7 @@ public class MessageDao {
 	        cv.put(MessageDao.COL_MESSAGES_LANGUAGE, message.getLanguage());
 	        
 	        String selection = MessageDao.COL_MESSAGES_LOCALUID + " = ?";
-	        String[] selectionArgs = new String[] { String.valueOf(message.getLocalUId()) };
+	        String[] selectionArgs = new String[] { String.valueOf(message.getLocalUid()) };
 	        
 	        oSQLdb.update(TABLE_MESSAGES, cv, selection, selectionArgs);
 	    }

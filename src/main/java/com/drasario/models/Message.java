@@ -29,7 +29,7 @@ public class Message {
 	private String language;
 	private boolean isTranslated;
 
-	public int getLocalUId() {
+	public int getLocalUid() {
 		return this.localUid;
 	}
 
@@ -158,7 +158,7 @@ public class Message {
 		this.boyToId = source.getBoyToId();
 		this.dtSent = source.getDtSent();
 		this.isRead = source.getIsRead();
-		this.localUid = source.getLocalUId();
+		this.localUid = source.getLocalUid();
 		this.photoFilename = source.getPhotoFilename();
 		this.type = source.getType();
 		this.uid = source.getUid();
