@@ -130,16 +130,16 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
                 holder.tvValue.setText("Can't load message: 2");
             }
             else if (message.getType().equals("photo")) {
-                holder.tvValue.setText(mContext.getResources().getString(R.string.aag));
+                holder.tvValue.setText(mContext.getResources().getString(R.string.message_type_photo));
             }
             else if (message.getType().equals("locat")) {
-                holder.tvValue.setText(mContext.getResources().getString(R.string.aah));
+                holder.tvValue.setText(mContext.getResources().getString(R.string.message_type_location));
             }
             else if (message.getType().equals("priva")) {
-                holder.tvValue.setText(mContext.getResources().getString(R.string.aai));
+                holder.tvValue.setText(mContext.getResources().getString(R.string.message_type_private_photos));
             }
             else if (message.getType().equals("video")) {
-                holder.tvValue.setText(mContext.getResources().getString(R.string.aaj));
+                holder.tvValue.setText(mContext.getResources().getString(R.string.message_type_video));
             }
             else if (message.getType().equals("url")) {
                 try {

@@ -162,8 +162,8 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                         holder.ivPhotoMessageOtherBoy.setImageResource(R.drawable.map);
                     }
                 } else if (message.getType().equals("priva")) {
-                    holder.tvValueThisBoy.setText(this.mContext.getResources().getString(R.string.aai));
-                    holder.tvValueOtherBoy.setText(this.mContext.getResources().getString(R.string.aai));
+                    holder.tvValueThisBoy.setText(this.mContext.getResources().getString(R.string.message_type_private_photos));
+                    holder.tvValueOtherBoy.setText(this.mContext.getResources().getString(R.string.message_type_private_photos));
                 } else if (message.getType().equals("video")) {
                     String photoUrl = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.qVideoThumbnailPath + "/" + message.getValue() + ".jpg";
                     AQuery aq = new AQuery(convertView);
@@ -275,14 +275,14 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
             if (message != null && message.getDtSent() != null) {
                 switch (message.getStatus()) {
                     case 0:
-                        holder.tvDateTimeThisBoy.setText(this.mContext.getResources().getString(R.string.aam));
+                        holder.tvDateTimeThisBoy.setText(this.mContext.getResources().getString(R.string.status_sending));
                         break;
                     case 1:
                         if ("video".equals(message.getType())) {
-                            holder.tvDateTimeThisBoy.setText(this.mContext.getResources().getString(R.string.aak) + " " + "\u00d7");
-                            holder.tvDateTimeOtherBoy.setText(this.mContext.getResources().getString(R.string.aak));
+                            holder.tvDateTimeThisBoy.setText(this.mContext.getResources().getString(R.string.status_video_failed) + " " + "\u00d7");
+                            holder.tvDateTimeOtherBoy.setText(this.mContext.getResources().getString(R.string.status_video_failed));
                         } else {
-                            holder.tvDateTimeThisBoy.setText(this.mContext.getResources().getString(R.string.aal));
+                            holder.tvDateTimeThisBoy.setText(this.mContext.getResources().getString(R.string.status_not_sent_tap_to_resend));
                         }
                         break;
                     case 2:

@@ -267,7 +267,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 		// 12.
 		if (mUpgradeCode.length() == 0) {
 			// Load subscription status
-			mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.aan), true, true);
+			mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.checking_subscription), true, true);
 			mController.handleMessage(0);
 		}
 		else {
@@ -325,7 +325,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 				getActivity().showDialog(3);
 				return;
 			}
-			itemName = WapoApplication.appify(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.aat)));
+			itemName = WapoApplication.appify(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.item_name_yearly_subscription)));
 			sku = skuWapxYearlyServer.getSku();      
 	        Log.e(TAG, "buying: " + itemName + " sku: " + sku);
 	        
@@ -356,7 +356,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 				getActivity().showDialog(3);
 			}
 			else {
-				itemName = WapoApplication.appify(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.aau)));
+				itemName = WapoApplication.appify(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.item_name_monthly_subscription)));
 				sku = skuWapxMonthlyServer.getSku();      
 		        Log.e(TAG, "buying: " + itemName + " sku: " + sku);
 		        
@@ -385,7 +385,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 				getActivity().showDialog(3);
 			}
 			else {
-				itemName = WapoApplication.appify(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.aau)));
+				itemName = WapoApplication.appify(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.item_name_monthly_subscription)));
 				if (WapoApplication.isWapoOriginalBuild(getActivity())) {
 					sku = SubscriptionsController.PRODUCT_WAPO_WEEK_TRIAL_THEN_MONTHLY_299;
 					Log.e(TAG, "buying: " + itemName + " sku: " + sku);
@@ -439,9 +439,9 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
             // screen reflects what the server reports.
             if (result.isFailure()) {
                 Log.e(TAG, "Error purchasing subscription");
-                Toast.makeText(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.aap)), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.purchase_not_completed)), Toast.LENGTH_LONG).show();
 
-				mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.aan), true, true);
+				mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.checking_subscription), true, true);
 				mController.handleMessage(0);
             } else {
             	// Handshake with controller
@@ -467,7 +467,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 						.putSuccess(true));
             		}
             	}
-            	Toast.makeText(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.aao)), Toast.LENGTH_LONG).show();
+            	Toast.makeText(getActivity(), (getActivity().getApplicationContext().getResources().getString(R.string.upgrade_complete)), Toast.LENGTH_LONG).show();
             	// The payload is "sku|orderId|token", the same format used when re-verifying owned
             	// purchases after an inventory query.
             	mController.handleMessage(4, purchase.getSku() + "|" + purchase.getOrderId() + "|" + purchase.getToken());
@@ -545,17 +545,17 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 	    				mBtnSubscribeYearlyTitle.setText(getString(R.string.one_year) + " - " + percentageCheaperString);
 		    			
 		    			// Update disclaimer
-		    			mTvDisclaimer.setText(getString(R.string.percentage_cheaper_terms, Integer.toString((int) percentageCheaper)) + "\n\n" + getString(R.string.adp));
+		    			mTvDisclaimer.setText(getString(R.string.percentage_cheaper_terms, Integer.toString((int) percentageCheaper)) + "\n\n" + getString(R.string.subscription_terms));
 		    			WapoApplication.gFirebaseAnalytics.setUserProperty("Exp_UpgradeView_ChprMsg", experimentUpgradeviewYearIsCheaperVariation);
 		    		}
 			    	else if (experimentUpgradeviewYearIsCheaperVariation.equalsIgnoreCase("variantWithout")) {
 		    			mBtnSubscribeYearlyTitle.setText(getString(R.string.one_year));
-			    		mTvDisclaimer.setText(getString(R.string.adp));
+			    		mTvDisclaimer.setText(getString(R.string.subscription_terms));
 			    		WapoApplication.gFirebaseAnalytics.setUserProperty("Exp_UpgradeView_ChprMsg", experimentUpgradeviewYearIsCheaperVariation);
 		    		}
 			    	else {
 		    			mBtnSubscribeYearlyTitle.setText(getString(R.string.one_year));
-			    		mTvDisclaimer.setText(getString(R.string.adp));
+			    		mTvDisclaimer.setText(getString(R.string.subscription_terms));
 			    		Log.e(WapoApplication.getTag(), "Something wrong with experiment setup. Experiment not recognised: " + experimentUpgradeviewYearIsCheaperVariation);
 		    		}
 	        	}
@@ -607,7 +607,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 								mTbcWhatDoYouGet.setVisibility(View.GONE);
 								mTbcExtraFeatures.setVisibility(View.GONE);
 								mBtnEditSubscriptions.setVisibility(View.GONE);
-								mTvExistingSubscription.setText(getActivity().getApplicationContext().getResources().getString(R.string.aaw));
+								mTvExistingSubscription.setText(getActivity().getApplicationContext().getResources().getString(R.string.subscribed_legacy));
 								mLlSubscriptionsHolder.setVisibility(View.GONE);
 								PrimitiveDataStorage.saveBoolean(getActivity().getApplicationContext(), "kIsPremium", true);
 							}
@@ -615,7 +615,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 								mTbcWhatDoYouGet.setVisibility(View.GONE);
 								mTbcExtraFeatures.setVisibility(View.GONE);
 								mBtnEditSubscriptions.setVisibility(View.VISIBLE);
-								mTvExistingSubscription.setText(getActivity().getApplicationContext().getResources().getString(R.string.aax));
+								mTvExistingSubscription.setText(getActivity().getApplicationContext().getResources().getString(R.string.subscribed_monthly));
 								mLlSubscriptionsHolder.setVisibility(View.GONE);
 								PrimitiveDataStorage.saveBoolean(getActivity().getApplicationContext(), "kIsPremium", true);
 							}
@@ -623,7 +623,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 								mTbcWhatDoYouGet.setVisibility(View.GONE);
 								mTbcExtraFeatures.setVisibility(View.GONE);
 								mBtnEditSubscriptions.setVisibility(View.VISIBLE);
-								mTvExistingSubscription.setText(getActivity().getApplicationContext().getResources().getString(R.string.aay));
+								mTvExistingSubscription.setText(getActivity().getApplicationContext().getResources().getString(R.string.subscribed_yearly));
 								mLlSubscriptionsHolder.setVisibility(View.GONE);
 								PrimitiveDataStorage.saveBoolean(getActivity().getApplicationContext(), "kIsPremium", true);
 							}
@@ -639,7 +639,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 								mTbcWhatDoYouGet.setVisibility(View.VISIBLE);
 								mTbcExtraFeatures.setVisibility(View.VISIBLE);
 								mBtnEditSubscriptions.setVisibility(View.GONE);
-								mTvExistingSubscription.setText(getActivity().getApplicationContext().getResources().getString(R.string.aaz));
+								mTvExistingSubscription.setText(getActivity().getApplicationContext().getResources().getString(R.string.not_subscribed));
 								mLlSubscriptionsHolder.setVisibility(View.VISIBLE);
 								PrimitiveDataStorage.saveBoolean(getActivity().getApplicationContext(), "kIsPremium", false);
 							}
@@ -653,7 +653,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 				mHandler.post(new Runnable() {
 					public void run() {
 						if (getActivity() != null && getResources() != null) {
-							Toast toast = Toast.makeText(getActivity(), getActivity().getApplicationContext().getResources().getString(R.string.aav), Toast.LENGTH_LONG);
+							Toast toast = Toast.makeText(getActivity(), getActivity().getApplicationContext().getResources().getString(R.string.subscription_status_not_checked), Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 		
@@ -674,7 +674,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 				mHandler.post(new Runnable() {
 					public void run() {
 						if (getActivity() != null && getActivity().getResources() != null) {
-							mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.aan), true, true);
+							mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.checking_subscription), true, true);
 							mController.handleMessage(0);
 						}
 					}
@@ -686,7 +686,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 				mHandler.post(new Runnable() {
 					public void run() {
 						if (getActivity() != null && getActivity().getResources() != null) {
-							mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.aan), true, true);
+							mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.checking_subscription), true, true);
 							mController.handleMessage(0);
 						}
 					}
@@ -766,7 +766,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 	    					
 	    					// This replaces the dismissed dialog reference with a new one for the
 	    					// status reload. That new dialog is dismissed by the status reply.
-	    					mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.aan), true, true);
+	    					mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.checking_subscription), true, true);
 	    					mController.handleMessage(0);
 						}
 					}
@@ -813,7 +813,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 							}
 							else {
 		    					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		    					builder.setMessage(getString(R.string.aeb))
+		    					builder.setMessage(getString(R.string.something_went_wrong))
 		    					       .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 		    					           public void onClick(DialogInterface dialog, int id) {
 		    					                dialog.cancel();
@@ -823,7 +823,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 		    					alert.show();
 							}
 	    					
-	    					mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.aan), true, true);
+	    					mPdLoading = ProgressDialog.show(getActivity(), "", getActivity().getApplicationContext().getResources().getString(R.string.checking_subscription), true, true);
 	    					mController.handleMessage(0);
 						}
 					}

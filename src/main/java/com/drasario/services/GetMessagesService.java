@@ -460,7 +460,7 @@ public class GetMessagesService extends IntentService {
             pendingIntent = PendingIntent
                     .getActivity(getApplicationContext(), message.getUid(), intent, 0);
 
-            notificationValue = getApplicationContext().getResources().getString(R.string.aba);
+            notificationValue = getApplicationContext().getResources().getString(R.string.notification_new_message);
 
         } else {
 
@@ -481,13 +481,13 @@ public class GetMessagesService extends IntentService {
             // These type checks are case-sensitive, while the photo trim in GetMessages ignores
             // case.
             if (message.getType().equals("photo")) {
-                notificationValue = getApplicationContext().getResources().getString(R.string.aag);
+                notificationValue = getApplicationContext().getResources().getString(R.string.message_type_photo);
             } else if (message.getType().equals("video")) {
-                notificationValue = getApplicationContext().getResources().getString(R.string.aaj);
+                notificationValue = getApplicationContext().getResources().getString(R.string.message_type_video);
             } else if (message.getType().equals("priva")) {
-                notificationValue = getApplicationContext().getResources().getString(R.string.aai);
+                notificationValue = getApplicationContext().getResources().getString(R.string.message_type_private_photos);
             } else if (message.getType().equals("locat")) {
-                notificationValue = getApplicationContext().getResources().getString(R.string.aah);
+                notificationValue = getApplicationContext().getResources().getString(R.string.message_type_location);
             } else if (message.getType().equals("url")) {
                 try {
                     // "label|shown" displays "shown", and a value without '|' displays whole. The
@@ -515,7 +515,7 @@ public class GetMessagesService extends IntentService {
         builder.setContentTitle(message.getUsername());
         builder.setContentText(notificationValue);
         builder.setContentIntent(pendingIntent);
-        builder.setTicker(getApplicationContext().getResources().getString(R.string.abb) + " " + message.getUsername());
+        builder.setTicker(getApplicationContext().getResources().getString(R.string.notification_new_message_from) + " " + message.getUsername());
         builder.setLargeIcon(bitmap);
         builder.setAutoCancel(true);
         builder.setStyle(bigStyle);

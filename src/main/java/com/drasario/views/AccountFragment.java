@@ -524,7 +524,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
             @Override
             public void failure(DigitsException exception) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(getString(R.string.aeb) + " : " + exception.getLocalizedMessage())
+                builder.setMessage(getString(R.string.something_went_wrong) + " : " + exception.getLocalizedMessage())
                         .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -720,7 +720,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                             // Create the upload photos progress dialog
                             mPdUploadPhoto = new ProgressDialog(getActivity());
                             mPdUploadPhoto.setCancelable(true);
-                            mPdUploadPhoto.setMessage(getResources().getString(R.string.ady));
+                            mPdUploadPhoto.setMessage(getResources().getString(R.string.uploading_photo));
                             mPdUploadPhoto.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             mPdUploadPhoto.setProgress(0);
                             mPdUploadPhoto.setMax(100);
@@ -860,7 +860,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         if (mPdProcessPhoto != null) {if (mPdProcessPhoto.isShowing()) {mPdProcessPhoto.dismiss();}mPdProcessPhoto = null;}
 
                         if (photoAlreadyAdded) {
-                            Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.adz), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.photo_already_added), Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         } else {
@@ -888,7 +888,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                     public void run() {
                         if (getActivity() == null || getResources() == null) {return;}
 
-                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aea), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.photo_locked), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
@@ -900,7 +900,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                     public void run() {
                         if (getActivity() == null || getResources() == null) {return;}
 
-                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aeb), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
@@ -974,7 +974,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         if (getActivity() == null || getResources() == null) {return;}
                         if (mPdUploadPhoto != null) {if (mPdUploadPhoto.isShowing()) {mPdUploadPhoto.dismiss();}mPdUploadPhoto = null;}
 
-                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aec), Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.photo_upload_failed), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
@@ -1014,7 +1014,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                     public void run() {
                         if (getActivity() == null || getResources() == null) {return;}
 
-                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aeab), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.photo_unlocked), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
@@ -1026,7 +1026,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                     public void run() {
                         if (getActivity() == null || getResources() == null) {return;}
 
-                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aeb), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
@@ -1082,7 +1082,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                             alert.show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setMessage(getString(R.string.aeb) + " : " + registerDigitsErrorString)
+                            builder.setMessage(getString(R.string.something_went_wrong) + " : " + registerDigitsErrorString)
                                     .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -1336,7 +1336,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
     private void unlockPhoto(final int accountModelPhotoNumber) {
 
         // The toast is shown before message 33 is sent, so it appears even if sending throws.
-        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.adx), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.unlocking_photo), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 
@@ -1366,7 +1366,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
             } else {
 
-                Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.adw), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.locking_photo), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
 
@@ -1580,7 +1580,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
                             // Open loading dialog
                             if (getActivity() != null) {
-                                mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.aee), true, true);
+                                mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.processing_photo), true, true);
                             }
 
                             // The copy runs on a worker thread because it reads the whole image
@@ -1606,7 +1606,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
                             // Open loading dialog
                             if (getActivity() != null) {
-                                mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.aee), true, true);
+                                mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.processing_photo), true, true);
                             }
 
                             final Uri uriurl = selectedImage;
@@ -1626,7 +1626,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
                         // Open loading dialog
                         if (getActivity() != null) {
-                            mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.aee), true, true);
+                            mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.processing_photo), true, true);
                         }
 
                         // File is local...
@@ -1643,7 +1643,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
                     // Open loading dialog
                     if (getActivity() != null) {
-                        mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.aee), true, true);
+                        mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.processing_photo), true, true);
                     }
 
                     // With no cursor the URI goes to getImageRemoteToLocal. That method opens the
@@ -1668,7 +1668,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
                     // Open loading dialog
                     if (getActivity() != null) {
-                        mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.aee), true, true);
+                        mPdProcessPhoto = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.processing_photo), true, true);
                     }
 
                     // CAMERA

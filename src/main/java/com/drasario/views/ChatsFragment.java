@@ -349,7 +349,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
         mLlNoResults.setVisibility(View.VISIBLE);
 
         Toast toast = Toast.makeText(getActivity().getApplicationContext(),
-                getResources().getString(R.string.aew), Toast.LENGTH_SHORT);
+                getResources().getString(R.string.no_results), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }

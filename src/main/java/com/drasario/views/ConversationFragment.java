@@ -530,7 +530,7 @@ public class ConversationFragment extends ListFragment implements
                     .equalsIgnoreCase("video")) {
                 Toast toast = Toast
                         .makeText(WapoApplication.gApplicationContext,
-                                getResources().getString(R.string.aeg),
+                                getResources().getString(R.string.video_not_sent),
                                 Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -688,7 +688,7 @@ public class ConversationFragment extends ListFragment implements
                                     .makeText(
                                             WapoApplication.gApplicationContext,
                                             getResources().getString(
-                                                    R.string.agm),
+                                                    R.string.maps_not_available),
                                             Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -1177,7 +1177,7 @@ public class ConversationFragment extends ListFragment implements
                             Toast toast = Toast
                                     .makeText(
                                             WapoApplication.gApplicationContext,
-                                            getResources().getString(R.string.aek),
+                                            getResources().getString(R.string.message_send_failed),
                                             Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -1241,7 +1241,7 @@ public class ConversationFragment extends ListFragment implements
                             mPdUploadPhoto = new ProgressDialog(getActivity());
 
                             mPdUploadPhoto.setCancelable(true);
-                            mPdUploadPhoto.setMessage(getResources().getString(R.string.ady));
+                            mPdUploadPhoto.setMessage(getResources().getString(R.string.uploading_photo));
                             mPdUploadPhoto.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             mPdUploadPhoto.setProgress(0);
                             mPdUploadPhoto.setMax(100);
@@ -1368,7 +1368,7 @@ public class ConversationFragment extends ListFragment implements
                                         WapoApplication.gApplicationContext,
                                         getResources()
                                                 .getString(
-                                                        R.string.ael),
+                                                        R.string.photo_send_failed),
                                         Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -1463,7 +1463,7 @@ public class ConversationFragment extends ListFragment implements
                                         WapoApplication.gApplicationContext,
                                         getResources()
                                                 .getString(
-                                                        R.string.aei),
+                                                        R.string.video_still_processing),
                                         Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -1489,7 +1489,7 @@ public class ConversationFragment extends ListFragment implements
                                         WapoApplication.gApplicationContext,
                                         getResources()
                                                 .getString(
-                                                        R.string.aej),
+                                                        R.string.video_cant_be_played),
                                         Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -1524,7 +1524,7 @@ public class ConversationFragment extends ListFragment implements
                             Toast toast = Toast
                                     .makeText(
                                             WapoApplication.gApplicationContext,
-                                            getResources().getString(R.string.aem),
+                                            getResources().getString(R.string.video_send_failed),
                                             Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -1575,7 +1575,7 @@ public class ConversationFragment extends ListFragment implements
                         Toast toast = Toast
                                 .makeText(
                                         WapoApplication.gApplicationContext,
-                                        getResources().getString(R.string.aeb),
+                                        getResources().getString(R.string.something_went_wrong),
                                         Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -1597,7 +1597,7 @@ public class ConversationFragment extends ListFragment implements
                         mPdSaveMedia = new ProgressDialog(getActivity());
                         mPdSaveMedia.setIndeterminate(true);
                         mPdSaveMedia.setCancelable(true);
-                        mPdSaveMedia.setMessage(getResources().getString(R.string.adu));
+                        mPdSaveMedia.setMessage(getResources().getString(R.string.saving_media));
                         mPdSaveMedia.show();
 
                     }
@@ -1665,7 +1665,7 @@ public class ConversationFragment extends ListFragment implements
                         Toast toast = Toast
                                 .makeText(
                                         WapoApplication.gApplicationContext,
-                                        getResources().getString(R.string.aeb),
+                                        getResources().getString(R.string.something_went_wrong),
                                         Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -1778,7 +1778,7 @@ public class ConversationFragment extends ListFragment implements
                                         getActivity(),
                                         getResources()
                                                 .getString(
-                                                        R.string.afj),
+                                                        R.string.blocking_change_failed),
                                         Toast.LENGTH_SHORT);
                         toastFriendRemovedError.setGravity(Gravity.CENTER, 0,
                                 0);
@@ -2339,7 +2339,7 @@ public class ConversationFragment extends ListFragment implements
         } else {
             // Not a video
             AlertDialog.Builder builderVideoGalleryWarning = new AlertDialog.Builder(getActivity());
-            builderVideoGalleryWarning.setMessage(getResources().getString(R.string.aep)).setCancelable(true).setPositiveButton(getActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builderVideoGalleryWarning.setMessage(getResources().getString(R.string.video_file_not_sendable)).setCancelable(true).setPositiveButton(getActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
@@ -2358,7 +2358,7 @@ public class ConversationFragment extends ListFragment implements
                 mPdUploadVideo = new ProgressDialog(getActivity());
                 mPdUploadVideo.setCancelable(true);
                 mPdUploadVideo.setMessage(getResources().getString(
-                        R.string.aeq));
+                        R.string.uploading_video));
                 mPdUploadVideo.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 mPdUploadVideo.setProgress(0);
                 mPdUploadVideo.setMax(100);

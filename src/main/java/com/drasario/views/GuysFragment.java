@@ -246,10 +246,10 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
         
         if(WapoApplication.isWapaBuild(getActivity())) {
 		    TextView                        tvNoResults = (TextView) viewer.findViewById(R.id.tv_no_results);
-		    tvNoResults.setText(getActivity().getResources().getString(R.string.acm_brenda));
+		    tvNoResults.setText(getActivity().getResources().getString(R.string.no_one_here_yet_brenda));
 	   
 			TextBoxCustom                   tbcCantLoad = (TextBoxCustom) viewer.findViewById(R.id.tbc_cant_load);
-			tbcCantLoad.setTextBody(getActivity().getResources().getString(R.string.acj_brenda));
+			tbcCantLoad.setTextBody(getActivity().getResources().getString(R.string.cant_load_profiles_brenda));
         }
 	    
         mRlGuysGridParent                       = (RelativeLayout) viewer.findViewById(R.id.guys_grid_item_parent);;
@@ -508,7 +508,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 			// The global flag is reset before reloading so that one preference change gives
 			// exactly one reload.
 			WapoApplication.gPreferenceChanged = false;
-			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aes), Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.settings_changed_reloading), Toast.LENGTH_LONG);
 			toast.show();
 	        doLoad(false, mGridType);
 		}
@@ -655,24 +655,24 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		
 		if(mGridType == 2) { //IF no results on my blocked screen - show toast only
 			if(WapoApplication.isWapaBuild(getActivity())) {
-				Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aet_brenda), Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_blocked_guys_brenda), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else {
-				Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aet), Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_blocked_guys), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
 		} else if(mGridType == 1) { //IF no results on my favs then toast
-			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aeu), Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_favourites_yet), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		} else if(mGridType == 4) { //IF no results on my tracks then toast
-			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aev), Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_tracks_yet), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		} else {
-			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aew), Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_results), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
@@ -967,11 +967,11 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		            } else {
 		            	//Load More Failed - Toast it
 		    		    if(WapoApplication.isWapaBuild(getActivity())) {
-		    		    	Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aex_brenda), Toast.LENGTH_LONG);
+		    		    	Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.cant_load_more_guys_brenda), Toast.LENGTH_LONG);
 		    		    	toast.setGravity(Gravity.CENTER, 0, 0);
 		    		    	toast.show();
 		    		    } else {
-		    		    	Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aex), Toast.LENGTH_LONG);
+		    		    	Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.cant_load_more_guys), Toast.LENGTH_LONG);
 		    		    	toast.setGravity(Gravity.CENTER, 0, 0);
 		    		    	toast.show();
 		    		    }

@@ -64,7 +64,7 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
                                     @Override
                                     public void failure(DigitsException exception) {
                                         AlertDialog.Builder builderFailureAlert = new AlertDialog.Builder(LoginCreateActivity.this);
-                                        builderFailureAlert.setMessage(getString(R.string.aeb) + " : " + exception.getLocalizedMessage())
+                                        builderFailureAlert.setMessage(getString(R.string.something_went_wrong) + " : " + exception.getLocalizedMessage())
                                                 .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int id) {
@@ -196,7 +196,7 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
                         } else {
                             // General error.
                             AlertDialog.Builder builderFailureAlert = new AlertDialog.Builder(LoginCreateActivity.this);
-                            builderFailureAlert.setMessage(getString(R.string.aeb) + " : " + loginDigitsErrorString)
+                            builderFailureAlert.setMessage(getString(R.string.something_went_wrong) + " : " + loginDigitsErrorString)
                                     .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {

@@ -675,7 +675,7 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
         ft.replace(R.id.content_frame, fragment);
         ft.commitAllowingStateLoss();
 
-        setTitle(getApplicationContext().getResources().getString(R.string.agj));
+        setTitle(getApplicationContext().getResources().getString(R.string.app_is_locked));
     }
 
     /**

@@ -64,18 +64,18 @@ public class PasswordSettingsActivity extends PreferenceActivity
 
         if (cbpUsePassword.isChecked()) {
             if (etpPassword.getText().length() == 0) {
-                etpPasswordStatus.setTitle(getResources().getString(R.string.afa));
+                etpPasswordStatus.setTitle(getResources().getString(R.string.passcode_on_not_set));
             } else if (etpPasswordConfirm.getText().length() == 0) {
-                etpPasswordStatus.setTitle(getResources().getString(R.string.afb));
+                etpPasswordStatus.setTitle(getResources().getString(R.string.confirm_passcode));
             } else {
                 if (etpPasswordConfirm.getText().equals(etpPassword.getText())) {
-                    etpPasswordStatus.setTitle(getResources().getString(R.string.afc));
+                    etpPasswordStatus.setTitle(getResources().getString(R.string.passcode_set));
                 } else {
-                    etpPasswordStatus.setTitle(getResources().getString(R.string.afd));
+                    etpPasswordStatus.setTitle(getResources().getString(R.string.passcodes_dont_match));
                 }
             }
         } else {
-            etpPasswordStatus.setTitle(getResources().getString(R.string.afe));
+            etpPasswordStatus.setTitle(getResources().getString(R.string.passcode_off));
         }
     }
 

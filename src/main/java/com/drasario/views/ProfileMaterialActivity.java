@@ -221,11 +221,11 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
             // If this guy is yourself, show a toast
             if (mModel.getGuy().getUid() == WapoApplication.getAccountId(getApplicationContext())) {
                 if (WapoApplication.isWapaBuild(getApplicationContext())) {
-                    Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.afl_brenda),Toast.LENGTH_LONG);            	
+                    Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.own_profile_brenda),Toast.LENGTH_LONG);            	
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.afl),Toast.LENGTH_LONG);            	
+                    Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.own_profile),Toast.LENGTH_LONG);            	
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -293,31 +293,31 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                                 int privatePhotoCount = mModel.getGuy().getPrivatePhotosCount() + mModel.getGuy().getUnratedPhotosCount();
                                 if (privatePhotoCount == 0) {
                                     if (WapoApplication.isWapaBuild(getApplicationContext())) {
-                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.afm_brenda),Toast.LENGTH_SHORT);            	
+                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_photos_yet_brenda),Toast.LENGTH_SHORT);            	
                                         toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     } else {
-                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.afm),Toast.LENGTH_SHORT);            	
+                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_photos_yet),Toast.LENGTH_SHORT);            	
                                         toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     }
                                 } else if (privatePhotoCount == 1) {
                                     if (WapoApplication.isWapaBuild(getApplicationContext())) {
-                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.afn_brenda),Toast.LENGTH_LONG);                                	
+                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.one_private_photo_to_request_brenda),Toast.LENGTH_LONG);                                	
                                         toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     } else {
-                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.afn),Toast.LENGTH_LONG);                                	
+                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.one_private_photo_to_request),Toast.LENGTH_LONG);                                	
                                         toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     }
                                 } else {
                                     if (WapoApplication.isWapaBuild(getApplicationContext())) {
-                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.afo_brenda),Toast.LENGTH_LONG);                                	
+                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.private_photos_to_request_brenda),Toast.LENGTH_LONG);                                	
                                         toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     } else {
-                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.afo),Toast.LENGTH_LONG);                                	
+                                        Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.private_photos_to_request),Toast.LENGTH_LONG);                                	
                                         toast.setGravity(Gravity.CENTER, 0, 0);
                                         toast.show();
                                     }
@@ -349,11 +349,11 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                         public void onAnimationRepeat(Animation anim) {}
                         public void onAnimationEnd(Animation anim) {
                             if (WapoApplication.isWapaBuild(v.getContext())) {
-                                Toast toast = Toast.makeText(v.getContext(), getResources().getString(R.string.afp_brenda),Toast.LENGTH_LONG);                            	
+                                Toast toast = Toast.makeText(v.getContext(), getResources().getString(R.string.is_travelling_brenda),Toast.LENGTH_LONG);                            	
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             } else {
-                                Toast toast = Toast.makeText(v.getContext(), getResources().getString(R.string.afp),Toast.LENGTH_LONG);                            	
+                                Toast toast = Toast.makeText(v.getContext(), getResources().getString(R.string.is_travelling),Toast.LENGTH_LONG);                            	
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
@@ -518,7 +518,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
             // The count covers private and unrated photos together. For example, 2 private and 1
             // unrated give "3 " followed by the afs text. A total of exactly 1 switches to the
             // singular string instead.
-            String privateRequestLine = (privatePhotosCount + unratedPhotosCount) + " " + getResources().getString(R.string.afs);
+            String privateRequestLine = (privatePhotosCount + unratedPhotosCount) + " " + getResources().getString(R.string.private_photos_count_suffix);
             if (privatePhotosCount + unratedPhotosCount == 1) {
                 privateRequestLine = getResources().getString(R.string.ios_private_photo_singular);
             }
@@ -658,21 +658,21 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                 public boolean onMenuItemClick(MenuItem item) {
                     // 7: send track with the given track type
                     if (item.getItemId() == R.id.menu_tracks_hot) {
-                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.aff), Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_sent), Snackbar.LENGTH_SHORT).show();
                         // Menu items map to track types 0 to 3. Clear sends 4 and shows the afg
                         // text instead of aff.
                         mController.handleMessage(7, 0);
                     } else if (item.getItemId() == R.id.menu_tracks_wink) {
-                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.aff), Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_sent), Snackbar.LENGTH_SHORT).show();
                         mController.handleMessage(7, 1);
                     } else if (item.getItemId() == R.id.menu_tracks_meet) {
-                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.aff), Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_sent), Snackbar.LENGTH_SHORT).show();
                         mController.handleMessage(7, 2);
                     } else if (item.getItemId() == R.id.menu_tracks_drink) {
-                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.aff), Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_sent), Snackbar.LENGTH_SHORT).show();
                         mController.handleMessage(7, 3);
                     } else if (item.getItemId() == R.id.menu_tracks_clear) {
-                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.afg), Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_cleared), Snackbar.LENGTH_SHORT).show();
                         mController.handleMessage(7, 4);
                     } else {
                         Log.e(WapoApplication.getTag(), "Error, this item in the popup menu doesn't exist"); 
@@ -969,11 +969,11 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                         // The state did not change, so the message reports the state the model
                         // still holds.
                         if (mModel.getGuy().getIsFavourite()) {
-                            Toast toast = Toast.makeText(ProfileMaterialActivity.this, getResources().getString(R.string.afh),Toast.LENGTH_SHORT);            	
+                            Toast toast = Toast.makeText(ProfileMaterialActivity.this, getResources().getString(R.string.unfavourite_failed),Toast.LENGTH_SHORT);            	
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                     	} else {
-                            Toast toast = Toast.makeText(ProfileMaterialActivity.this, getResources().getString(R.string.afi),Toast.LENGTH_SHORT);            	
+                            Toast toast = Toast.makeText(ProfileMaterialActivity.this, getResources().getString(R.string.favourite_failed),Toast.LENGTH_SHORT);            	
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                     	}
@@ -998,11 +998,11 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
             	mHandler.post(new Runnable() {
                     public void run() {
                         if (mModel.getGuy().getIsBlocked()) {
-                            Toast toast = Toast.makeText(ProfileMaterialActivity.this, getResources().getString(R.string.afj),Toast.LENGTH_SHORT);            	
+                            Toast toast = Toast.makeText(ProfileMaterialActivity.this, getResources().getString(R.string.blocking_change_failed),Toast.LENGTH_SHORT);            	
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                     	} else {
-                            Toast toast = Toast.makeText(ProfileMaterialActivity.this, getResources().getString(R.string.afk),Toast.LENGTH_SHORT);            	
+                            Toast toast = Toast.makeText(ProfileMaterialActivity.this, getResources().getString(R.string.block_failed),Toast.LENGTH_SHORT);            	
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                     	}

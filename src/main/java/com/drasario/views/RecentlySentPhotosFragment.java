@@ -254,7 +254,7 @@ public class RecentlySentPhotosFragment extends Fragment implements OnChangeList
 						mPullToRefreshLayout.setRefreshing(false);
 						mGridView.setAlpha(1f);
 						Toast toast = Toast.makeText(getActivity(),
-								getActivity().getString(R.string.aeb),
+								getActivity().getString(R.string.something_went_wrong),
 								Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();

@@ -139,9 +139,9 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 		if (WapoApplication.isWapaBuild(getActivity())) 
 		{
 			TextView tvNoResults = (TextView)viewer.findViewById(R.id.tv_no_results);
-			tvNoResults.setText(getActivity().getResources().getString(R.string.acm_brenda));
+			tvNoResults.setText(getActivity().getResources().getString(R.string.no_one_here_yet_brenda));
 			TextBoxCustom tbcCantLoad = (TextBoxCustom)viewer.findViewById(R.id.tbc_cant_load);
-			tbcCantLoad.setTextBody(getActivity().getResources().getString(R.string.acj_brenda));
+			tbcCantLoad.setTextBody(getActivity().getResources().getString(R.string.cant_load_profiles_brenda));
 		}
 		
 		
@@ -269,7 +269,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 		mLlUnableToLoad.setVisibility(View.GONE);
 		mLlNoResults.setVisibility(View.GONE);
 		
-		Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aev), Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_tracks_yet), Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
@@ -368,13 +368,13 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 				        {
 				        	if (WapoApplication.isWapaBuild(getActivity())) 
 							{
-				        		Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aex_brenda), Toast.LENGTH_LONG);
+				        		Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.cant_load_more_guys_brenda), Toast.LENGTH_LONG);
 			        			toast.setGravity(Gravity.CENTER, 0, 0);
 			        			toast.show();
 							}
 				        	else
 				        	{
-			        			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.aex), Toast.LENGTH_LONG);
+			        			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.cant_load_more_guys), Toast.LENGTH_LONG);
 			        			toast.setGravity(Gravity.CENTER, 0, 0);
 			        			toast.show();
 				        	}

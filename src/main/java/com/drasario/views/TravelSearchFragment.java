@@ -103,7 +103,7 @@ public class TravelSearchFragment extends Fragment implements OnChangeListener<T
         if (WapoApplication.isWapaBuild(getActivity())) 
 		{
 			TextBoxCustom tvDescription = (TextBoxCustom)mListViewHeader.findViewById(R.id.tv_description);
-			tvDescription.mTvBody.setText(getActivity().getResources().getString(R.string.ads_brenda));
+			tvDescription.mTvBody.setText(getActivity().getResources().getString(R.string.travel_search_description_brenda));
 		}
         
         ListView lvResults = (ListView)viewer.findViewById(R.id.lv_results);
@@ -160,7 +160,7 @@ public class TravelSearchFragment extends Fragment implements OnChangeListener<T
 					// arrives.
 					pdSearching = ProgressDialog.show(
 							getActivity(), "", 
-							getResources().getString(R.string.afx), true,true);
+							getResources().getString(R.string.searching), true,true);
 				
 					// Sends the raw field text as message 1. The text may be empty.
 					mController.handleMessage(1, mEtSearchField.getText().toString() );

@@ -165,15 +165,15 @@ public class AccessScreensTest extends AppTestBase {
 
         press(AlertDialog.BUTTON_NEGATIVE);
         logInWith("");
-        assertEquals(login.getString(R.string.aeb) + " : No phone number was entered", latestMessage());
+        assertEquals(login.getString(R.string.something_went_wrong) + " : No phone number was entered", latestMessage());
 
         String server = WapoApplication.gServerAccountsGetPut;
         WapoApplication.gServerAccountsGetPut = "localhost:1";
         try {
             press(AlertDialog.BUTTON_NEGATIVE);
             logInWith("+1 555 0100");
-            settle(() -> (login.getString(R.string.aeb) + " : ").equals(latestMessage()));
-            assertEquals(login.getString(R.string.aeb) + " : ", latestMessage());
+            settle(() -> (login.getString(R.string.something_went_wrong) + " : ").equals(latestMessage()));
+            assertEquals(login.getString(R.string.something_went_wrong) + " : ", latestMessage());
         } finally {
             WapoApplication.gServerAccountsGetPut = server;
         }

@@ -107,11 +107,11 @@ public class PasscodeTest extends AppTestBase {
     @Test
     public void thePasscodeSettingsTellWhereTheUserIsStepByStep() {
         PasswordSettingsActivity settings = Robolectric.buildActivity(PasswordSettingsActivity.class).setup().get();
-        assertEquals(settings.getString(R.string.afe), status(settings));
-        assertEquals(settings.getString(R.string.afa), setting(settings, 0, null));
-        assertEquals(settings.getString(R.string.afb), setting(settings, 1, "Tiger7"));
-        assertEquals(settings.getString(R.string.afd), setting(settings, 2, "tiger7"));
-        assertEquals(settings.getString(R.string.afc), setting(settings, 2, "Tiger7"));
+        assertEquals(settings.getString(R.string.passcode_off), status(settings));
+        assertEquals(settings.getString(R.string.passcode_on_not_set), setting(settings, 0, null));
+        assertEquals(settings.getString(R.string.confirm_passcode), setting(settings, 1, "Tiger7"));
+        assertEquals(settings.getString(R.string.passcodes_dont_match), setting(settings, 2, "tiger7"));
+        assertEquals(settings.getString(R.string.passcode_set), setting(settings, 2, "Tiger7"));
         assertNull(settings.findPreference("edittext_password").getSummary());
         assertNull(settings.findPreference("edittext_password_confirm").getSummary());
         setting(settings, 3, "my first cat");

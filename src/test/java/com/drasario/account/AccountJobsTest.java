@@ -248,7 +248,7 @@ public class AccountJobsTest extends AccountScreen {
         assertEquals("1:10 2:7", photos(101));
 
         tapSlot(0, R.id.menu_options_with_locked_photo_unlock);
-        settle(() -> main.getString(R.string.aeab).equals(ShadowToast.getTextOfLatestToast()));
+        settle(() -> main.getString(R.string.photo_unlocked).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1:0 2:7", photos(101));
     }
 
@@ -282,7 +282,7 @@ public class AccountJobsTest extends AccountScreen {
         WapoApplication.gServerAccountsGetPut = "localhost:1";
         try {
             enterPhoneNumber("+44 7700 900100");
-            String failed = main.getString(R.string.aeb) + " : ";
+            String failed = main.getString(R.string.something_went_wrong) + " : ";
             settle(() -> failed.equals(dialogText()));
             assertEquals(failed, dialogText());
             press(R.string.ok);
@@ -339,7 +339,7 @@ public class AccountJobsTest extends AccountScreen {
         File red = jpeg(new File(app.getCacheDir(), "red.jpg"), Color.RED);
         pickFromGallery(0, R.id.menu_options_no_photo_gallery, red);
         pickFromGallery(1, R.id.menu_options_no_photo_gallery, red);
-        assertEquals(main.getString(R.string.adz), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.photo_already_added), ShadowToast.getTextOfLatestToast());
         assertTrue(slotImage(1).endsWith(WapoApplication.gNoPhotoPlusFilename));
         save();
         assertEquals("1:0", photos(WapoServer.TEST_ID));

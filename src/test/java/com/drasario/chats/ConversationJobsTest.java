@@ -172,7 +172,7 @@ public class ConversationJobsTest extends AppTestBase {
         Other.call("general/BlockBoy?thisBoyId=101&thatBoyId=" + WapoServer.TEST_ID + "&udid=seed-101", null);
         send("Are you there?");
         await(() -> shows("Not sent. Tap to resend"));
-        assertEquals(activity.getString(R.string.aek), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.message_send_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(stored("Are you there?"));
 
         Other.call("general/UnblockBoy?thisBoyId=101&thatBoyId=" + WapoServer.TEST_ID + "&udid=seed-101", null);
@@ -275,7 +275,7 @@ public class ConversationJobsTest extends AppTestBase {
         ProgressDialog progress = pickFromGallery(jpeg(new File(app.getCacheDir(), "gallery/dog.jpg"), 0x669933));
         await(() -> progress.isShowing() && progress.getProgress() == 100);
         progress.cancel();
-        await(() -> activity.getString(R.string.ael).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.photo_send_failed).equals(ShadowToast.getTextOfLatestToast()));
         settle(3500);
         assertFalse(stored("\"type\":\"photo\""));
         Robolectric.buildActivity(ConversationActivity.class).setup();
@@ -418,7 +418,7 @@ public class ConversationJobsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.videos_are_free_but_limited_to_6_seconds_upgrade_t), dialogMessage());
         ShadowAlertDialog.reset();
         pickVideo(clip("movie.avi", 3000));
-        assertEquals(activity.getString(R.string.aep), dialogMessage());
+        assertEquals(activity.getString(R.string.video_file_not_sendable), dialogMessage());
         settle(500);
         assertFalse(stored("\"type\":\"video\""));
     }
@@ -494,7 +494,7 @@ public class ConversationJobsTest extends AppTestBase {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
 
         shadowOf(list).performItemClick(6);
-        await(() -> activity.getString(R.string.aej).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> activity.getString(R.string.video_cant_be_played).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A message in the phone's store, as the message service or a send leaves it. */
@@ -538,6 +538,6 @@ public class ConversationJobsTest extends AppTestBase {
         assertTrue(shows("\u2713"));
 
         shadowOf(list).performItemClick(7);
-        assertEquals(activity.getString(R.string.aeg), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.video_not_sent), ShadowToast.getTextOfLatestToast());
     }
 }

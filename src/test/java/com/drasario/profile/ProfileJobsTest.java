@@ -207,7 +207,7 @@ public class ProfileJobsTest extends AppTestBase {
             tap(p.findViewById(R.id.profile_tracks));
             ListView items = popupList();
             items.performItemClick(items.getChildAt(i), i, i);
-            snackbarSays(p, kinds[i] == null ? R.string.afg : R.string.aff);
+            snackbarSays(p, kinds[i] == null ? R.string.track_cleared : R.string.track_sent);
             final String kind = kinds[i];
             settle(() -> java.util.Objects.equals(kind, track(101)));
             assertEquals(kind, track(101));
@@ -236,9 +236,9 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(1, find(pager, ViewPager.class).getAdapter().getCount());
 
         tap(openIds(104).findViewById(R.id.profile_photos_button));
-        assertEquals(p.getString(R.string.afn), ShadowToast.getTextOfLatestToast());
+        assertEquals(p.getString(R.string.one_private_photo_to_request), ShadowToast.getTextOfLatestToast());
         tap(openIds(103).findViewById(R.id.profile_photos_button));
-        assertEquals(p.getString(R.string.afm), ShadowToast.getTextOfLatestToast());
+        assertEquals(p.getString(R.string.no_photos_yet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

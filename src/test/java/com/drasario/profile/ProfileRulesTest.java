@@ -52,7 +52,7 @@ public class ProfileRulesTest extends AppTestBase {
     public void theOwnAndTheSystemProfilesOfferNoActions() {
         signIn(app);
         ProfileMaterialActivity own = openIds(WapoServer.TEST_ID);
-        assertEquals(own.getString(R.string.afl), ShadowToast.getTextOfLatestToast());
+        assertEquals(own.getString(R.string.own_profile), ShadowToast.getTextOfLatestToast());
         ProfileMaterialActivity system = openGuy(guy(2, 29, 178, 72, 2.5, false));
         for (ProfileMaterialActivity p : Arrays.asList(own, system)) {
             for (int id : new int[]{R.id.profile_isfavourite, R.id.profile_isfavourite_no, R.id.profile_isblocked,
@@ -75,7 +75,7 @@ public class ProfileRulesTest extends AppTestBase {
         assertTrue(shown(p, R.id.profile_isblocked_no));
         assertFalse(shown(p, R.id.profile_isfavourite));
         tap(p.findViewById(R.id.profile_istravelling));
-        assertEquals(p.getString(R.string.afp), ShadowToast.getTextOfLatestToast());
+        assertEquals(p.getString(R.string.is_travelling), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(openIds(101), R.id.profile_istravelling));
     }
 
@@ -108,11 +108,11 @@ public class ProfileRulesTest extends AppTestBase {
         ProfileMaterialActivity p = openGuy(guy(999, 29, 178, 72, 2.5, true));
         tap(p.findViewById(R.id.profile_isfavourite));
         settle(() -> ShadowToast.shownToastCount() > 0);
-        assertEquals(p.getString(R.string.afh), ShadowToast.getTextOfLatestToast());
+        assertEquals(p.getString(R.string.unfavourite_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(p, R.id.profile_isfavourite));
         tap(p.findViewById(R.id.profile_isblocked_no));
         settle(() -> ShadowToast.shownToastCount() > 1);
-        assertEquals(p.getString(R.string.afk), ShadowToast.getTextOfLatestToast());
+        assertEquals(p.getString(R.string.block_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(p, R.id.profile_isblocked_no));
     }
 

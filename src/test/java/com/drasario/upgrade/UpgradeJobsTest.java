@@ -102,7 +102,7 @@ public class UpgradeJobsTest extends AppTestBase {
         PrimitiveDataStorage.saveBoolean(app, "kIsPremium", true);
         MainMaterialActivity main = fromDrawer();
         assertEquals(main.getString(R.string.upgrade), String.valueOf(main.getSupportActionBar().getTitle()));
-        assertEquals(main.getString(R.string.aaz), text(main, R.id.tv_existing_subscription));
+        assertEquals(main.getString(R.string.not_subscribed), text(main, R.id.tv_existing_subscription));
         assertEquals(View.VISIBLE, screen(main).findViewById(R.id.subscriptions_holder).getVisibility());
         assertEquals(View.GONE, screen(main).findViewById(R.id.btn_manage_subscriptions).getVisibility());
         // the store gives no prices
@@ -116,7 +116,7 @@ public class UpgradeJobsTest extends AppTestBase {
         signIn(app);
         SubscriptionsActivity a = ready(upsell("OfferCode", "SPRING"));
         assertEquals(a.getString(R.string.upgrade), String.valueOf(a.getSupportActionBar().getTitle()));
-        assertEquals(a.getString(R.string.aaz), text(a, R.id.tv_existing_subscription));
+        assertEquals(a.getString(R.string.not_subscribed), text(a, R.id.tv_existing_subscription));
         assertTrue(alerted("Spring offer: your first week is on us when you subscribe."));
     }
 
@@ -127,9 +127,9 @@ public class UpgradeJobsTest extends AppTestBase {
         for (int button : new int[]{R.id.btn_subscribe_monthly, R.id.btn_subscribe_yearly_title, R.id.btn_subscribe_one_week_trial}) {
             ShadowToast.reset();
             statusCheckedAfter(() -> click(a, button));
-            assertEquals(a.getString(R.string.aap), ShadowToast.getTextOfLatestToast());
+            assertEquals(a.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(a.getString(R.string.aaz), text(a, R.id.tv_existing_subscription));
+        assertEquals(a.getString(R.string.not_subscribed), text(a, R.id.tv_existing_subscription));
         assertFalse(WapoApplication.isUserSubscribed(app));
     }
 
@@ -139,8 +139,8 @@ public class UpgradeJobsTest extends AppTestBase {
         SubscriptionsActivity a = ready(upsell(null, null));
         IabHelper.queuePurchaseForNextFlow(new Purchase(YEARLY, "GPA.1234", "token-1"));
         statusCheckedAfter(() -> click(a, R.id.btn_subscribe_yearly));
-        assertTrue(ShadowToast.showedToast(a.getString(R.string.aao)));
-        assertEquals(a.getString(R.string.aaz), text(a, R.id.tv_existing_subscription));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.upgrade_complete)));
+        assertEquals(a.getString(R.string.not_subscribed), text(a, R.id.tv_existing_subscription));
         assertFalse(WapoApplication.isUserSubscribed(app));
     }
 
@@ -163,9 +163,9 @@ public class UpgradeJobsTest extends AppTestBase {
     public void anUpgradeCodeIsRefusedByTheServerWithItsMessage() {
         signIn(app);
         SubscriptionsActivity a = ready(upsell("UpgradeCode", "FREEMONTH"));
-        assertTrue(alerted(a.getString(R.string.aeb)));
+        assertTrue(alerted(a.getString(R.string.something_went_wrong)));
         // the status is checked after the refusal
-        assertEquals(a.getString(R.string.aaz), text(a, R.id.tv_existing_subscription));
+        assertEquals(a.getString(R.string.not_subscribed), text(a, R.id.tv_existing_subscription));
         assertFalse(WapoApplication.isUserSubscribed(app));
     }
 

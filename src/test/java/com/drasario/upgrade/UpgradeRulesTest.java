@@ -53,17 +53,17 @@ public class UpgradeRulesTest extends AppTestBase {
         assertEquals("£9.99", text(a, R.id.btn_subscribe_yearly));
         assertEquals(a.getString(R.string.one_year) + " - " + a.getString(R.string.percentage_cheaper, "15"),
                 text(a, R.id.btn_subscribe_yearly_title));
-        assertEquals(a.getString(R.string.percentage_cheaper_terms, "15") + "\n\n" + a.getString(R.string.adp),
+        assertEquals(a.getString(R.string.percentage_cheaper_terms, "15") + "\n\n" + a.getString(R.string.subscription_terms),
                 text(a, R.id.tb_disclaimer));
         click(a, R.id.btn_subscribe_yearly);
-        settle(() -> ShadowToast.showedToast(a.getString(R.string.aap)));
-        assertTrue(ShadowToast.showedToast(a.getString(R.string.aap)));
+        settle(() -> ShadowToast.showedToast(a.getString(R.string.purchase_not_completed)));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.purchase_not_completed)));
 
         remoteConfig("experiment_upgradeview_year_is_cheaper_variation", "variantWithout");
         ShadowToast.reset();
         SubscriptionsActivity plain = ready(upsell(null, null));
         assertEquals(a.getString(R.string.one_year), text(plain, R.id.btn_subscribe_yearly_title));
-        assertEquals(a.getString(R.string.adp), text(plain, R.id.tb_disclaimer));
+        assertEquals(a.getString(R.string.subscription_terms), text(plain, R.id.tb_disclaimer));
     }
 
     @Test
@@ -71,12 +71,12 @@ public class UpgradeRulesTest extends AppTestBase {
         // no account: the server refuses the SKU list and the status
         storePrices();
         SubscriptionsActivity a = ready(upsell(null, null));
-        assertTrue(ShadowToast.showedToast(a.getString(R.string.aav)));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.subscription_status_not_checked)));
         assertEquals("£0.99", text(a, R.id.btn_subscribe_monthly));
         assertEquals("£9.99", text(a, R.id.btn_subscribe_yearly));
         ShadowToast.reset();
         click(a, R.id.btn_subscribe_monthly);
-        settle(() -> ShadowToast.showedToast(a.getString(R.string.aap)));
-        assertTrue(ShadowToast.showedToast(a.getString(R.string.aap)));
+        settle(() -> ShadowToast.showedToast(a.getString(R.string.purchase_not_completed)));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.purchase_not_completed)));
     }
 }
