@@ -569,7 +569,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                     holder.btnReleasePrivates.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mController.handleMessage(4, mContext.getString(R.string.message_privatessent));
+                            mController.handleMessage(ConversationController.MESSAGE_SEND_MESSAGE, mContext.getString(R.string.message_privatessent));
                         }
                     });
 
@@ -646,7 +646,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
                                     @Override
                                     public void onFlipEnd(FlipImageView view) {
-                                        mController.handleMessage(39, messageToUntranslate);
+                                        mController.handleMessage(ConversationController.MESSAGE_UNTRANSLATE_MESSAGE, messageToUntranslate);
                                     }
 
                                     @Override
@@ -664,7 +664,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
                                     @Override
                                     public void onFlipEnd(FlipImageView view) {
-                                        mController.handleMessage(36, messageToTranslate);
+                                        mController.handleMessage(ConversationController.MESSAGE_TRANSLATE_MESSAGE, messageToTranslate);
                                     }
 
                                     @Override
