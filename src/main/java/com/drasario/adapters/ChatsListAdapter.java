@@ -1,6 +1,5 @@
 package com.drasario.adapters;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -206,7 +205,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
                     public void onClick(View v) {
 
                         Intent i = new Intent(v.getContext().getApplicationContext(), ProfileMaterialActivity.class);
-                        i.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+                        i.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         // NEW_TASK is required because the activity is started from the
                         // application context rather than an Activity.
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -238,7 +237,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 Intent i = new Intent(v.getContext().getApplicationContext(), ProfileMaterialActivity.class);
-                                i.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+                                i.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 i.putExtra("ThisBoyId", mThisBoyId);
                                 i.putExtra("ThatBoyId", finalOtherBoyId);
