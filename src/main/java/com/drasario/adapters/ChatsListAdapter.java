@@ -94,7 +94,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
                 holder.tvUsername = (TextView) convertView.findViewById(R.id.chats_row_item_username);
                 holder.tvValue = (TextView) convertView.findViewById(R.id.chats_row_item_value);
                 holder.tvDateTime = (TextView) convertView.findViewById(R.id.chats_row_item_datetime);
-                holder.ivIsOnline = (View) convertView.findViewById(R.id.guys_list_item_isloggedinorb);
+                holder.ivIsOnline = convertView.findViewById(R.id.guys_list_item_isloggedinorb);
 
                 convertView.setTag(holder);
             }
@@ -223,7 +223,7 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
                     public void onClick(View v) {
                         // Fades from 1 to 0 over 50 ms, then reverses once: a 100 ms blink ending
                         // fully opaque. The profile opens only when it ends.
-                        Animation animation = new AlphaAnimation((float) 1, 0);
+                        Animation animation = new AlphaAnimation(1, 0);
                         animation.setDuration(50);
                         animation.setInterpolator(new LinearInterpolator());
                         animation.setRepeatCount(1);
@@ -282,14 +282,13 @@ public class ChatsListAdapter extends ArrayAdapter<Message> {
                     // fails.
                     final String photoUrlThumb = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gGridThumbPath300 + "/" + message.getPhotoFilename() + ".jpg";
 
-                    Class c = Bitmap.class;
                     final ViewHolderChatsListRow row = holder;
                     // A recycled row drops the previous user's photo, and a late answer for that
                     // user is ignored: the tag names the photo this row waits for.
                     holder.ivImageLeft.setImageDrawable(null);
                     holder.ivImageLeft.setTag(photoUrlThumb);
                     final AQuery aq = new AQuery(convertView);
-                    aq.ajax(photoUrlThumb, c, 0, new AjaxCallback<Bitmap>() {
+                    aq.ajax(photoUrlThumb, Bitmap.class, 0, new AjaxCallback<Bitmap>() {
                         @Override
                         public void callback(String url, Bitmap bm, AjaxStatus status) {
 

@@ -102,7 +102,7 @@ public class GuysGridAdapter extends BaseAdapter {
 		// passed in.
 		if (position < mGuysModel.getGuys().size() ) {
 
-			final Guy guy = (Guy) mGuysModel.getGuys().get(position);
+			final Guy guy = mGuysModel.getGuys().get(position);
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.grid_item_guys, parent, false);
@@ -116,10 +116,10 @@ public class GuysGridAdapter extends BaseAdapter {
 			
 				holder.tvUsername = (TextView) convertView.findViewById(R.id.guys_grid_item_username);
 				holder.tvStats = (TextView) convertView.findViewById(R.id.guys_grid_item_stats);
-				holder.ivIsLoggedInOrb = (View) convertView.findViewById(R.id.guys_grid_item_isloggedinorb);
-				holder.ivIsTravelling = (View) convertView.findViewById(R.id.guys_grid_item_istravelling);
-				holder.ivIsFavourite = (View) convertView.findViewById(R.id.guys_grid_item_isfavourite);
-				holder.ivIsBlocked = (View) convertView.findViewById(R.id.guys_grid_item_isblocked);
+				holder.ivIsLoggedInOrb = convertView.findViewById(R.id.guys_grid_item_isloggedinorb);
+				holder.ivIsTravelling = convertView.findViewById(R.id.guys_grid_item_istravelling);
+				holder.ivIsFavourite = convertView.findViewById(R.id.guys_grid_item_isfavourite);
+				holder.ivIsBlocked = convertView.findViewById(R.id.guys_grid_item_isblocked);
 				holder.ivTrack = (ImageView) convertView.findViewById(R.id.guys_grid_item_track);
 
 				//progressbar to show loading

@@ -60,7 +60,7 @@ public class GuysListAdapter extends ArrayAdapter<Guy> {
     @Override
     public Guy getItem(int position) {
 		if (mModel != null && mModel.getGuys() != null) {
-			return (Guy) mModel.getGuys().get(position);
+			return mModel.getGuys().get(position);
 		}
 		return null;
     }
@@ -87,7 +87,7 @@ public class GuysListAdapter extends ArrayAdapter<Guy> {
 		}//if
 
 		ViewHolder holder;
-		final Guy guy = (Guy) mModel.getGuys().get(position);
+		final Guy guy = mModel.getGuys().get(position);
 
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.list_item_guys, parent, false);

@@ -47,7 +47,7 @@ public class ProfileListAdapter extends ArrayAdapter<String> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolderProfileListRow holder;
 
-		String item = (String) mItems.get(position);
+		String item = mItems.get(position);
 
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.row_item_profile, parent, false);

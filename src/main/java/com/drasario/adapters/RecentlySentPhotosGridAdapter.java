@@ -80,8 +80,7 @@ public class RecentlySentPhotosGridAdapter extends BaseAdapter {
             && mRecentlySentPhotosModel.getPhotos() != null
         )
 		{
-			String photoString = (String) mRecentlySentPhotosModel.getPhotos().get(position);
-            return photoString;
+			return mRecentlySentPhotosModel.getPhotos().get(position);
 		}
 		return null;
 	}
@@ -99,7 +98,7 @@ public class RecentlySentPhotosGridAdapter extends BaseAdapter {
 
 		if (position < mRecentlySentPhotosModel.getPhotos().size() )
 		{
-			String photo = (String) mRecentlySentPhotosModel.getPhotos().get(position);
+			String photo = mRecentlySentPhotosModel.getPhotos().get(position);
 
 			if (convertView == null)
 			{
