@@ -69,7 +69,7 @@ public class WapoApplication extends Application {
     public static String gProfilePhotoLargePath = "photos-large";
     public static String gProfilePhotoLargePath720 = "photos-720";
     public static String gVideosPath = "videos";
-    public static String qVideoThumbnailPath = "video-thumbs";
+    public static String gVideoThumbnailPath = "video-thumbs";
     public static String gNoPhotoFilename = "nophoto.jpg";
     public static String gNoPhotoPlusFilename = "nophotoplus.jpg";
 

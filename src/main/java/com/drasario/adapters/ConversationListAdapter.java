@@ -165,7 +165,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                     holder.tvValueThisBoy.setText(this.mContext.getResources().getString(R.string.message_type_private_photos));
                     holder.tvValueOtherBoy.setText(this.mContext.getResources().getString(R.string.message_type_private_photos));
                 } else if (message.getType().equals("video")) {
-                    String photoUrl = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.qVideoThumbnailPath + "/" + message.getValue() + ".jpg";
+                    String photoUrl = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gVideoThumbnailPath + "/" + message.getValue() + ".jpg";
                     AQuery aq = new AQuery(convertView);
                     if (this.mThisBoyId == message.getBoyFromId()) {
                         holder.ivPhotoMessageThisBoy.setImageResource(R.drawable.video_button_default);
