@@ -90,12 +90,12 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
         } else {
             final Message message = this.mModel.getConversation().get(position);
 
-            final ViewHolderChatsListRow holder;
+            final ViewHolderConversationRow holder;
 
             if (convertView == null) {
                 convertView = mInflater.inflate(this.mTextViewResourceId, parent, false);
 
-                holder = new ViewHolderChatsListRow();
+                holder = new ViewHolderConversationRow();
 
                 holder.cvThisBoy = (CardView) convertView.findViewById(R.id.card_view_conversation_row_item_message_thisboy);
                 holder.cvOtherBoy = (CardView) convertView.findViewById(R.id.card_view_conversation_row_item_message_otherboy);
@@ -124,7 +124,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
 
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolderChatsListRow) convertView.getTag();
+                holder = (ViewHolderConversationRow) convertView.getTag();
             }
 
             holder.tvValueThisBoy.setTypeface(this.mTfThin);
@@ -333,7 +333,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                     final String photoUrlThumb = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gGridThumbPath300 + "/" + photoFilename;
 
                     final AQuery aq = new AQuery(convertView);
-                    final ViewHolderChatsListRow row = holder;
+                    final ViewHolderConversationRow row = holder;
 
                     // try the 300px thumbnail first, fall back to the legacy thumbnail
                     AjaxCallback<Bitmap> o = new AjaxCallback<Bitmap>() {
@@ -474,7 +474,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                     final String photoUrlThumb = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gGridThumbPath300 + "/" + photoFilename;
 
                     final AQuery aq = new AQuery(convertView);
-                    final ViewHolderChatsListRow row = holder;
+                    final ViewHolderConversationRow row = holder;
 
                     // try the 300px thumbnail first, fall back to the legacy thumbnail
                     AjaxCallback<Bitmap> o = new AjaxCallback<Bitmap>() {
@@ -689,7 +689,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
         this.notifyDataSetChanged();
     }
 
-    static class ViewHolderChatsListRow {
+    static class ViewHolderConversationRow {
         public CardView cvThisBoy;
         public CardView cvOtherBoy;
 
