@@ -44,7 +44,7 @@ public class GuysGridAdapter extends BaseAdapter {
 	
 	private int mGridType;
 	private GuysModel mGuysModel;
-	private int mImageWidthDpi;
+	private int mImageWidthPx;
 	private LayoutInflater mInflater;
 	private Context mContext;
 
@@ -56,7 +56,7 @@ public class GuysGridAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(ctx);
 		mGuysModel = model;
 		mContext = ctx;
-		mImageWidthDpi = widthGridCellPxActual;
+		mImageWidthPx = widthGridCellPxActual;
 		mGridType = gridType;
 	}
 
@@ -69,7 +69,7 @@ public class GuysGridAdapter extends BaseAdapter {
 	 * they were created with.
 	 */
 	public void setImageWidth(int imagewidth) {
-		mImageWidthDpi = imagewidth;
+		mImageWidthPx = imagewidth;
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class GuysGridAdapter extends BaseAdapter {
 				
 				holder.rlGridItemParent = (LinearLayout) convertView.findViewById(R.id.guys_grid_item_parent);
 				// The cell is square, and its size is fixed once, at inflation.
-				holder.rlGridItemParent.setLayoutParams(new AbsListView.LayoutParams(mImageWidthDpi, mImageWidthDpi));
+				holder.rlGridItemParent.setLayoutParams(new AbsListView.LayoutParams(mImageWidthPx, mImageWidthPx));
 
 				holder.aivImage = (ImageView) convertView.findViewById(R.id.guys_grid_item_image);
 			

@@ -21,7 +21,7 @@ import com.drasario.models.RecentlySentPhotosModel;
 public class RecentlySentPhotosGridAdapter extends BaseAdapter {
 
 	private RecentlySentPhotosModel mRecentlySentPhotosModel;
-	private int mImageWidthDpi;
+	private int mImageWidthPx;
 	private LayoutInflater mInflater;
 	private Context mContext;
 	/**
@@ -42,7 +42,7 @@ public class RecentlySentPhotosGridAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(ctx);
 		mRecentlySentPhotosModel = model;
 		mContext = ctx;
-		mImageWidthDpi = widthGridCellPxActual;
+		mImageWidthPx = widthGridCellPxActual;
 		mSelectedItemsIds = new SparseBooleanArray();
 	}
 
@@ -53,7 +53,7 @@ public class RecentlySentPhotosGridAdapter extends BaseAdapter {
 
 	public void setImageWidth(int imagewidth)
 	{
-		mImageWidthDpi = imagewidth;
+		mImageWidthPx = imagewidth;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class RecentlySentPhotosGridAdapter extends BaseAdapter {
 				
 				holder.rlGridItemParent = (RelativeLayout) convertView.findViewById(R.id.recently_sent_photos_item_parent);
 				// The cell is square, and its size is fixed once, at inflation.
-				holder.rlGridItemParent.setLayoutParams(new AbsListView.LayoutParams(mImageWidthDpi, mImageWidthDpi));
+				holder.rlGridItemParent.setLayoutParams(new AbsListView.LayoutParams(mImageWidthPx, mImageWidthPx));
 
 				holder.aivImage = (ImageView) convertView.findViewById(R.id.recently_sent_photos_item_image);
 				holder.rlHighlight = (RelativeLayout) convertView.findViewById(R.id.recently_sent_photos_item_highlight);
