@@ -336,7 +336,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                     final ViewHolderConversationRow row = holder;
 
                     // try the 300px thumbnail first, fall back to the legacy thumbnail
-                    AjaxCallback<Bitmap> o = new AjaxCallback<Bitmap>() {
+                    AjaxCallback<Bitmap> thumbCallback = new AjaxCallback<Bitmap>() {
                         @Override
                         public void callback(String url, Bitmap bm, AjaxStatus status) {
                             if (status.getCode() == 200) {
@@ -356,7 +356,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                         }
                     };
 
-                    aq.ajax(photoUrlThumb, Bitmap.class, 0, o);
+                    aq.ajax(photoUrlThumb, Bitmap.class, 0, thumbCallback);
                 }
 
                 holder.ivImageThisBoy.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                     final ViewHolderConversationRow row = holder;
 
                     // try the 300px thumbnail first, fall back to the legacy thumbnail
-                    AjaxCallback<Bitmap> o = new AjaxCallback<Bitmap>() {
+                    AjaxCallback<Bitmap> thumbCallback = new AjaxCallback<Bitmap>() {
                         @Override
                         public void callback(String url, Bitmap bm, AjaxStatus status) {
                             if (status.getCode() == 200) {
@@ -497,7 +497,7 @@ public class ConversationListAdapter extends ArrayAdapter<Message> {
                         }
                     };
 
-                    aq.ajax(photoUrlThumb, Bitmap.class, 0, o);
+                    aq.ajax(photoUrlThumb, Bitmap.class, 0, thumbCallback);
                 }
 
                 holder.ivImageOtherBoy.setVisibility(View.VISIBLE);

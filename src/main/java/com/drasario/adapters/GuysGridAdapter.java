@@ -215,8 +215,8 @@ public class GuysGridAdapter extends BaseAdapter {
 	/**
 	 * notifyDataSetChanged makes the grid rebind its visible cells.
 	 */
-	public void updateModel(int mGridType) {
-		this.mGridType  = mGridType;
+	public void updateModel(int gridType) {
+		this.mGridType  = gridType;
 		notifyDataSetChanged();
 	}
 
