@@ -98,7 +98,7 @@ public class AccountController extends Controller {
     /**
      * This shares the number space with the other codes and must not collide with them.
      */
-    public static final int MESSGAE_DEBUG_ERROR = 32;
+    public static final int MESSAGE_DEBUG_ERROR = 32;
     /**
      * This type is passed back unchanged with MESSAGE_UPLOAD_PHOTOS_DONE so the caller knows which
      * flow finished.
@@ -653,7 +653,7 @@ public class AccountController extends Controller {
                                 // we have a problem. The image didn't upload and we need to mark the image as dirty so we can retry later.
                                 // we also need to give some kind of feedback to the user.
                                 Log.e(WapoApplication.getTag(), "There was an error uploading the photo");
-                                notifyOutboxHandlers(MESSGAE_DEBUG_ERROR, 0, 0, "Error p8. Upload failed.");
+                                notifyOutboxHandlers(MESSAGE_DEBUG_ERROR, 0, 0, "Error p8. Upload failed.");
 
                                 ArrayList<Photo> dirtyPhotos = new ArrayList<Photo>();
                                 if (PrimitiveDataStorage.getSerializable(mContext, "kDirtyPhotos") != null) {
@@ -1019,7 +1019,7 @@ public class AccountController extends Controller {
                         md5 = MD5Checksum.getMD5Checksum(photo.getFilename());
                     } catch (Exception e) {
                         Log.e(WapoApplication.getTag(), "Error getting checksum of original photo file");
-                        notifyOutboxHandlers(MESSGAE_DEBUG_ERROR, 0, 0, "Error p3");
+                        notifyOutboxHandlers(MESSAGE_DEBUG_ERROR, 0, 0, "Error p3");
                     }
 
                     // The output name comes from the source file's MD5, so adding the same image
@@ -1075,7 +1075,7 @@ public class AccountController extends Controller {
                     }
                 } catch (Exception ex) {
                     Log.e(WapoApplication.getTag(), "Error processing photo: " + ex.getLocalizedMessage());
-                    notifyOutboxHandlers(MESSGAE_DEBUG_ERROR, 0, 0, "Error p4");
+                    notifyOutboxHandlers(MESSAGE_DEBUG_ERROR, 0, 0, "Error p4");
                 }
                 if (didProcess) {
                     notifyOutboxHandlers(MESSAGE_PHOTO_PROCESS_DONE, 0, 0, null);

@@ -66,7 +66,7 @@ public class ConversationController extends Controller {
 	
 	// When a new message is sent, the app sends out a broadcast so that listeners can react
 	public final static String BROADCAST_MESSAGE_SENT = "com.drasario.messagesent";
-	public final static String BROADCAST_MESSAGE_UDPATED = "com.drasario.messageupdated";
+	public final static String BROADCAST_MESSAGE_UPDATED = "com.drasario.messageupdated";
 	
 	private ConversationModel mModel;
 	private Context mContext;
@@ -1255,7 +1255,7 @@ public class ConversationController extends Controller {
 						}
 				    			    	
 						// Send out a broadcast 
-						Intent intentMessageUpdated = new Intent(BROADCAST_MESSAGE_UDPATED);
+						Intent intentMessageUpdated = new Intent(BROADCAST_MESSAGE_UPDATED);
 						mContext.getApplicationContext().sendBroadcast(intentMessageUpdated);
 				    			    	
 			    		// Keep the first load visible for at least 0.5 seconds

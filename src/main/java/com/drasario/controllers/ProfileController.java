@@ -50,12 +50,12 @@ public class ProfileController extends Controller {
 	public static final int MESSAGE_TRACK_DONE 			= 8;
 	public static final int MESSAGE_TRACK_ERROR 			= 9;
 	
-	public static final int MESSAGE_REQUESTPRVIATES 	= 10;
+	public static final int MESSAGE_REQUEST_PRIVATES 	= 10;
 	/**
 	 * Set to 15 because 11 to 14 are taken by the load-profile codes. Codes must stay distinct
 	 * within this controller.
 	 */
-	public static final int MESSAGE_REQUESTPRVIATES_DONE 	= 15;
+	public static final int MESSAGE_REQUEST_PRIVATES_DONE 	= 15;
 
 	public static final int MESSAGE_LOAD_PROFILE 		= 11;
 	public static final int MESSAGE_LOAD_PROFILE_DONE 	= 12;
@@ -113,7 +113,7 @@ public class ProfileController extends Controller {
 			Boolean isAddingBlock = (Boolean) user;
 			setBlocking(isAddingBlock);
 			break;
-		case MESSAGE_REQUESTPRVIATES:
+		case MESSAGE_REQUEST_PRIVATES:
 			requestPrivates();
 			break;
 		case MESSAGE_LOAD_PROFILE:
@@ -250,7 +250,7 @@ public class ProfileController extends Controller {
 			@Override
 			public void run() {
 				// DONE is sent before the request is made, and the response is never read.
-				notifyOutboxHandlers(MESSAGE_REQUESTPRVIATES_DONE, 0, 0, null);
+				notifyOutboxHandlers(MESSAGE_REQUEST_PRIVATES_DONE, 0, 0, null);
 
 				int boyFromId = WapoApplication.getAccountId(mContext);
 				// Requires a loaded profile. getGuy() must be non-null when this task runs.
