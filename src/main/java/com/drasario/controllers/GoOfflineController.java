@@ -25,9 +25,9 @@ public class GoOfflineController extends Controller{
 
 	public GoOfflineModel getModel() {return mModel;}
 
-	public GoOfflineController(GoOfflineModel okWallFragmentModel, Context context) {
+	public GoOfflineController(GoOfflineModel model, Context context) {
 		mContext = context;
-		mModel = okWallFragmentModel;
+		mModel = model;
 		
 		// Both requests are posted to this one thread, so they run in the order they were queued.
 		mWorkerThread = new HandlerThread("Worker Thread");

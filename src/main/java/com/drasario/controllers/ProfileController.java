@@ -91,36 +91,35 @@ public class ProfileController extends Controller {
 	}
 
 	@Override
-	public boolean handleMessage(int message, Object user) {
+	public boolean handleMessage(int message, Object data) {
 		// Returns false for codes this controller does not handle.
 		boolean result = true;
 		switch (message) {
 		case MESSAGE_TRACK:
-			// user must be an Integer here. A null fails on unboxing when sendTrack is called.
-			Integer trackType = (Integer) user;
+			// data must be an Integer here. A null fails on unboxing when sendTrack is called.
+			Integer trackType = (Integer) data;
 			sendTrack(trackType);
 			// Sent straight away, before the posted request has run, so it does not mean the
 			// server received the track.
 			notifyOutboxHandlers(MESSAGE_TRACK_DONE, 0, 0, null);
 			break;
 		case MESSAGE_FAVOURITE:
-			// user must be a non-null Boolean. A null throws later on the worker thread at
+			// data must be a non-null Boolean. A null throws later on the worker thread at
 			// !isAdding.
-			Boolean isAddingFavourite = (Boolean) user;
+			Boolean isAddingFavourite = (Boolean) data;
 			setFavourite(isAddingFavourite);
 			break;
 		case MESSAGE_BLOCK:
-			Boolean isAddingBlock = (Boolean) user;
+			Boolean isAddingBlock = (Boolean) data;
 			setBlocking(isAddingBlock);
 			break;
 		case MESSAGE_REQUEST_PRIVATES:
 			requestPrivates();
 			break;
 		case MESSAGE_LOAD_PROFILE:
-			// user must be an int[] of at least two ids: [0] is the viewer and [1] is the profile
+			// data must be an int[] of at least two ids: [0] is the viewer and [1] is the profile
 			// to load. A shorter array throws ArrayIndexOutOfBoundsException.
-			int[] boyIdsObject = (int[]) user;
-			int[] boyIds = boyIdsObject;
+			int[] boyIds = (int[]) data;
 			int thisBoyId = boyIds[0];
 			int thatBoyId = boyIds[1];
 			getProfile(thisBoyId, thatBoyId);

@@ -57,11 +57,11 @@ public class RecentlySentPhotosController extends Controller {
 	}
 
 	@Override
-	public boolean handleMessage(int message, Object user) {
+	public boolean handleMessage(int message, Object data) {
 		boolean result = true;
 		switch (message) {
 		case MESSAGE_LOAD_RECENT_PHOTOS:
-			// The user argument is ignored for this message.
+			// The data argument is ignored for this message.
 			loadRecentlySentPhotos();
 			break;
 		default:

@@ -68,16 +68,16 @@ public class TravelController extends Controller {
     }
 
     /**
-     * Only MESSAGE_SEARCH is handled, and its objWhat must be a String or the cast throws. Any
+     * Only MESSAGE_SEARCH is handled, and its data must be a String or the cast throws. Any
      * other code returns false.
      */
-    public boolean handleMessage(int what, Object objWhat) {
+    public boolean handleMessage(int what, Object data) {
         boolean isHandled = true;
 
         switch (what)
         {
             case MESSAGE_SEARCH:
-                final String searchTerms = (String)objWhat;
+                final String searchTerms = (String)data;
                 searchLocation(searchTerms);
                 break;
             default:
