@@ -255,7 +255,7 @@ public class ChatsController extends Controller {
 									message.setBoyToId(messageNode.path("BoyToId").asInt());
 									message.setIsRead(messageNode.path("IsRead").asBoolean());
 									message.setPhotoFilename(messageNode.path("Filename").asText());
-									message.setStatus(2);//this means we read it from server/remote db
+									message.setStatus(Message.STATUS_SENT);//this means we read it from server/remote db
 									message.setType(messageNode.path("Type").asText());
 									message.setUid(messageNode.path("Uid").asInt());
 									message.setUsername(messageNode.path("Username").asText());

@@ -728,7 +728,7 @@ public class ConversationController extends Controller {
 					msgNew.setType("video");
 					msgNew.setValue(filename);					
 					msgNew.setUsername(mModel.getUsernameThatBoy());
-					msgNew.setStatus(2);			
+					msgNew.setStatus(Message.STATUS_SENT);			
 				
 					MessageDao messageDao = new MessageDao(mContext);
 					int localUid = messageDao.addMessage(msgNew);					
@@ -805,7 +805,7 @@ public class ConversationController extends Controller {
 					if (wasSuccessful) {
 			        	
 						msgNew.setDtSent(new Date());
-						msgNew.setStatus(2);
+						msgNew.setStatus(Message.STATUS_SENT);
 						
 						// Notify user that video done first
 						notifyOutboxHandlers(MESSAGE_UPLOAD_VIDEO_DONE, 0, 0, null);
@@ -818,7 +818,7 @@ public class ConversationController extends Controller {
 			
 					} else {
 						msgNew.setDtSent(new Date());
-						msgNew.setStatus(1);
+						msgNew.setStatus(Message.STATUS_FAILED);
 						updateMessageInConversation(msgNew);
 					
 						// Notify user that video done first
@@ -847,7 +847,7 @@ public class ConversationController extends Controller {
 				msgNew.setPhotoFilename("nophoto");				
 				msgNew.setType(messageType);
 				msgNew.setValue(messageValue);
-				msgNew.setStatus(0);			
+				msgNew.setStatus(Message.STATUS_SENDING);			
 				msgNew.setUsername(mModel.getUsernameThatBoy());			
 				
 				// Add into local db
@@ -907,7 +907,7 @@ public class ConversationController extends Controller {
 				
 				if (didSendSuccessfully) {
 					msgNew.setDtSent(new Date());
-					msgNew.setStatus(2);
+					msgNew.setStatus(Message.STATUS_SENT);
 					msgNew.setPhotoFilename(photoFilename);			    			
 					updateMessageInConversation(msgNew);
 					notifyOutboxHandlers(MESSAGE_SEND_MESSAGE_DONE, 0, 0, null);				
@@ -918,7 +918,7 @@ public class ConversationController extends Controller {
 		
 				} else {
 					msgNew.setDtSent(new Date());
-					msgNew.setStatus(1);
+					msgNew.setStatus(Message.STATUS_FAILED);
 					msgNew.setPhotoFilename(photoFilename);			    			
 					updateMessageInConversation(msgNew);		    			
 					notifyOutboxHandlers(MESSAGE_SEND_MESSAGE_ERROR, 0, 0, false);				
@@ -1178,7 +1178,7 @@ public class ConversationController extends Controller {
 									message.setBoyToId(jMsg.path("BoyToId").asInt());
 									message.setIsRead(jMsg.path("IsRead").asBoolean());
 									message.setPhotoFilename(jMsg.path("Filename").asText());
-									message.setStatus(2);
+									message.setStatus(Message.STATUS_SENT);
 									message.setType(jMsg.path("Type").asText());
 									message.setUid(jMsg.path("Uid").asInt());
 									message.setUsername(jMsg.path("Username").asText());
