@@ -485,9 +485,7 @@ public class GuysController extends Controller
 							
 							break;
 	
-						// Literal cases 1 to 3 are GRID_TYPE_FAVOURITES, GRID_TYPE_BLOCKED and
-						// GRID_TYPE_GLOBAL.
-						case 1: // Favourites
+						case GRID_TYPE_FAVOURITES: // Favourites
 							restServiceMethodName = "GetFriendsNearest";
 							params.put("thisBoyId", Integer.toString(WapoApplication.getAccountId(mContext)));
 					    	params.put("udid", WapoApplication.getAccountUdid(mContext));
@@ -496,7 +494,7 @@ public class GuysController extends Controller
 							params.put("thisBoyLon", lon);
 							break;
 							
-						case 2: // Blocked
+						case GRID_TYPE_BLOCKED: // Blocked
 							restServiceMethodName = "GetBlockedNearest";
 							params.put("thisBoyId", Integer.toString(WapoApplication.getAccountId(mContext)));
 					    	params.put("udid", WapoApplication.getAccountUdid(mContext));
@@ -505,7 +503,7 @@ public class GuysController extends Controller
 							params.put("thisBoyLon", lon);
 							break;
 							
-						case 3: // Global
+						case GRID_TYPE_GLOBAL: // Global
 							restServiceMethodName = "GetGlobal";
 							params.put("thisBoyId", Integer.toString(WapoApplication.getAccountId(mContext)));
 					    	params.put("udid", WapoApplication.getAccountUdid(mContext));
