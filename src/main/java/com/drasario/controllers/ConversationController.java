@@ -951,20 +951,20 @@ public class ConversationController extends Controller {
 						  .build();
 				
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet del = new HttpGet(uri.toString());
+				HttpGet httpGet = new HttpGet(uri.toString());
 				
 			    try {
-			      HttpResponse resp = httpClient.execute(del);
+			      HttpResponse resp = httpClient.execute(httpGet);
 			      
 		            String respStr = EntityUtils.toString(resp.getEntity(), "UTF-8");
     			      
 			      try {
-						JSONObject data = new JSONObject(respStr);
-						JSONObject jsoObj2 = data.getJSONObject("data");
-						JSONArray jArray = jsoObj2.getJSONArray("translations");            						
+						JSONObject root = new JSONObject(respStr);
+						JSONObject data = root.getJSONObject("data");
+						JSONArray jArray = data.getJSONArray("translations");            						
 						
-						JSONObject steps = jArray.getJSONObject(0);
-						translatedText = steps.getString("translatedText");   
+						JSONObject translation = jArray.getJSONObject(0);
+						translatedText = translation.getString("translatedText");   
 											
 						translatedText = Html.fromHtml(translatedText).toString();
 												
@@ -1018,20 +1018,20 @@ public class ConversationController extends Controller {
 						  .build();
 				
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet del = new HttpGet(uri.toString());
+				HttpGet httpGet = new HttpGet(uri.toString());
 				
 			    try {
-			      HttpResponse resp = httpClient.execute(del);
+			      HttpResponse resp = httpClient.execute(httpGet);
 			      
 		            String respStr = EntityUtils.toString(resp.getEntity(), "UTF-8");
     			      
 			      try {
-						JSONObject data = new JSONObject(respStr);
-						JSONObject jsoObj2 = data.getJSONObject("data");
-						JSONArray jArray = jsoObj2.getJSONArray("translations");            						
+						JSONObject root = new JSONObject(respStr);
+						JSONObject data = root.getJSONObject("data");
+						JSONArray jArray = data.getJSONArray("translations");            						
 						
-						JSONObject steps = jArray.getJSONObject(0);
-						translatedText = steps.getString("translatedText");   
+						JSONObject translation = jArray.getJSONObject(0);
+						translatedText = translation.getString("translatedText");   
 											
 						translatedText = Html.fromHtml(translatedText).toString();
 												
