@@ -359,7 +359,7 @@ public class AccountController extends Controller {
 
             @Override
             public void run() {
-                Boolean didLockPhotoSuccessfully = false;
+                Boolean didUnlockPhotoSuccessfully = false;
 
                 try {
                     // Local numbering starts at 0 and server numbering at 1.
@@ -382,7 +382,7 @@ public class AccountController extends Controller {
                             JsonNode rootNode = mapper.readValue(response, JsonNode.class);
                             Boolean success = rootNode.path("Success").asBoolean();
                             if (success == true) {
-                                    didLockPhotoSuccessfully = true;
+                                    didUnlockPhotoSuccessfully = true;
                             }
                         } catch (JsonParseException e) {
                             e.printStackTrace();
@@ -403,7 +403,7 @@ public class AccountController extends Controller {
                 }
 
                 // Every outcome other than a confirmed Success sends UNLOCK_ERROR.
-                if (didLockPhotoSuccessfully) {
+                if (didUnlockPhotoSuccessfully) {
                     notifyOutboxHandlers(MESSAGE_PHOTO_UNLOCK_DONE, 0, 0, null);
                 } else {
                     //let them know so they can try again.
@@ -1081,7 +1081,7 @@ public class AccountController extends Controller {
                     notifyOutboxHandlers(MESSAGE_PHOTO_PROCESS_DONE, 0, 0, null);
                 } else {
                     //let them know so they can try again.
-                    notifyOutboxHandlers(MESSAGE_PHOTO_PROCESS_ERROR, 0, 0, (photoAlreadyAdded ? true : false));
+                    notifyOutboxHandlers(MESSAGE_PHOTO_PROCESS_ERROR, 0, 0, photoAlreadyAdded);
                 }
 
             }
@@ -1146,8 +1146,8 @@ public class AccountController extends Controller {
                                 // A rating of exactly 10 marks a locked photo. Ratings 5 to 9 mark
                                 // a private one, and ratings of 4 or less are neither. A locked
                                 // photo is never also private.
-                                Boolean isLocked = (rating == 10 ? true : false);
-                                Boolean isPrivate = (rating > 4 && rating != 10 ? true : false);
+                                Boolean isLocked = rating == 10;
+                                Boolean isPrivate = rating > 4 && rating != 10;
                                 if (isPrivate)
                                     hasPrivatePhotos = true;
 
