@@ -371,7 +371,7 @@ public class ChatsController extends Controller {
 					if (boyIds.length() > 0){
 						// Runs only after this task finishes, because it is queued on the same
 						// worker.
-						GetIsOnlineBatch(boyIds);
+						getIsOnlineBatch(boyIds);
 					}
 
 
@@ -389,7 +389,7 @@ public class ChatsController extends Controller {
 	 * Marks headers online for the ids the server returns. It never sets a header offline, and it
 	 * notifies again only when at least one id came back.
 	 */
-	private void GetIsOnlineBatch(final String boyIds) {
+	private void getIsOnlineBatch(final String boyIds) {
 		//queue work on worker thread
 		mWorkerHandler.post(new Runnable() {
 			@Override
