@@ -132,7 +132,7 @@ public class GetMessagesService extends IntentService {
                                 message.setBoyToId(messageNode.path("BoyToId").asInt());
                                 message.setIsRead(messageNode.path("IsRead").asBoolean());
                                 message.setPhotoFilename(messageNode.path("Filename").asText());
-                                message.setStatus(2);
+                                message.setStatus(Message.STATUS_SENT);
                                 message.setType(messageNode.path("Type").asText());
                                 message.setUid(messageNode.path("Uid").asInt());
                                 message.setUsername(messageNode.path("Username").asText());
@@ -249,7 +249,7 @@ public class GetMessagesService extends IntentService {
                                 // Every message fetched on this path is treated as unread.
                                 message.setIsRead(false);
                                 message.setPhotoFilename(messageNode.path("Filename").asText());
-                                message.setStatus(2);
+                                message.setStatus(Message.STATUS_SENT);
                                 message.setType(messageNode.path("Type").asText());
                                 message.setUid(messageNode.path("Uid").asInt());
                                 message.setUsername(messageNode.path("Username").asText());
@@ -519,7 +519,7 @@ public class GetMessagesService extends IntentService {
         builder.setLargeIcon(bitmap);
         builder.setAutoCancel(true);
         builder.setStyle(bigStyle);
-        builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131165184"));
+        builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_tone));
         // Re-posting under the same id updates the notification without sounding or vibrating
         // again.
         builder.setOnlyAlertOnce(true);
