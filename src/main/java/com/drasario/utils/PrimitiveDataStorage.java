@@ -220,8 +220,7 @@ public class PrimitiveDataStorage {
         if (context != null) {
             try {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                ObjectOutput out = null;
-                out = new ObjectOutputStream(bos);
+                ObjectOutput out = new ObjectOutputStream(bos);
                 out.writeObject(object);
                 byte[] baObject = bos.toByteArray();
 
@@ -377,12 +376,10 @@ public class PrimitiveDataStorage {
     }
 
     public static String convertByteArrayToString(byte[] ba) {
-        String value = new String(ba);
-        return value;
+        return new String(ba);
     }
 
     public static byte[] convertStringToByteArray(String value) {
-        byte[] ba = value.getBytes();
-        return ba;
+        return value.getBytes();
     }
 }

@@ -82,9 +82,7 @@ public class WebService {
             LightHttpClient httpClient = new LightHttpClient();
 
             httpClient.setConverterProvider(new GsonConverterProvider());
-            Request request = null;
-
-            request = httpClient.newRequest()
+            Request request = httpClient.newRequest()
                     .url(postUrl)
                     .post(jsonNode, jsonNode.getClass())
                     .build();
@@ -97,8 +95,7 @@ public class WebService {
             }
 
             if (response != null) {
-                String body = response.getBody();
-                mRet = body;
+                mRet = response.getBody();
             }
 
             if (mRet == null) {
@@ -203,8 +200,7 @@ public class WebService {
             }
 
             if (response != null) {
-                String body = response.getBody();
-                mRet = body;
+                mRet = response.getBody();
             }
 
             if (mRet == null) {
