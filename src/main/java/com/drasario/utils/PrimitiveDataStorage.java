@@ -26,7 +26,7 @@ public class PrimitiveDataStorage {
     public static final String KEY_UNIQUE_DEVICE_ID = "kUniqueDeviceId";
 
     public static final String KEY_EXPERIMENT_GROUP_ROOT_KEY = "kExperimentGroupRootKey";
-    public static final String KEY_EXEPRIMENT_GROUP_DATE_CHECKED_ROOT_KEY = "kExperimentGroupDateCheckedRootKey";
+    public static final String KEY_EXPERIMENT_GROUP_DATE_CHECKED_ROOT_KEY = "kExperimentGroupDateCheckedRootKey";
 
     public static final String KEY_HIGHEST_MESSAGE_LOCAL_UID_ON_FIRST_RUN = "kHighestMessageLocalUidOnFirstRun";
 
@@ -328,23 +328,23 @@ public class PrimitiveDataStorage {
 
         String value = "";
 
-        // Check whether external storage is writable
-        boolean mExternalStorageWriteable = false;
+        // Check whether external storage is readable
+        boolean externalStorageReadable = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageWriteable = true;
+            externalStorageReadable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media, which is all this needs
-            mExternalStorageWriteable = true;
+            externalStorageReadable = true;
         } else {
             // Something else is wrong. It may be one of many other states, but all we need to know is we can neither read nor write
-            mExternalStorageWriteable = false;
+            externalStorageReadable = false;
         }
 
         // Read from SD card
-        if (mExternalStorageWriteable) {
+        if (externalStorageReadable) {
             try {
                 String appStoragePath = Environment.getExternalStorageDirectory() + "/Download/";
                 File downloadDirectory = new File(appStoragePath);
