@@ -78,7 +78,7 @@ public class WapoApplication extends Application {
     public static String gDeviceType = "android";
     public static String gClientVersion = BuildConfig.VERSION_NAME;
 
-    // Keys: the real values are not known, these are placeholders
+    // Keys and ad unit ids (placeholders)
     public static String gSharedKey = "shared-key-placeholder";
     public static String gPrivateKey = "private-key-placeholder";
     public static String gGoogleTranslateApiKey = "translate-key-placeholder";
