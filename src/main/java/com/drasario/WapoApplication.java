@@ -84,7 +84,7 @@ public class WapoApplication extends Application {
     public static String gGoogleTranslateApiKey = "translate-key-placeholder";
     public static String bsixtyfourfin = "billing-key-placeholder";
     public static String gMoPubAdUnitIdentifier_FullScreen = "ad-unit-fullscreen-placeholder";
-    public static String gMopPubAdUnitId_Medium = "ad-unit-medium-placeholder";
+    public static String gMoPubAdUnitId_Medium = "ad-unit-medium-placeholder";
     private static final String MOPUB_AD_UNIT_BANNER = "ad-unit-banner-placeholder";
 
     private static final long MESSAGES_POLL_INTERVAL_MS = 60000L;

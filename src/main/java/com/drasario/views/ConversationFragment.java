@@ -501,7 +501,7 @@ public class ConversationFragment extends ListFragment implements
             if ((WapoApplication.isUserSubscribed(getActivity()) == false || PrimitiveDataStorage.getString(getActivity()
                     .getApplicationContext(), "kPremiumType").equalsIgnoreCase("free")) && WapoApplication.gFirebaseRemoteConfig.getBoolean("medium_ads_enabled")) {
                 // Remote config decides whether to display the medium ads.
-                mMoPubMediumView.setAdUnitId(WapoApplication.gMopPubAdUnitId_Medium);
+                mMoPubMediumView.setAdUnitId(WapoApplication.gMoPubAdUnitId_Medium);
                 mMoPubMediumView.loadAd();
             } else {
                 mMoPubMediumView.setVisibility(View.GONE);

@@ -115,7 +115,7 @@ public class DoNotDisturbFragment extends Fragment implements OnChangeListener<G
 
                 // The medium ad loads only when the remote config flag is on.
                 if (WapoApplication.gFirebaseRemoteConfig.getBoolean("medium_ads_enabled")) {
-                    mMoPubMediumView.setAdUnitId(WapoApplication.gMopPubAdUnitId_Medium);
+                    mMoPubMediumView.setAdUnitId(WapoApplication.gMoPubAdUnitId_Medium);
                     mMoPubMediumView.loadAd();
                 } else {
                     mMoPubMediumView.setVisibility(View.GONE);

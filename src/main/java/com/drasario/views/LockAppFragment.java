@@ -117,7 +117,7 @@ public class LockAppFragment extends Fragment {
             // Load the medium ad.
             Boolean isMediumOn = WapoApplication.gFirebaseRemoteConfig.getBoolean("medium_ads_enabled");
             if (isMediumOn) {
-                mMoPubMediumView.setAdUnitId(WapoApplication.gMopPubAdUnitId_Medium);
+                mMoPubMediumView.setAdUnitId(WapoApplication.gMoPubAdUnitId_Medium);
                 mMoPubMediumView.loadAd();
             } else {
                 mMoPubMediumView.setVisibility(View.GONE);
