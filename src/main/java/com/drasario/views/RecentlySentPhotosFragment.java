@@ -110,7 +110,7 @@ public class RecentlySentPhotosFragment extends Fragment implements OnChangeList
 			public void onRefresh()
 			{
 				// Request the server data again
-				mController.handleMessage(1, null);
+				mController.handleMessage(RecentlySentPhotosController.MESSAGE_LOAD_RECENT_PHOTOS, null);
 			}
 		});
 
@@ -146,7 +146,7 @@ public class RecentlySentPhotosFragment extends Fragment implements OnChangeList
 		mPullToRefreshLayout.setRefreshing(true);
 
 		// The first load uses the same request code as pull-to-refresh.
-		mController.handleMessage(1, null);
+		mController.handleMessage(RecentlySentPhotosController.MESSAGE_LOAD_RECENT_PHOTOS, null);
 
 		return viewer;
 	}
@@ -214,7 +214,7 @@ public class RecentlySentPhotosFragment extends Fragment implements OnChangeList
 	{
 		switch(msg.what)
 		{
-			case 2:
+			case RecentlySentPhotosController.MESSAGE_LOAD_RECENT_PHOTOS_DONE:
 				mHandler.post(new Runnable()
 				{
 					public void run()
@@ -241,7 +241,7 @@ public class RecentlySentPhotosFragment extends Fragment implements OnChangeList
 				});
 				break;
 
-			case 3:
+			case RecentlySentPhotosController.MESSAGE_LOAD_RECENT_PHOTOS_ERROR:
 				mHandler.post(new Runnable()
 				{
 					public void run()
