@@ -113,7 +113,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
                             Message messageSelected = mAdapter.getItem(selected.keyAt(i));
                             // Same controller request as the context menu delete, one call per
                             // selected message.
-                            mController.handleMessage(8, messageSelected);
+                            mController.handleMessage(ChatsController.MESSAGE_DELETE_CONVERSATION, messageSelected);
                         }
                     }
 
@@ -239,7 +239,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
                 int accountId =
                         WapoApplication.getAccountId(getActivity().getApplicationContext());
                 if (accountId > 0) {
-                    mController.handleMessage(1, Integer.valueOf(accountId));
+                    mController.handleMessage(ChatsController.MESSAGE_LOAD_CHATS, Integer.valueOf(accountId));
                 }
             }
         });
@@ -263,7 +263,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
                     // A programmatic reload has to show the spinner itself; a swipe sets it
                     // already.
                     mPullToRefreshLayout.setRefreshing(true);
-                    mController.handleMessage(1, Integer.valueOf(accountId));
+                    mController.handleMessage(ChatsController.MESSAGE_LOAD_CHATS, Integer.valueOf(accountId));
                 }
             }
         });
@@ -280,7 +280,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
         int accountId = WapoApplication.getAccountId(getActivity().getApplicationContext());
         if (accountId > 0) {
             mPullToRefreshLayout.setRefreshing(true);
-            mController.handleMessage(1, Integer.valueOf(accountId));
+            mController.handleMessage(ChatsController.MESSAGE_LOAD_CHATS, Integer.valueOf(accountId));
         }
 
         // The banner is hidden only for subscribed users whose premium type is not "free" (case
@@ -321,7 +321,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
             // onCreateView is kept.
             int accountId = WapoApplication.getAccountId(getActivity().getApplicationContext());
             if (accountId > 0) {
-                mController.handleMessage(1, Integer.valueOf(accountId));
+                mController.handleMessage(ChatsController.MESSAGE_LOAD_CHATS, Integer.valueOf(accountId));
             }
         }
     }
@@ -500,7 +500,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
         // from onCreateContextMenu.
         if (menuItemIndex == 0) {
             // Delete logic.
-            mController.handleMessage(8, messageSelected);
+            mController.handleMessage(ChatsController.MESSAGE_DELETE_CONVERSATION, messageSelected);
         }
 
         return true;
@@ -551,7 +551,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
         boolean b = true;
 
         switch (msg.what) {
-            case 2:
+            case ChatsController.MESSAGE_LOAD_CHATS_DONE:
                 // Controller results come through the outbox handler. Work is re-posted to
                 // mHandler, which was made on the main thread in onCreate, so views are only
                 // touched on that thread. By the time the runnable runs, the fragment may be
@@ -578,7 +578,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
                     }
                 });
                 break;
-            case 3:
+            case ChatsController.MESSAGE_LOAD_CHATS_ERROR:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -592,7 +592,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
                     }
                 });
                 break;
-            case 5:   // Refresh conversations.
+            case ChatsController.MESSAGE_DELETE_ALL_CHATS_DONE:   // Refresh conversations.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -603,7 +603,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
                         int accountId =
                                 WapoApplication.getAccountId(getActivity().getApplicationContext());
                         if (accountId > 0) {
-                            mController.handleMessage(1, Integer.valueOf(accountId));
+                            mController.handleMessage(ChatsController.MESSAGE_LOAD_CHATS, Integer.valueOf(accountId));
                         }
                     }
                 });
@@ -632,7 +632,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
                 // before the first onResume also reloads directly.
                 int accountId = WapoApplication.getAccountId(getActivity().getApplicationContext());
                 if (accountId > 0) {
-                    mController.handleMessage(1, Integer.valueOf(accountId));
+                    mController.handleMessage(ChatsController.MESSAGE_LOAD_CHATS, Integer.valueOf(accountId));
                 }
             } else {
                 // Mark the model as dirty.
@@ -695,7 +695,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
                 // 8 = 12 <= 10 + 2, so a request goes out.
                 int accountId = WapoApplication.getAccountId(mContext.getApplicationContext());
                 if (accountId > 0) {
-                    mController.handleMessage(7, Integer.valueOf(accountId));
+                    mController.handleMessage(ChatsController.MESSAGE_LOAD_MORE_CHATS, Integer.valueOf(accountId));
                 }
 
                 // Set right away so that the scroll callbacks that arrive before the new rows land
