@@ -373,13 +373,13 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
             // The other party is the recipient when this account sent the header message, and the
             // sender otherwise.
             int otherBoyId;
-            if (((Message) mModel.getConversationHeaders().get(position)).getBoyFromId() ==
+            if (mModel.getConversationHeaders().get(position).getBoyFromId() ==
                     accountId) {
                 otherBoyId =
-                        ((Message) mModel.getConversationHeaders().get(position)).getBoyToId();
+                        mModel.getConversationHeaders().get(position).getBoyToId();
             } else {
                 otherBoyId =
-                        ((Message) mModel.getConversationHeaders().get(position)).getBoyFromId();
+                        mModel.getConversationHeaders().get(position).getBoyFromId();
             }
 
             // Launch a conversation activity.
@@ -388,21 +388,21 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
             intent.putExtra("thisBoyId", accountId);
             intent.putExtra("thatBoyId", otherBoyId);
             intent.putExtra("usernameThatBoy",
-                    ((Message) mModel.getConversationHeaders().get(position)).getUsername());
+                    mModel.getConversationHeaders().get(position).getUsername());
 
             // If the header came from the other party, its language is used. Otherwise the last
             // message received in the conversation is looked up. If there is none, no language
             // extra is passed.
-            if (((Message) mModel.getConversationHeaders().get(position)).getBoyFromId() != accountId) {
+            if (mModel.getConversationHeaders().get(position).getBoyFromId() != accountId) {
                 intent.putExtra("languageThatBoy",
-                        ((Message) mModel.getConversationHeaders().get(position)).getLanguage());
+                        mModel.getConversationHeaders().get(position).getLanguage());
             } else {
                 // We need to track down the last received message.
                 MessageDao messageDao = new MessageDao(getActivity().getApplicationContext());
                 Message lastMessageReceived = messageDao.
                         getLastReceivedMessageInConversation(
-                                ((Message) mModel.getConversationHeaders().get(position)).getBoyFromId(),
-                                ((Message) mModel.getConversationHeaders().get(position)).getBoyToId());
+                                mModel.getConversationHeaders().get(position).getBoyFromId(),
+                                mModel.getConversationHeaders().get(position).getBoyToId());
 
                 if (lastMessageReceived != null) {
                     intent.putExtra("languageThatBoy", lastMessageReceived.getLanguage());
