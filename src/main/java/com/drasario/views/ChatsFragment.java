@@ -101,7 +101,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            boolean b = false;
+            boolean handled = false;
             switch (item.getItemId()) {
                 case R.id.menu_delete:
                     // Retrieve selected items and delete.
@@ -120,11 +120,11 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
                     mode.finish();
                     ((ActionBarActivity) getActivity()).getSupportActionBar().show();
 
-                    b = true;
+                    handled = true;
                     break;
             }
             // Items other than delete return false and are not consumed here.
-            return b;
+            return handled;
         }
 
         @Override
@@ -548,7 +548,7 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
 
     @Override
     public boolean handleMessage(android.os.Message msg) {
-        boolean b = true;
+        boolean handled = true;
 
         switch (msg.what) {
             case ChatsController.MESSAGE_LOAD_CHATS_DONE:
@@ -611,10 +611,10 @@ public class ChatsFragment extends ListFragment implements Handler.Callback {
 
             // Unknown codes return false so the message counts as not handled.
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        return b;
+        return handled;
     }
 
     // Listener for any message being sent, received or updated.
