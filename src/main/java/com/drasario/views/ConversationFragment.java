@@ -331,7 +331,7 @@ public class ConversationFragment extends ListFragment implements
 
                         // Send the message
                         mController.handleMessage(
-                                4,
+                                ConversationController.MESSAGE_SEND_MESSAGE,
                                 messageValue);
                     }
                 }
@@ -352,7 +352,7 @@ public class ConversationFragment extends ListFragment implements
                             .toString();
                     if (messageValue.length() > 0) {
                         mController.handleMessage(
-                                42,
+                                ConversationController.MESSAGE_TRANSLATE_NEW_MESSAGE,
                                 messageValue);
                     }
                 }
@@ -365,14 +365,14 @@ public class ConversationFragment extends ListFragment implements
 
             // Load the messages
             mController.handleMessage(
-                    1,
+                    ConversationController.MESSAGE_LOAD_CONVERSATION,
                     mIsFromProfile);
 
             // Shared text, or a wear voice reply, is sent as soon as the view exists. It is then
             // cleared so that a later onCreateView on the same instance does not send it again.
             if (mSharedText != null) {
                 mController.handleMessage(
-                        4,
+                        ConversationController.MESSAGE_SEND_MESSAGE,
                         mSharedText);
                 mSharedText = null;
             }
@@ -536,7 +536,7 @@ public class ConversationFragment extends ListFragment implements
                 toast.show();
             } else {
                 mController.handleMessage(
-                        8,
+                        ConversationController.MESSAGE_RESEND_MESSAGE,
                         mAdapter.getItem(position));
             }
 
@@ -544,7 +544,7 @@ public class ConversationFragment extends ListFragment implements
             if (mAdapter.getItem(position).getType()
                     .equalsIgnoreCase("video")) {
                 mController.handleMessage(
-                        23,
+                        ConversationController.MESSAGE_PLAY_VIDEO,
                         mAdapter.getItem(position));
             } else {
                 // View photo fullscreen
@@ -898,7 +898,7 @@ public class ConversationFragment extends ListFragment implements
                         // Send the location
                         mController
                                 .handleMessage(
-                                        9,
+                                        ConversationController.MESSAGE_SEND_LOCATION_MESSAGE,
                                         location);
                     }
                 }
@@ -945,7 +945,7 @@ public class ConversationFragment extends ListFragment implements
             // Sends a fixed localized text through the same code 4 that typed messages use.
             mController
                     .handleMessage(
-                            4,
+                            ConversationController.MESSAGE_SEND_MESSAGE,
                             getActivity()
                                     .getString(
                                             R.string.message_privatessent)
@@ -1109,7 +1109,7 @@ public class ConversationFragment extends ListFragment implements
             return true;
         } else if (item.getItemId() == R.id.menu_block) {
             // Block the other boy
-            mController.handleMessage(44, true);
+            mController.handleMessage(ConversationController.MESSAGE_BLOCK, true);
             return true;
         }
 
@@ -1123,7 +1123,7 @@ public class ConversationFragment extends ListFragment implements
         // fragment may have detached, so each Runnable re-checks getActivity() first. Cases 35 and
         // 41 act immediately instead of posting.
         switch (msg.what) {
-            case 5: // messages refreshed
+            case ConversationController.MESSAGE_SEND_MESSAGE_DONE: // messages refreshed
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1143,7 +1143,7 @@ public class ConversationFragment extends ListFragment implements
                             mRecentlySharedImageUrls.remove(0);
                             mController
                                     .handleMessage(
-                                            18,
+                                            ConversationController.MESSAGE_SEND_PHOTO_MESSAGE,
                                             photo);
                         }
 
@@ -1154,7 +1154,7 @@ public class ConversationFragment extends ListFragment implements
                 // sends the next one.
                 return true;
 
-            case 6: { // message send error
+            case ConversationController.MESSAGE_SEND_MESSAGE_ERROR: { // message send error
 
                 // msg.obj must be a Boolean. When the error is deliberate, the text box is cleared
                 // and the list refreshed without a toast.
@@ -1190,7 +1190,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 7: { // message sent
+            case ConversationController.MESSAGE_SEND_MESSAGE_LOCAL_DONE: { // message sent
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1209,7 +1209,7 @@ public class ConversationFragment extends ListFragment implements
             }
 
             // START PHOTO HANDLING
-            case 29: { // photo upload progress
+            case ConversationController.MESSAGE_UPLOAD_PHOTO_PROGRESS: { // photo upload progress
                 // msg.obj is an Integer percentage, matching setMax(100). It is ignored while the
                 // upload dialog is not showing.
                 final int progressPercentage = (Integer) msg.obj;
@@ -1229,7 +1229,7 @@ public class ConversationFragment extends ListFragment implements
                 });
                 return true;
             }
-            case 13: { // show photo upload progress and start the upload
+            case ConversationController.MESSAGE_PHOTO_PROCESS_DONE: { // show photo upload progress and start the upload
                 final Photo photo = (Photo) msg.obj;
                 mHandler.post(new Runnable() {
 
@@ -1251,7 +1251,7 @@ public class ConversationFragment extends ListFragment implements
                                     // Cancel the upload
                                     mController
                                             .handleMessage(
-                                                    27,
+                                                    ConversationController.MESSAGE_UPLOAD_PHOTO_CANCEL,
                                                     null);
                                 }
                             });
@@ -1260,7 +1260,7 @@ public class ConversationFragment extends ListFragment implements
                         }
                         mController
                                 .handleMessage(
-                                        15,
+                                        ConversationController.MESSAGE_UPLOAD_PHOTO,
                                         photo);
                     }
                 });
@@ -1270,7 +1270,7 @@ public class ConversationFragment extends ListFragment implements
 
             // The upload dialog is closed only while attached. Passing the photo on and starting
             // the next shared image always happen.
-            case 16: { // photo uploaded
+            case ConversationController.MESSAGE_UPLOAD_PHOTO_DONE: { // photo uploaded
                 final Photo photoUploaded = (Photo) msg.obj;
                 mHandler.post(new Runnable() {
 
@@ -1288,7 +1288,7 @@ public class ConversationFragment extends ListFragment implements
                         // was still showing.
                         mController
                                 .handleMessage(
-                                        18,
+                                        ConversationController.MESSAGE_SEND_PHOTO_MESSAGE,
                                         photoUploaded);
                         // Shared images upload one at a time. The confirmation dialog starts the
                         // first one, and each finished upload takes the next URI from the head of
@@ -1330,7 +1330,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 14: { // photo adding error
+            case ConversationController.MESSAGE_PHOTO_PROCESS_ERROR: { // photo adding error
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1354,7 +1354,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 17: { // photo web service error
+            case ConversationController.MESSAGE_UPLOAD_PHOTO_ERROR: { // photo web service error
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1381,7 +1381,7 @@ public class ConversationFragment extends ListFragment implements
             }
             // END PHOTO HANDLING
 
-            case 26: { // play video
+            case ConversationController.MESSAGE_PLAY_VIDEO_DONE: { // play video
                 final Uri uriVideo = (Uri) msg.obj;
                 mHandler.post(new Runnable() {
 
@@ -1403,7 +1403,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 22: { // video upload progress
+            case ConversationController.MESSAGE_UPLOAD_VIDEO_PROGRESS: { // video upload progress
                 // msg.obj is an Integer percentage against the dialog's maximum of 100.
                 final int progressPercentageVideoUpload = (Integer) msg.obj;
                 mHandler.post(new Runnable() {
@@ -1427,7 +1427,7 @@ public class ConversationFragment extends ListFragment implements
             }
 
             // Only closes the video dialog; no toast for either finish or cancel.
-            case 20: { // video upload finished or cancelled
+            case ConversationController.MESSAGE_UPLOAD_VIDEO_DONE: { // video upload finished or cancelled
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1449,7 +1449,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 24: { // video web service error
+            case ConversationController.MESSAGE_PLAY_VIDEO_FAILED_STILL_PROCESSING: { // video still processing
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1475,7 +1475,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 25: { // video recording error
+            case ConversationController.MESSAGE_PLAY_VIDEO_ERROR: { // video can't be played
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1501,7 +1501,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 21: { // video upload error
+            case ConversationController.MESSAGE_UPLOAD_VIDEO_ERROR: { // video upload error
                 // msg.obj must be a Boolean. A deliberate error only closes the dialog; other
                 // errors also show a toast.
                 final boolean videoUploadErrorDeliberate = (Boolean) msg.obj;
@@ -1536,7 +1536,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 33: { // media saved
+            case ConversationController.MESSAGE_SAVE_MEDIA_DONE: { // media saved
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1556,7 +1556,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 32: { // media save error
+            case ConversationController.MESSAGE_SAVE_MEDIA_ERROR: { // media save error
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1585,7 +1585,7 @@ public class ConversationFragment extends ListFragment implements
             }
 
             // An indeterminate dialog. It is closed by code 33 or 32.
-            case 34: { // show media save progress
+            case ConversationController.MESSAGE_SAVE_MEDIA_BEGIN: { // show media save progress
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1607,7 +1607,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 35: { // saving media is premium only
+            case ConversationController.MESSAGE_SAVE_MEDIA_PREMIUM_ALERT: { // saving media is premium only
                 // Shown at once without posting, and only while attached.
                 if (getActivity() != null && getResources() != null) {
                     AlertDialog alert = SubscriptionDialogs
@@ -1618,7 +1618,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
             }
 
-            case 37: { // translating done
+            case ConversationController.MESSAGE_TRANSLATE_MESSAGE_DONE: { // translating done
 
                 mHandler.post(new Runnable() {
 
@@ -1645,7 +1645,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
 
             }
-            case 38: { // translating error
+            case ConversationController.MESSAGE_TRANSLATE_MESSAGE_ERROR: { // translating error
 
                 mHandler.post(new Runnable() {
 
@@ -1678,7 +1678,7 @@ public class ConversationFragment extends ListFragment implements
 
             }
             // An indeterminate dialog. It is closed by code 37, 38 or 43.
-            case 40: { // show translate progress
+            case ConversationController.MESSAGE_TRANSLATE_MESSAGE_BEGIN: { // show translate progress
 
                 mHandler.post(new Runnable() {
 
@@ -1702,7 +1702,7 @@ public class ConversationFragment extends ListFragment implements
 
             }
 
-            case 41: { // translating is premium only
+            case ConversationController.MESSAGE_TRANSLATE_MESSAGE_PREMIUM_ALERT: { // translating is premium only
 
                 if (getActivity() != null && getResources() != null) {
                     AlertDialog alert = SubscriptionDialogs
@@ -1714,7 +1714,7 @@ public class ConversationFragment extends ListFragment implements
 
             }
 
-            case 43: { // translated message ready
+            case ConversationController.MESSAGE_TRANSLATE_NEW_MESSAGE_DONE: { // translated message ready
 
                 final String translatedMessage = (String) msg.obj;
 
@@ -1741,7 +1741,7 @@ public class ConversationFragment extends ListFragment implements
 
             }
 
-            case 45: { // blocking done
+            case ConversationController.MESSAGE_BLOCK_DONE: { // blocking done
 
                 mHandler.post(new Runnable() {
 
@@ -1762,7 +1762,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
 
             }
-            case 46: { // blocking error
+            case ConversationController.MESSAGE_BLOCK_ERROR: { // blocking error
 
                 mHandler.post(new Runnable() {
 
@@ -1791,7 +1791,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
 
             }
-            case 2: { // messages loaded
+            case ConversationController.MESSAGE_LOAD_CONVERSATION_DONE: { // messages loaded
                 mHandler.post(new Runnable() {
 
                     @Override
@@ -1843,7 +1843,7 @@ public class ConversationFragment extends ListFragment implements
             }
 
             // Shows the list even on error, so the screen does not stay on the loading view.
-            case 3: { // messages loading error
+            case ConversationController.MESSAGE_LOAD_CONVERSATION_ERROR: { // messages loading error
 
                 mHandler.post(new Runnable() {
 
@@ -1875,7 +1875,7 @@ public class ConversationFragment extends ListFragment implements
                 return true;
 
             }
-            case 50: { // new message or whole conversation to show
+            case ConversationController.NOTIFY_DATA_SET_CHANGED: { // new message or whole conversation to show
 
                 final Object finalMsgObject = msg.obj;
                 mHandler.post(new Runnable() {
@@ -1914,7 +1914,7 @@ public class ConversationFragment extends ListFragment implements
             }
 
             // Hides the list behind the loading view until code 2 or 3 arrives.
-            case 47: { // show loading progress
+            case ConversationController.MESSAGE_LOAD_CONVERSATION_START: { // show loading progress
 
                 mHandler.post(new Runnable() {
 
@@ -1965,7 +1965,7 @@ public class ConversationFragment extends ListFragment implements
                 // identity.
                 if (otherBoyIds.get(i) == mModel.getThatBoyId()) {
                     // A new message arrived in this conversation. Let the controller refresh it.
-                    mController.handleMessage(48, null);
+                    mController.handleMessage(ConversationController.MESSAGE_RELOAD_CONVERSATION, null);
                     break;
                 }
             }
@@ -2162,7 +2162,7 @@ public class ConversationFragment extends ListFragment implements
                                                         .remove(0);
                                                 mController
                                                         .handleMessage(
-                                                                18,
+                                                                ConversationController.MESSAGE_SEND_PHOTO_MESSAGE,
                                                                 photo);
                                             }
                                         }
@@ -2366,7 +2366,7 @@ public class ConversationFragment extends ListFragment implements
                     public void onCancel(DialogInterface dialog) {
                         // Cancel the upload
                         mController.handleMessage(
-                                27,
+                                ConversationController.MESSAGE_UPLOAD_VIDEO_CANCEL,
                                 null);
                     }
                 });
@@ -2376,7 +2376,7 @@ public class ConversationFragment extends ListFragment implements
 
             // Upload the video
             mController.handleMessage(
-                    19,
+                    ConversationController.MESSAGE_UPLOAD_VIDEO,
                     selectedVideoPath);
 
         }
@@ -2416,7 +2416,7 @@ public class ConversationFragment extends ListFragment implements
         // Add the photo
         mController
                 .handleMessage(
-                        11,
+                        ConversationController.MESSAGE_PHOTO_PROCESS,
                         photo);
     }
 
