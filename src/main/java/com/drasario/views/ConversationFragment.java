@@ -183,7 +183,7 @@ public class ConversationFragment extends ListFragment implements
      * Shared by the photo and video camera pickers, so only one camera capture can be pending at a
      * time. It starts empty, and the saved state overwrites it.
      */
-    String mCameraImpageOutputPath = "";
+    String mCameraOutputPath = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -479,7 +479,7 @@ public class ConversationFragment extends ListFragment implements
         // Restored before the attached check, so the path survives even when the rest of this
         // method returns early.
         if (savedInstanceState != null && savedInstanceState.containsKey("picker_path")) {
-            mCameraImpageOutputPath = savedInstanceState.getString("picker_path");
+            mCameraOutputPath = savedInstanceState.getString("picker_path");
         }
 
         if (getActivity() == null || getResources() == null) {
@@ -2004,7 +2004,7 @@ public class ConversationFragment extends ListFragment implements
     }
 
     /**
-     * Records through the camera app. The returned output path goes into mCameraImpageOutputPath,
+     * Records through the camera app. The returned output path goes into mCameraOutputPath,
      * the same field camera photos use.
      */
     public void getVideoFromCamera() {
@@ -2030,7 +2030,7 @@ public class ConversationFragment extends ListFragment implements
         mCameraVideoPicker.setVideoPickerCallback(mCameraVideoPickerCallback);
 
         // Start the video capture process
-        mCameraImpageOutputPath = mCameraVideoPicker.pickVideo();
+        mCameraOutputPath = mCameraVideoPicker.pickVideo();
     }
 
     /**
@@ -2055,7 +2055,7 @@ public class ConversationFragment extends ListFragment implements
         mCameraImagePicker.setImagePickerCallback(mCameraImagePickerCallback);
 
         // Start the image capture process
-        mCameraImpageOutputPath = mCameraImagePicker.pickImage();
+        mCameraOutputPath = mCameraImagePicker.pickImage();
     }
 
     public void showCacheErrorDialog() {
@@ -2098,7 +2098,7 @@ public class ConversationFragment extends ListFragment implements
                 if (mCameraImagePicker == null) {
                     mCameraImagePicker = new CameraImagePicker(this);
                     mCameraImagePicker
-                            .reinitialize(mCameraImpageOutputPath);
+                            .reinitialize(mCameraOutputPath);
                     // The callback must be set again on a recreated picker,
                     // otherwise it would be null at the time of callback
                     mCameraImagePicker
@@ -2116,7 +2116,7 @@ public class ConversationFragment extends ListFragment implements
                 if (mCameraVideoPicker == null) {
                     mCameraVideoPicker = new CameraVideoPicker(this);
                     mCameraVideoPicker
-                            .reinitialize(mCameraImpageOutputPath);
+                            .reinitialize(mCameraOutputPath);
                     mCameraVideoPicker
                             .setVideoPickerCallback(mCameraVideoPickerCallback);
                 }
@@ -2196,7 +2196,7 @@ public class ConversationFragment extends ListFragment implements
     public void onSaveInstanceState(Bundle outState) {
         // Keeps the camera output path across process death. onActivityCreated restores it, and
         // onActivityResult passes it to reinitialize on a recreated camera picker.
-        outState.putString("picker_path", mCameraImpageOutputPath);
+        outState.putString("picker_path", mCameraOutputPath);
         super.onSaveInstanceState(outState);
     }
 

@@ -137,7 +137,7 @@ public class ConversationJobsTest extends AppTestBase {
 
     /** Where the camera app is asked to leave its picture or video. */
     private String cameraOutput() throws Exception {
-        return (String) Other.field(activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mCameraImpageOutputPath");
+        return (String) Other.field(activity.getSupportFragmentManager().findFragmentById(R.id.simple_fragment), "mCameraOutputPath");
     }
 
     private static boolean stored(String json) {
