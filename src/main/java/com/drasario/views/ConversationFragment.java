@@ -1773,16 +1773,16 @@ public class ConversationFragment extends ListFragment implements
                             return;
                         }
 
-                        Toast toastFriendRemovedError = Toast
+                        Toast toast = Toast
                                 .makeText(
                                         getActivity(),
                                         getResources()
                                                 .getString(
                                                         R.string.blocking_change_failed),
                                         Toast.LENGTH_SHORT);
-                        toastFriendRemovedError.setGravity(Gravity.CENTER, 0,
+                        toast.setGravity(Gravity.CENTER, 0,
                                 0);
-                        toastFriendRemovedError.show();
+                        toast.show();
 
                     }
 
@@ -1857,16 +1857,16 @@ public class ConversationFragment extends ListFragment implements
                         mRlLoadingHolder.setVisibility(View.GONE);
                         mLlListHolder.setVisibility(View.VISIBLE);
 
-                        Toast toastFriendRemovedError = Toast
+                        Toast toast = Toast
                                 .makeText(
                                         getActivity()
                                                 .getApplicationContext(),
                                         getResources().getString(
                                                 R.string.cant_load_messages),
                                         Toast.LENGTH_SHORT);
-                        toastFriendRemovedError.setGravity(Gravity.CENTER, 0,
+                        toast.setGravity(Gravity.CENTER, 0,
                                 0);
-                        toastFriendRemovedError.show();
+                        toast.show();
 
                     }
 
