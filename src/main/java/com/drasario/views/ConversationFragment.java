@@ -629,18 +629,18 @@ public class ConversationFragment extends ListFragment implements
                                         "com.google.android.maps")) {
 
                             String mapClassName = "com.drasario.views.MapViewerActivity";
-                            boolean mMapsAvailable = false; // used to decide
+                            boolean mapsAvailable = false; // used to decide
                             // which view
                             // to show to
                             // the user
 
                             try {
                                 Class.forName(mapClassName);
-                                mMapsAvailable = true;
+                                mapsAvailable = true;
                             } catch (Exception e) {
                             }
 
-                            if (mMapsAvailable) {
+                            if (mapsAvailable) {
                                 InputMethodManager imm = (InputMethodManager) WapoApplication.gApplicationContext
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(

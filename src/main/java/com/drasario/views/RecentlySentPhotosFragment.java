@@ -121,8 +121,8 @@ public class RecentlySentPhotosFragment extends Fragment implements OnChangeList
 
 		int widthDp = (int) (dm.widthPixels / (dm.densityDpi / 160.0));
 		int widthGridCellDpIdeal = 107;
-		float mNumberImagesPerRowUnrounded = (float) widthDp / widthGridCellDpIdeal;
-		mNumberImagesPerRow = Math.round(mNumberImagesPerRowUnrounded);
+		float numberImagesPerRowUnrounded = (float) widthDp / widthGridCellDpIdeal;
+		mNumberImagesPerRow = Math.round(numberImagesPerRowUnrounded);
 		// Whatever the screen width, the column count is kept between 2 and 4.
 		if (mNumberImagesPerRow < 2)
 		{
