@@ -86,9 +86,9 @@ public class DoNotDisturbFragment extends Fragment implements OnChangeListener<G
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Checked sends 0 and unchecked sends 3 to the controller.
                     if (isChecked) {
-                        mController.handleMessage(0, null);
+                        mController.handleMessage(GoOfflineController.MESSAGE_LOG_OUT, null);
                     } else {
-                        mController.handleMessage(3, null);
+                        mController.handleMessage(GoOfflineController.MESSAGE_LOG_IN, null);
                     }
                 }
             });
@@ -151,7 +151,7 @@ public class DoNotDisturbFragment extends Fragment implements OnChangeListener<G
         // re-enables the drawer, and 5 re-enables it and opens it. Other codes return false.
         switch (msg.what){
 
-            case 1:
+            case GoOfflineController.MESSAGE_LOG_OUT_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         // The Runnable runs later, when the fragment may already be detached, so
@@ -167,7 +167,7 @@ public class DoNotDisturbFragment extends Fragment implements OnChangeListener<G
                 break;
 
 
-            case 2:
+            case GoOfflineController.MESSAGE_LOG_OUT_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if (getActivity() != null) {
@@ -179,7 +179,7 @@ public class DoNotDisturbFragment extends Fragment implements OnChangeListener<G
                 });
                 break;
 
-            case 4:
+            case GoOfflineController.MESSAGE_LOG_IN_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if (getActivity() != null) {
@@ -189,7 +189,7 @@ public class DoNotDisturbFragment extends Fragment implements OnChangeListener<G
                 });
                 break;
 
-            case 5:
+            case GoOfflineController.MESSAGE_LOG_IN_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if (getActivity() != null) {

@@ -225,7 +225,7 @@ public class SupportFragment
 
         // Only message code 2 is reported as handled; every other code returns false.
         switch (msg.what) {
-            case 2: {
+            case SupportController.MESSAGE_GET_SUPPORT_TWEET_ID_DONE: {
                 bResult = true;
             } break;
         };

@@ -163,7 +163,7 @@ public class TravelSearchFragment extends Fragment implements OnChangeListener<T
 							getResources().getString(R.string.searching), true,true);
 				
 					// Sends the raw field text as message 1. The text may be empty.
-					mController.handleMessage(1, mEtSearchField.getText().toString() );
+					mController.handleMessage(TravelController.MESSAGE_SEARCH, mEtSearchField.getText().toString() );
 				
 				}
 				
@@ -219,7 +219,7 @@ public class TravelSearchFragment extends Fragment implements OnChangeListener<T
 		switch (msg.what) 
 		{
 		
-			case 2: 
+			case TravelController.MESSAGE_SEARCH_DONE: 
 			{
 				
 				// The dismiss is posted to mHandler, so it runs on the thread that built the view.
