@@ -77,10 +77,9 @@ public class TravelSearchFragment extends Fragment implements OnChangeListener<T
 		
 		mAdapter = new TravelListAdapter(getActivity().getApplicationContext(), R.layout.row_item_travel_search, mModel, "");
 		
-	    Class Guys = GuysActivity.class;
 		// The toolbar is set up only when the host is exactly GuysActivity. A subclass does not
 		// match.
-		if (getActivity().getClass() == Guys)
+		if (getActivity().getClass() == GuysActivity.class)
 		{
 		    Toolbar toolBar = (Toolbar) viewer.findViewById(R.id.toolbar);
 	        toolBar.setVisibility(View.VISIBLE);
