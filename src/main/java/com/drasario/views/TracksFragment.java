@@ -159,7 +159,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
             public void onRefresh() 
             {
             	// A pull always reloads from the first page (loadMore false) with grid type 4.
-            	doLoad(false, 4);
+            	doLoad(false, GuysController.GRID_TYPE_TRACKS);
 
             }
         });
@@ -196,7 +196,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 		{
 			public void onClick(View v)
 			{
-				doLoad(false, 4);
+				doLoad(false, GuysController.GRID_TYPE_TRACKS);
 			}
 		});
 		
@@ -217,7 +217,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 		{
 		     public void run() 
 		     {
-					doLoad(false, 4);
+					doLoad(false, GuysController.GRID_TYPE_TRACKS);
 		     }
 		 }, 1000);
 	    
@@ -235,7 +235,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
  	  // clone of the global, and the global is not cleared here.
  	  if (WapoApplication.gDirtyGuyFromProfileFragment != null) {
  		 Guy updatedGuy = WapoApplication.gDirtyGuyFromProfileFragment.clone();
- 		 mController.handleMessage(7, updatedGuy);
+ 		 mController.handleMessage(GuysController.MESSAGE_UPDATE_GUY_IN_MODEL, updatedGuy);
  	  }
 	}
 	/**
@@ -249,8 +249,8 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 		LoadGuysOptionsModel loadingOptions = new LoadGuysOptionsModel();
 		loadingOptions.loadMore = loadMore;
 		loadingOptions.gridType = gridType;
-		loadingOptions.loadType = 2;
-        mController.handleMessage(1, loadingOptions);
+		loadingOptions.loadType = GuysController.LOAD_TYPE_NO_CACHE_ONLY_LOAD;
+        mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS, loadingOptions);
 
 	}
 	public void displayErrorLoadingView()
@@ -315,7 +315,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
         }
         else if (item.getItemId() == R.id.menu_refresh)
         {
-        	doLoad(false, 4);
+        	doLoad(false, GuysController.GRID_TYPE_TRACKS);
 
         } 
         else 
@@ -341,7 +341,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 		// changed, 10 location not found. Any other code returns false.
 		switch (msg.what) 
 		{
-			case 3:
+			case GuysController.MESSAGE_LOAD_GUYS_ERROR:
 			{
 
 
@@ -383,7 +383,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 				});
 				return true;
 			}
-			case 2:
+			case GuysController.MESSAGE_LOAD_GUYS_DONE:
 			{
 				final LoadGuysOptionsModel loadingOptions = (LoadGuysOptionsModel) msg.obj;
 				mHandler.post(new Runnable() 
@@ -438,7 +438,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 				
 				return true;
 			}
-			case 11:
+			case GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE_DONE:
 			{
 				
 				final LoadGuysOptionsModel loadingOptionsUpdate = (LoadGuysOptionsModel) msg.obj;
@@ -452,7 +452,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 				});
 				return true;
 			}
-			case 12:
+			case GuysController.MESSAGE_LOAD_GUYS_STARTED:
 			{
 				mHandler.post(new Runnable() 
 				{
@@ -471,7 +471,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 
 				return true;
 			}
-			case 8:
+			case GuysController.MESSAGE_UPDATE_GUY_IN_MODEL_DONE:
 			{
 				mHandler.post(new Runnable() 
 				{
@@ -488,7 +488,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 
 				return true;
 			}
-			case 10:
+			case GuysController.MESSAGE_LOAD_GUYS_LOCATION_NOT_FOUND:
 			{
 				mHandler.post(new Runnable() 
 				{
@@ -515,7 +515,7 @@ public class TracksFragment extends Fragment implements OnChangeListener<GuysMod
 												{
 										        	
 												    Intent intent = new Intent(getActivity().getApplicationContext(), GuysActivity.class);    
-												    intent.putExtra("gridType",5);
+												    intent.putExtra("gridType",GuysController.GRID_TYPE_TRAVEL);
 												    intent.putExtra("freeTravelLoad",true);            	
 												    getActivity().startActivity(intent);
 												}
