@@ -200,12 +200,12 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		        //Title depending on models
 				String title = "";
 				// Titles follow the grid type codes. Any other value leaves the title empty.
-				if(mGridType == 4)      title = getActivity().getString(R.string.tracks);
-				else if(mGridType == 3) title = getActivity().getString(R.string.global);
-				else if(mGridType == 1) title = getActivity().getString(R.string.favourites);
-				else if(mGridType == 2) title = getActivity().getString(R.string.blocked);
-				else if(mGridType == 0) title = getActivity().getString(R.string.nearest);
-				else if(mGridType == 5) title = getActivity().getString(R.string.travel);
+				if(mGridType == GuysController.GRID_TYPE_TRACKS) title = getActivity().getString(R.string.tracks);
+				else if(mGridType == GuysController.GRID_TYPE_GLOBAL) title = getActivity().getString(R.string.global);
+				else if(mGridType == GuysController.GRID_TYPE_FAVOURITES) title = getActivity().getString(R.string.favourites);
+				else if(mGridType == GuysController.GRID_TYPE_BLOCKED) title = getActivity().getString(R.string.blocked);
+				else if(mGridType == GuysController.GRID_TYPE_NEAREST) title = getActivity().getString(R.string.nearest);
+				else if(mGridType == GuysController.GRID_TYPE_TRAVEL) title = getActivity().getString(R.string.travel);
 
 				mActionBar.setTitle(title);
 				
@@ -277,12 +277,12 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 	  		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		     	intent.putExtra("Guy", (Parcelable) guy);
 		     	String title = "";
-				if(mGridType == 4)				title = getActivity().getString(R.string.tracks);
-				else if(mGridType == 3)			title = getActivity().getString(R.string.global);
-				else if(mGridType == 1)			title = getActivity().getString(R.string.favourites);
-				else if(mGridType == 2)			title = getActivity().getString(R.string.blocked);
-				else if(mGridType == 0)			title = getActivity().getString(R.string.nearest);
-				else if(mGridType == 5)			title = getActivity().getString(R.string.travel);
+				if(mGridType == GuysController.GRID_TYPE_TRACKS) title = getActivity().getString(R.string.tracks);
+				else if(mGridType == GuysController.GRID_TYPE_GLOBAL) title = getActivity().getString(R.string.global);
+				else if(mGridType == GuysController.GRID_TYPE_FAVOURITES) title = getActivity().getString(R.string.favourites);
+				else if(mGridType == GuysController.GRID_TYPE_BLOCKED) title = getActivity().getString(R.string.blocked);
+				else if(mGridType == GuysController.GRID_TYPE_NEAREST) title = getActivity().getString(R.string.nearest);
+				else if(mGridType == GuysController.GRID_TYPE_TRAVEL) title = getActivity().getString(R.string.travel);
 
 		     	intent.putExtra("Title", title);
 
@@ -336,7 +336,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 			public void onClick(View v) {
 				mFabMain.toggle();
 				Intent                  		intent = new Intent(getActivity().getApplicationContext(), GuysActivity.class);
-			     intent.putExtra("gridType", 1);
+			     intent.putExtra("gridType", GuysController.GRID_TYPE_FAVOURITES);
 			     getActivity().startActivity(intent);
 
 			}
@@ -347,7 +347,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 			public void onClick(View v) {
 				mFabMain.toggle();
 				Intent                  		intent = new Intent(getActivity().getApplicationContext(), GuysActivity.class);
-			     intent.putExtra("gridType", 2);
+			     intent.putExtra("gridType", GuysController.GRID_TYPE_BLOCKED);
 			     getActivity().startActivity(intent);
 
 			}
@@ -358,7 +358,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 			public void onClick(View v) {
 				mFabMain.toggle();
 				Intent                  		intent = new Intent(getActivity().getApplicationContext(), GuysActivity.class);
-			     intent.putExtra("gridType", 3);
+			     intent.putExtra("gridType", GuysController.GRID_TYPE_GLOBAL);
 			     getActivity().startActivity(intent);
 
 			}
@@ -370,7 +370,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 			public void onClick(View v) {
 				mFabMain.toggle();
 				Intent                  		intent = new Intent(getActivity().getApplicationContext(), GuysActivity.class);
-			     intent.putExtra("gridType", 5);
+			     intent.putExtra("gridType", GuysController.GRID_TYPE_TRAVEL);
 			     // Opening travel from the FAB passes freeTravelLoad false. The no-location dialog
 			     // below passes true.
 			     intent.putExtra("freeTravelLoad", false);
@@ -393,7 +393,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		//Show fab only if nearby
 		mFabMain = (FloatingActionsMenu) viewer.findViewById(R.id.fab_main);
 		// The FAB menu is shown only on the nearby grid.
-		if(mGridType == 0) {
+		if(mGridType == GuysController.GRID_TYPE_NEAREST) {
 			mFabMain.setVisibility(View.VISIBLE);
 		} else {
 			mFabMain.setVisibility(View.GONE);
@@ -412,17 +412,17 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		// loads. Live location updates the title before loading.
 		handler.postDelayed(new Runnable() {
 		  public void run() {
-			  	if(mGridType == 4) {//TRACKS
+			  	if(mGridType == GuysController.GRID_TYPE_TRACKS) {//TRACKS
 			  		 doLoad(false, mGridType);
-			  	} else if(mGridType == 3) { //GLOBAL
+			  	} else if(mGridType == GuysController.GRID_TYPE_GLOBAL) { //GLOBAL
 				    unarchiveModelThenDoLoad();
-			  	} else if(mGridType == 1) { //FAVS
+			  	} else if(mGridType == GuysController.GRID_TYPE_FAVOURITES) { //FAVS
 			  		unarchiveModelThenDoLoad();
-			  	} else if(mGridType == 2) { //BLOCKED
+			  	} else if(mGridType == GuysController.GRID_TYPE_BLOCKED) { //BLOCKED
 			  		unarchiveModelThenDoLoad();
-			  	} else if(mGridType == 0) { //NEARBY
+			  	} else if(mGridType == GuysController.GRID_TYPE_NEAREST) { //NEARBY
 			  		unarchiveModelOrDoLoad();
-			  	} else if(mGridType == 5 && getActivity() != null) { //LIVELOCATION
+			  	} else if(mGridType == GuysController.GRID_TYPE_TRAVEL && getActivity() != null) { //LIVELOCATION
 				    //Obtain location description to show in title
 				    String locationDescriptionTruncated = PrimitiveDataStorage.getString(getActivity().getApplicationContext(), "kSelectedLocationDescription");
 				    // Descriptions over 16 characters keep their first 15 plus "..", so 20
@@ -459,7 +459,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 				if(extras != null) {
 					if(extras.getBoolean("didSelectLocation", false) == true) {
 						//Change from nearby to LiveLocation
-						mGridType = 5; 
+						mGridType = GuysController.GRID_TYPE_TRAVEL; 
 
 						String locationDescriptionTruncated = PrimitiveDataStorage.getString(getActivity().getApplicationContext(), "kSelectedLocationDescription");
 					    if(locationDescriptionTruncated.length() > 5) {
@@ -547,14 +547,14 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		if(WapoApplication.gDirtyGuyFromProfileFragment != null) {
 			//Update this profile/guy if being displayed
 			Guy    profileThisUserReplied = WapoApplication.gDirtyGuyFromProfileFragment.clone();
-			mController.handleMessage(7, profileThisUserReplied);
+			mController.handleMessage(GuysController.MESSAGE_UPDATE_GUY_IN_MODEL, profileThisUserReplied);
 		}
 
 		//Update badge counts
 		setNotifCountTracks(WapoApplication.gTrackCount);
 		// Code 13 asks the controller to refresh the unread message count. The message broadcast
 		// receiver sends the same code.
-		mController.handleMessage(13);
+		mController.handleMessage(GuysController.MESSAGE_UPDATE_MESSAGE_BADGE);
 	} 
 
 	
@@ -565,7 +565,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 	public void unarchiveModelThenDoLoad() {
 		mGuysIsLoading = true;
 
-		if(mGridType == 4) {
+		if(mGridType == GuysController.GRID_TYPE_TRACKS) {
 			mGridView.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 		} else {
@@ -581,8 +581,8 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
         LoadGuysOptionsModel        loadingOptions          = new LoadGuysOptionsModel();
        	loadingOptions.loadMore = false;
        	loadingOptions.gridType = mGridType;
-       	loadingOptions.loadType = 1;
-       	mController.handleMessage(10, loadingOptions);
+       	loadingOptions.loadType = GuysController.LOAD_TYPE_CACHE_THEN_LOAD;
+       	mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE, loadingOptions);
 	}
 	
 	/**
@@ -591,7 +591,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 	public void unarchiveModelOrDoLoad() {
 		mGuysIsLoading = true;
 
-		if(mGridType == 4) {
+		if(mGridType == GuysController.GRID_TYPE_TRACKS) {
 			mGridView.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 		} else {
@@ -606,8 +606,8 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
         LoadGuysOptionsModel        loadingOptions          = new LoadGuysOptionsModel();
        	loadingOptions.loadMore = false;
        	loadingOptions.gridType = mGridType;
-       	loadingOptions.loadType = 0;
-       	mController.handleMessage(10, loadingOptions);
+       	loadingOptions.loadType = GuysController.LOAD_TYPE_CACHE_OR_LOAD;
+       	mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE, loadingOptions);
 	}
 
 	/**
@@ -617,7 +617,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 	public void doLoad(boolean loadMore, int gridType) {
 		mGuysIsLoading = true;
 
-		if(mGridType == 4) {
+		if(mGridType == GuysController.GRID_TYPE_TRACKS) {
 			mGridView.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 		} else {
@@ -631,8 +631,8 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
         LoadGuysOptionsModel        loadingOptions          = new LoadGuysOptionsModel();
        	loadingOptions.loadMore = loadMore;
        	loadingOptions.gridType = gridType;
-       	loadingOptions.loadType = 2;
-       	mController.handleMessage(1, loadingOptions);
+       	loadingOptions.loadType = GuysController.LOAD_TYPE_NO_CACHE_ONLY_LOAD;
+       	mController.handleMessage(GuysController.MESSAGE_LOAD_GUYS, loadingOptions);
 	}
 
 	/**
@@ -653,7 +653,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		mLlUnableToLoad.setVisibility(View.GONE);
 		mLlNoResults.setVisibility(View.GONE);
 		
-		if(mGridType == 2) { //IF no results on my blocked screen - show toast only
+		if(mGridType == GuysController.GRID_TYPE_BLOCKED) { //IF no results on my blocked screen - show toast only
 			if(WapoApplication.isWapaBuild(getActivity())) {
 				Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_blocked_guys_brenda), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -663,11 +663,11 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
-		} else if(mGridType == 1) { //IF no results on my favs then toast
+		} else if(mGridType == GuysController.GRID_TYPE_FAVOURITES) { //IF no results on my favs then toast
 			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_favourites_yet), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
-		} else if(mGridType == 4) { //IF no results on my tracks then toast
+		} else if(mGridType == GuysController.GRID_TYPE_TRACKS) { //IF no results on my tracks then toast
 			Toast toast = Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.no_tracks_yet), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -709,7 +709,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 	      mMenuInflater.inflate(R.menu.guys_fragment, menu);
 	      
 	      //IF FAVS REMOVE FILTER ETC
-	      if(mGridType !=0 && mGridType !=5) { //show filter for nearby and live location
+	      if(mGridType != GuysController.GRID_TYPE_NEAREST && mGridType != GuysController.GRID_TYPE_TRAVEL) { //show filter for nearby and live location
 	    	  int position = menu.findItem(R.id.menu_filter).getItemId();
 				menu.removeItem(position);
 	      }
@@ -837,7 +837,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		// return true and unknown ones return false. The UI work in each case is posted to
 		// mHandler.
 		switch (activityHandlerMsg.what) {
-		case 10:{ //Problem getting current location
+		case GuysController.MESSAGE_LOAD_GUYS_LOCATION_NOT_FOUND:{ //Problem getting current location
 			// The flag is cleared before the posted runnable runs, so a scroll straight after a
 			// failure may request again.
 			mGuysIsLoading = false;
@@ -860,7 +860,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 						     	  //Start Guys View in travel mode
 						     	    if(getActivity() != null) {
 								        Intent                  		intent = new Intent(getActivity().getApplicationContext(), GuysActivity.class);
-								        intent.putExtra("gridType", 5);
+								        intent.putExtra("gridType", GuysController.GRID_TYPE_TRAVEL);
 								        intent.putExtra("freeTravelLoad", true);
 								        getActivity().startActivity(intent);
 						     	    }
@@ -872,7 +872,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 				}
 			});
 		}break;
-		case 11: { //Finished Unarchiving Guys
+		case GuysController.MESSAGE_LOAD_GUYS_FROM_CACHE_DONE: { //Finished Unarchiving Guys
 
 			// For this code the controller sends the options of the finished unarchive, whose grid
 			// type picks the adapter update. A load that follows sets the flag again with 12.
@@ -881,7 +881,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 
 			mHandler.post(new Runnable() {
 				public void run() {
-					if(mGridType == 4) {
+					if(mGridType == GuysController.GRID_TYPE_TRACKS) {
 						mGuysListAdapter.updateModel();
 					} else {
 						 mGuysGridAdapter.updateModel(loadGuysFromCacheDoneLoadingOptions.gridType); 
@@ -891,7 +891,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		}break;
 
 		
-		case 2: { //Load guys complete
+		case GuysController.MESSAGE_LOAD_GUYS_DONE: { //Load guys complete
 
 			final LoadGuysOptionsModel loadingOptions = (LoadGuysOptionsModel) activityHandlerMsg.obj;
 			mGuysIsLoading = false;
@@ -911,7 +911,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 
 					}
 					
-					if(mGridType == 4) {
+					if(mGridType == GuysController.GRID_TYPE_TRACKS) {
 				 		mGuysListAdapter.updateModel();
 					} else {
 					    mGuysGridAdapter.updateModel(loadingOptions.gridType);
@@ -925,12 +925,12 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 					// extra page.
 					if(loadingOptions.loadMore == false) {
 						String gridTypeFriendlyString = "Unknown";
-						if(loadingOptions.gridType == 0) gridTypeFriendlyString = "Nearest";
-						if(loadingOptions.gridType == 1) gridTypeFriendlyString = "Favs";
-						if(loadingOptions.gridType == 2) gridTypeFriendlyString = "Blocks";
-						if(loadingOptions.gridType == 3) gridTypeFriendlyString = "Global";
-						if(loadingOptions.gridType == 4) gridTypeFriendlyString = "Tracks";
-						if(loadingOptions.gridType == 5) gridTypeFriendlyString = "Travel";
+						if(loadingOptions.gridType == GuysController.GRID_TYPE_NEAREST) gridTypeFriendlyString = "Nearest";
+						if(loadingOptions.gridType == GuysController.GRID_TYPE_FAVOURITES) gridTypeFriendlyString = "Favs";
+						if(loadingOptions.gridType == GuysController.GRID_TYPE_BLOCKED) gridTypeFriendlyString = "Blocks";
+						if(loadingOptions.gridType == GuysController.GRID_TYPE_GLOBAL) gridTypeFriendlyString = "Global";
+						if(loadingOptions.gridType == GuysController.GRID_TYPE_TRACKS) gridTypeFriendlyString = "Tracks";
+						if(loadingOptions.gridType == GuysController.GRID_TYPE_TRAVEL) gridTypeFriendlyString = "Travel";
 						
 						Bundle params = new Bundle();
 						params.putString(FirebaseAnalytics.Param.ITEM_ID, "aGuysView"+gridTypeFriendlyString);
@@ -947,7 +947,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		}
 		break;
 		
-		case 3: { //Unable to load guys
+		case GuysController.MESSAGE_LOAD_GUYS_ERROR: { //Unable to load guys
 
 			final LoadGuysOptionsModel loadingOptionsError = (LoadGuysOptionsModel) activityHandlerMsg.obj;
 
@@ -981,7 +981,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		}
 		break;
 		
-		case 4: {
+		case GuysController.MESSAGE_LOAD_GUYS_LOCATION_FOUND: {
 			
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -991,11 +991,11 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		}
 		break;
         
-		case 8: { //Guy reload complete
+		case GuysController.MESSAGE_UPDATE_GUY_IN_MODEL_DONE: { //Guy reload complete
 			mHandler.post(new Runnable() {
 				public void run() {
 					if(getActivity() == null || getResources() == null) return;
-		             if(mGridType == 4) {
+		             if(mGridType == GuysController.GRID_TYPE_TRACKS) {
 		   			  mGuysListAdapter.updateModel();
 					} else {
 					   mGuysGridAdapter.updateModel(mGridType);
@@ -1005,7 +1005,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		}
 		break;
 
-		case 14: { //Badge Count has changed
+		case GuysController.MESSAGE_UPDATE_MESSAGE_BADGE_DONE: { //Badge Count has changed
 			
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -1015,7 +1015,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 		}
 		break;
 
-		case 12: { //Load is started
+		case GuysController.MESSAGE_LOAD_GUYS_STARTED: { //Load is started
 			mGuysIsLoading = true;
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -1047,7 +1047,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		//Load More Guys
-		if(mGridType == 0) {
+		if(mGridType == GuysController.GRID_TYPE_NEAREST) {
 			//This event allows the user/gui to initiate a lazy load operation based on the scroll position
 			if(totalItemCount > 0 && visibleItemCount > 0 && (mModel.getGuys() != null && mModel.getGuys().size() > 0)) {
 				int lastInScreen = firstVisibleItem + visibleItemCount;
@@ -1098,7 +1098,7 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 					if(getActivity() == null || getResources() == null) return;
 					
 					//Refresh unread message count
-					mController.handleMessage(13);
+					mController.handleMessage(GuysController.MESSAGE_UPDATE_MESSAGE_BADGE);
 				}
 			});
         }
