@@ -258,7 +258,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                     // Not cancelable, so it stays until case 5 or 6 closes it or onPause drops it.
                     mPdSaveAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.saving), true, false);
                     // Save account
-                    mController.handleMessage(4);
+                    mController.handleMessage(AccountController.MESSAGE_UPDATE_ACCOUNT);
                 }
             }
         };
@@ -309,7 +309,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                     // Not cancelable; case 2 or 3 closes it.
                     mPdCreateAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.creating_profile), true, false);
                     // Create account
-                    mController.handleMessage(1);
+                    mController.handleMessage(AccountController.MESSAGE_CREATE_ACCOUNT);
                 }
             }
         };
@@ -326,7 +326,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 // cancelable, unlike the save, create and delete dialogs.
                 displayEditProfileView();
                 // Load account
-                mController.handleMessage(10);
+                mController.handleMessage(AccountController.MESSAGE_LOAD_ACCOUNT);
                 mPdLoadAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.loading), true, true);
             }
         });
@@ -518,7 +518,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 PrimitiveDataStorage.saveString(getActivity(), "kRegisteredDigitsPhoneNumber", phoneNumber);
 
                 // Register the authorized phone with the account
-                mController.handleMessage(36, session);
+                mController.handleMessage(AccountController.MESSAGE_REGISTER_DIGITS, session);
             }
 
             @Override
@@ -570,7 +570,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         if (bAccountExists) {
             displayEditProfileView();
             // Load account
-            mController.handleMessage(10);
+            mController.handleMessage(AccountController.MESSAGE_LOAD_ACCOUNT);
             // Cancelable, so the user can dismiss the spinner while case 11 or 12 is pending.
             mPdLoadAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.loading), true, true);
 
@@ -645,7 +645,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         boolean handled = false;
 
         switch (msg.what) {
-            case 2: {
+            case AccountController.MESSAGE_CREATE_ACCOUNT_DONE: {
                 // Account created; upload the photos next
                 final int createAccountPhotosCount = mModel.getPhotos().size();
 
@@ -684,13 +684,13 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         // Message 24 is sent outside the guard, so the upload step starts even if
                         // the fragment is detached or onPause already dropped the create dialog.
                         // The 0 is the type that case 25 handles as account creation.
-                        mController.handleMessage(24, Integer.valueOf(0));
+                        mController.handleMessage(AccountController.MESSAGE_UPLOAD_PHOTOS, Integer.valueOf(AccountController.UPLOAD_PHOTO_TYPE_CREATE_PROFILE));
                     }
                 });
                 handled = true;
                 break;
             }
-            case 3:
+            case AccountController.MESSAGE_CREATE_ACCOUNT_ERROR:
                 // Account creation failed
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -706,7 +706,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 5: {
+            case AccountController.MESSAGE_UPDATE_ACCOUNT_DONE: {
                 // Account saved; upload the photos next
                 final int updateAccountPhotosCount = mModel.getPhotos().size();
 
@@ -736,13 +736,13 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         }
                         // Sent outside the guard as in case 2. The 1 is the type that case 25
                         // handles as a saved account.
-                        mController.handleMessage(24, Integer.valueOf(1));
+                        mController.handleMessage(AccountController.MESSAGE_UPLOAD_PHOTOS, Integer.valueOf(AccountController.UPLOAD_PHOTO_TYPE_UPDATE_PROFILE));
                     }
                 });
                 handled = true;
                 break;
             }
-            case 6:
+            case AccountController.MESSAGE_UPDATE_ACCOUNT_ERROR:
                 // Saving the account failed
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -758,7 +758,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 8:
+            case AccountController.MESSAGE_DELETE_ACCOUNT_DONE:
                 // Account deleted
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -784,7 +784,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 9:
+            case AccountController.MESSAGE_DELETE_ACCOUNT_ERROR:
                 // Deleting the account failed
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -800,7 +800,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 11:
+            case AccountController.MESSAGE_LOAD_ACCOUNT_DONE:
                 // Account loaded
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -813,12 +813,12 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         }
                         // Message 28 is sent outside the guard, so the controller gets it whether
                         // or not the form was refilled.
-                        mController.handleMessage(28);
+                        mController.handleMessage(AccountController.MESSAGE_UPLOAD_DIRTY_PHOTOS);
                     }
                 });
                 handled = true;
                 break;
-            case 12:
+            case AccountController.MESSAGE_LOAD_ACCOUNT_ERROR:
                 // Loading the account failed
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -832,7 +832,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 14:
+            case AccountController.MESSAGE_PHOTO_PROCESS_DONE:
                 // Photo processed
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -849,7 +849,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 break;
             // msg.obj must be a non-null Boolean. It is unboxed at once, so a null payload throws
             // in the sender's call before anything is posted.
-            case 15: {
+            case AccountController.MESSAGE_PHOTO_PROCESS_ERROR: {
                 // Adding the photo failed
                 final boolean photoAlreadyAdded = (Boolean) msg.obj;
 
@@ -874,7 +874,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 handled = true;
                 break;
             }
-            case 17:
+            case AccountController.MESSAGE_PHOTO_DELETE_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if (getActivity() == null || getResources() == null) {return;}
@@ -883,7 +883,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 20:
+            case AccountController.MESSAGE_PHOTO_LOCK_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if (getActivity() == null || getResources() == null) {return;}
@@ -895,7 +895,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 21:
+            case AccountController.MESSAGE_PHOTO_LOCK_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if (getActivity() == null || getResources() == null) {return;}
@@ -907,12 +907,12 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 22:
+            case AccountController.MESSAGE_PHOTO_PROCESS_START:
                 handled = true;
                 break;
             // msg.obj must be a non-null Integer. Type 0 follows account creation, 1 follows a
             // save and 2 follows adding a photo; any other value only closes the upload dialog.
-            case 25: {
+            case AccountController.MESSAGE_UPLOAD_PHOTOS_DONE: {
                 // Photo upload finished; the type tells what the upload belonged to
                 final int uploadPhotoType = (Integer) msg.obj;
 
@@ -921,7 +921,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         if (getActivity() == null || getResources() == null) {return;}
                         if (mPdUploadPhoto != null) {if (mPdUploadPhoto.isShowing()) {mPdUploadPhoto.dismiss();}mPdUploadPhoto = null;}
                         // Create Account
-                        if (uploadPhotoType == 0) {
+                        if (uploadPhotoType == AccountController.UPLOAD_PHOTO_TYPE_CREATE_PROFILE) {
 
                             if (getActivity() != null) {
                                 displayEditProfileView();
@@ -944,7 +944,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                             alert.show();
                         }
                         // Save Account
-                        if (uploadPhotoType == 1) {
+                        if (uploadPhotoType == AccountController.UPLOAD_PHOTO_TYPE_UPDATE_PROFILE) {
                             updateUI();
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -959,7 +959,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
                         }
                         // After adding photo
-                        if (uploadPhotoType == 2) {
+                        if (uploadPhotoType == AccountController.UPLOAD_PHOTO_TYPE_RETRY) {
                             updateUI();
                         }
                     }
@@ -967,7 +967,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 handled = true;
                 break;
             }
-            case 26:
+            case AccountController.MESSAGE_UPLOAD_PHOTOS_ERROR:
                 // Photo upload failed
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -983,7 +983,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 break;
             // msg.obj must be a non-null Integer from 0 to 100, the range set with setMax(100).
             // Updates are dropped while the upload dialog is missing or hidden.
-            case 27: {
+            case AccountController.MESSAGE_UPLOAD_PHOTO_PROGRESS: {
                 // Photo upload progress
                 final int progressPercentage = (Integer) msg.obj;
                 mHandler.post(new Runnable() {
@@ -1009,7 +1009,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 handled = true;
                 break;
             }
-            case 34:
+            case AccountController.MESSAGE_PHOTO_UNLOCK_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if (getActivity() == null || getResources() == null) {return;}
@@ -1021,7 +1021,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 35:
+            case AccountController.MESSAGE_PHOTO_UNLOCK_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         if (getActivity() == null || getResources() == null) {return;}
@@ -1033,7 +1033,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 });
                 handled = true;
                 break;
-            case 37:
+            case AccountController.MESSAGE_REGISTER_DIGITS_DONE:
                 // Phone registered with the account
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -1059,7 +1059,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
             // msg.obj must be a non-null String, because equals() is called on it inside the
             // runnable.
-            case 38: {
+            case AccountController.MESSAGE_REGISTER_DIGITS_ERROR: {
                 // Registering the phone failed
                 final String registerDigitsErrorString = (String) msg.obj;
                 mHandler.post(new Runnable() {
@@ -1342,7 +1342,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
         try {
             // Unlock photo
-            mController.handleMessage(33, Integer.valueOf(accountModelPhotoNumber));
+            mController.handleMessage(AccountController.MESSAGE_PHOTO_UNLOCK, Integer.valueOf(accountModelPhotoNumber));
 
         } catch (Exception ex) {
 
@@ -1371,7 +1371,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 toast.show();
 
                 // Lock photo
-                mController.handleMessage(19, Integer.valueOf(accountModelPhotoNumber));
+                mController.handleMessage(AccountController.MESSAGE_PHOTO_LOCK, Integer.valueOf(accountModelPhotoNumber));
             }
         } catch (Exception ex) {
 
@@ -1388,7 +1388,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         try {
 
             // Delete photo
-            mController.handleMessage(16, Integer.valueOf(accountModelPhotoNumber));
+            mController.handleMessage(AccountController.MESSAGE_PHOTO_DELETE, Integer.valueOf(accountModelPhotoNumber));
 
         } catch (Exception ex) {
 
@@ -1697,7 +1697,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
             // This can run on a worker thread when called from the copy threads. Only the failure
             // branch posts to mHandler.
-            mController.handleMessage(13, photo);
+            mController.handleMessage(AccountController.MESSAGE_PHOTO_PROCESS, photo);
 
         } else {
 
@@ -1818,7 +1818,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                         // Not cancelable; case 8 or 9 closes it.
                         mPdDeleteAccount = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.deleting_profile), true, false);
                         // Delete account
-                        mController.handleMessage(7);
+                        mController.handleMessage(AccountController.MESSAGE_DELETE_ACCOUNT);
                     }
                 })
                 .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -2316,38 +2316,38 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
             Map<Integer, String> params = new HashMap<Integer, String>();
             params.put(R.id.edit_profile_age, mEdAge.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.edit_profile_username) {
 
             Map<Integer, String> params = new HashMap<Integer, String>();
             params.put(R.id.edit_profile_username, mEdUsername.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.edit_profile_tagline) {
 
 
             Map<Integer, String> params = new HashMap<Integer, String>();
             params.put(R.id.edit_profile_tagline, mEdTagLine.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.edit_profile_instagram) {
 
             Map<Integer, String> params = new HashMap<Integer, String>();
             params.put(R.id.edit_profile_instagram, mEdInstagram.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.edit_profile_twitter) {
 
             Map<Integer, String> params = new HashMap<Integer, String>();
             params.put(R.id.edit_profile_twitter, mEdTwitter.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.height_row_centimetres_edittext) {
 
             Map<Integer, String> params = new HashMap<Integer, String>();
             params.put(R.id.height_row_centimetres_edittext, mEdHeightMetricCentimetres.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.height_row_feet_edittext) {
 
@@ -2361,7 +2361,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
                 Map<Integer, String> params = new HashMap<Integer, String>();
                 params.put(R.id.height_row_feet_edittext, mEdHeightImperialFeet.getText().toString() + "|" + mEdHeightImperialInches.getText().toString());
-                mController.handleMessage(23, params);
+                mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
             }
 
@@ -2375,7 +2375,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 Map<Integer, String> params = new HashMap<Integer, String>();
                 // Same combined value and rule as the feet field, sent under the inches id.
                 params.put(R.id.height_row_inches_edittext, mEdHeightImperialFeet.getText().toString() + "|" + mEdHeightImperialInches.getText().toString());
-                mController.handleMessage(23, params);
+                mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
             }
 
@@ -2383,12 +2383,12 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
 
             Map<Integer, String> params = new HashMap<Integer, String>();
             params.put(R.id.weight_row_allpounds_edittext, mEdWeightImperialUsaPounds.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.weight_row_kilograms_edittext) {
             Map<Integer, String> params = new HashMap<Integer, String>();
             params.put(R.id.weight_row_kilograms_edittext, mEdWeightMetricKilograms.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.weight_row_pounds_edittext) {
 
@@ -2396,21 +2396,21 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
             // Stones and pounds go together as "stones|pounds", for example "12|3", with no
             // emptiness check, so "12|" or "|" can be sent.
             params.put(R.id.weight_row_pounds_edittext, mEdWeightImperialStones.getText().toString() + "|" + mEdWeightImperialPounds.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.weight_row_stones_edittext) {
 
             Map<Integer, String> params = new HashMap<Integer, String>();
             // Same combined value as the pounds field, sent under the stones id.
             params.put(R.id.weight_row_stones_edittext, mEdWeightImperialStones.getText().toString() + "|" + mEdWeightImperialPounds.getText().toString());
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         } else if (viewId == R.id.edit_profile_role) {
 
             Map<Integer, String> params = new HashMap<Integer, String>();
             // The role is sent as the selected position in text form, for example "2".
             params.put(R.id.edit_profile_role, String.valueOf(mSpRole.getSelectedItemPosition()));
-            mController.handleMessage(23, params);
+            mController.handleMessage(AccountController.MESSAGE_UPDATE_MODEL, params);
 
         }
     }
