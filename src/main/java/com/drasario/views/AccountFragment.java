@@ -98,7 +98,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
     private EditText mEdWeightImperialUsaPounds;
     private TextView mTvHeightMetricCentimetresSuffix;
     private TextView mTvHeightImperialFeetSuffix;
-    private TextView mTvHeightImerialInchesSuffix;
+    private TextView mTvHeightImperialInchesSuffix;
     private TextView mTvWeightMetricKilogramsSuffix;
     private TextView mTvWeightImperialStonesSuffix;
     private TextView mTvWeightImperialPoundsSuffix;
@@ -177,7 +177,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         mEdHeightImperialInches = (EditText) viewer.findViewById(R.id.height_row_inches_edittext);
         mTvHeightMetricCentimetresSuffix = (TextView) viewer.findViewById(R.id.height_row_centimetres_suffix_textview);
         mTvHeightImperialFeetSuffix = (TextView) viewer.findViewById(R.id.height_row_feet_suffix_textview);
-        mTvHeightImerialInchesSuffix = (TextView) viewer.findViewById(R.id.height_row_inches_suffix_textview);
+        mTvHeightImperialInchesSuffix = (TextView) viewer.findViewById(R.id.height_row_inches_suffix_textview);
         mEdWeightMetricKilograms = (EditText) viewer.findViewById(R.id.weight_row_kilograms_edittext);
         mEdWeightImperialStones = (EditText) viewer.findViewById(R.id.weight_row_stones_edittext);
         mEdWeightImperialPounds = (EditText) viewer.findViewById(R.id.weight_row_pounds_edittext);
@@ -2196,7 +2196,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
             mEdWeightMetricKilograms.setVisibility(View.GONE);
 
             // Height text
-            mTvHeightImerialInchesSuffix.setVisibility(View.VISIBLE);
+            mTvHeightImperialInchesSuffix.setVisibility(View.VISIBLE);
             mTvHeightImperialFeetSuffix.setVisibility(View.VISIBLE);
             mTvHeightMetricCentimetresSuffix.setVisibility(View.GONE);
 
@@ -2224,7 +2224,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
             mEdWeightMetricKilograms.setVisibility(View.GONE);
 
             // Height text
-            mTvHeightImerialInchesSuffix.setVisibility(View.VISIBLE);
+            mTvHeightImperialInchesSuffix.setVisibility(View.VISIBLE);
             mTvHeightImperialFeetSuffix.setVisibility(View.VISIBLE);
             mTvHeightMetricCentimetresSuffix.setVisibility(View.GONE);
 
@@ -2251,7 +2251,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
             mEdWeightMetricKilograms.setVisibility(View.VISIBLE);
 
             // Height text
-            mTvHeightImerialInchesSuffix.setVisibility(View.GONE);
+            mTvHeightImperialInchesSuffix.setVisibility(View.GONE);
             mTvHeightImperialFeetSuffix.setVisibility(View.GONE);
             mTvHeightMetricCentimetresSuffix.setVisibility(View.VISIBLE);
 
