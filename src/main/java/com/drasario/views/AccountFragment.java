@@ -401,9 +401,9 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 // without an account only delete is added.
                 if (isBlankPhoto) {
 
-                    IconizedMenu popupTracksMenu = new IconizedMenu(viewSelected.getContext(), viewSelected);
-                    popupTracksMenu.getMenuInflater().inflate(R.menu.account_fragment_photo_options_no_photo, popupTracksMenu.getMenu());
-                    popupTracksMenu.setOnMenuItemClickListener(new IconizedMenu.OnMenuItemClickListener() {
+                    IconizedMenu popupPhotoMenu = new IconizedMenu(viewSelected.getContext(), viewSelected);
+                    popupPhotoMenu.getMenuInflater().inflate(R.menu.account_fragment_photo_options_no_photo, popupPhotoMenu.getMenu());
+                    popupPhotoMenu.setOnMenuItemClickListener(new IconizedMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             boolean handled = true;
 
@@ -418,13 +418,13 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                             return handled;
                         }
                     });
-                    popupTracksMenu.show();
+                    popupPhotoMenu.show();
 
                 } else if (isLockedPhoto) {
 
-                    IconizedMenu popupTracksMenu = new IconizedMenu(viewSelected.getContext(), viewSelected);
-                    popupTracksMenu.getMenuInflater().inflate(R.menu.account_fragment_photo_options_with_locked_photo, popupTracksMenu.getMenu());
-                    popupTracksMenu.setOnMenuItemClickListener(new IconizedMenu.OnMenuItemClickListener() {
+                    IconizedMenu popupPhotoMenu = new IconizedMenu(viewSelected.getContext(), viewSelected);
+                    popupPhotoMenu.getMenuInflater().inflate(R.menu.account_fragment_photo_options_with_locked_photo, popupPhotoMenu.getMenu());
+                    popupPhotoMenu.setOnMenuItemClickListener(new IconizedMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             boolean handled = true;
 
@@ -443,7 +443,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                             return handled;
                         }
                     });
-                    popupTracksMenu.show();
+                    popupPhotoMenu.show();
 
                 } else {
 
@@ -456,9 +456,9 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                     }
 
                     if (bAccountExists) {
-                        IconizedMenu popupTracksMenu = new IconizedMenu(viewSelected.getContext(), viewSelected);
-                        popupTracksMenu.getMenuInflater().inflate(R.menu.account_fragment_photo_options_with_photo_edit, popupTracksMenu.getMenu());
-                        popupTracksMenu.setOnMenuItemClickListener(new IconizedMenu.OnMenuItemClickListener() {
+                        IconizedMenu popupPhotoMenu = new IconizedMenu(viewSelected.getContext(), viewSelected);
+                        popupPhotoMenu.getMenuInflater().inflate(R.menu.account_fragment_photo_options_with_photo_edit, popupPhotoMenu.getMenu());
+                        popupPhotoMenu.setOnMenuItemClickListener(new IconizedMenu.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 boolean handled = true;
 
@@ -476,12 +476,12 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                                 return handled;
                             }
                         });
-                        popupTracksMenu.show();
+                        popupPhotoMenu.show();
 
                     } else {
-                        IconizedMenu popupTracksMenu = new IconizedMenu(viewSelected.getContext(), viewSelected);
-                        popupTracksMenu.getMenuInflater().inflate(R.menu.account_fragment_photo_options_with_photo_create, popupTracksMenu.getMenu());
-                        popupTracksMenu.setOnMenuItemClickListener(new IconizedMenu.OnMenuItemClickListener() {
+                        IconizedMenu popupPhotoMenu = new IconizedMenu(viewSelected.getContext(), viewSelected);
+                        popupPhotoMenu.getMenuInflater().inflate(R.menu.account_fragment_photo_options_with_photo_create, popupPhotoMenu.getMenu());
+                        popupPhotoMenu.setOnMenuItemClickListener(new IconizedMenu.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 boolean handled = true;
 
@@ -497,7 +497,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                                 return handled;
                             }
                         });
-                        popupTracksMenu.show();
+                        popupPhotoMenu.show();
                     }
                 }
             }
