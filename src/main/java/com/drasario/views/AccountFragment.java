@@ -1760,9 +1760,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
             }
 
             // Local path of the copied file
-            String str = getActivity().getApplicationContext().getFileStreamPath(file).getAbsolutePath();
-
-            return str;
+            return getActivity().getApplicationContext().getFileStreamPath(file).getAbsolutePath();
 
         } catch (Exception e) {
 
@@ -2421,9 +2419,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
         // keyboard for each field's window in turn, which covers whichever field had focus.
         InputMethodManager imm = (InputMethodManager) WapoApplication.gApplicationContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        View view = mEdAge;
-
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(mEdAge.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(mEdTagLine.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(mEdUsername.getWindowToken(), 0);
         imm.hideSoftInputFromWindow(mEdInstagram.getWindowToken(), 0);
