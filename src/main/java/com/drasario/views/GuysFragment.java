@@ -252,9 +252,9 @@ public class GuysFragment extends Fragment implements OnChangeListener<GuysModel
 			tbcCantLoad.setTextBody(getActivity().getResources().getString(R.string.cant_load_profiles_brenda));
         }
 	    
-        mRlGuysGridParent                       = (RelativeLayout) viewer.findViewById(R.id.guys_grid_item_parent);;
-		mLlUnableToLoad                         = (LinearLayout) viewer.findViewById(R.id.edit_profile_unableToLoad);;
-		mLlNoResults                            = (LinearLayout) viewer.findViewById(R.id.edit_profile_noResults);;
+        mRlGuysGridParent                       = (RelativeLayout) viewer.findViewById(R.id.guys_grid_item_parent);
+		mLlUnableToLoad                         = (LinearLayout) viewer.findViewById(R.id.edit_profile_unableToLoad);
+		mLlNoResults                            = (LinearLayout) viewer.findViewById(R.id.edit_profile_noResults);
 		mBtnUnableToLoad                        = (ButtonWithImageBoxCustom) viewer.findViewById(R.id.edit_profile_unableToLoad_button);
 		mBtnWapoWeb                             = (ButtonWithImageBoxCustom) viewer.findViewById(R.id.edit_profile_visitWapoWeb_button);
         
