@@ -999,7 +999,7 @@ public class AccountFragment extends Fragment implements OnChangeListener<Accoun
                 handled = true;
                 break;
             }
-            case 32: {
+            case AccountController.MESSAGE_DEBUG_ERROR: {
                 String response = (String) msg.obj;
                 mHandler.post(new Runnable() {
                     public void run() {
