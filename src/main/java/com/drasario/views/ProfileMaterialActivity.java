@@ -192,7 +192,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
             UpdateUI();
         } else {
             // 11: fetch the profile for these two boy ids
-            mController.handleMessage(11, new int[] {mThisBoyId, mThatBoyId});
+            mController.handleMessage(ProfileController.MESSAGE_LOAD_PROFILE, new int[] {mThisBoyId, mThatBoyId});
         }
 
         // Show the full screen ad if it exists, is ready and hasn't failed
@@ -232,7 +232,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
             }
 
             // 7: send track, 5 is the track type used for marking the profile as viewed
-            mController.handleMessage(7, 5);
+            mController.handleMessage(ProfileController.MESSAGE_TRACK, ProfileController.TRACK_VIEW);
             
             // Best quality main photo
             final String photoUrlLargeLegacy = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gProfilePhotoLargePath + "/" + mModel.getGuy().getBestMainPhotoFilename();
@@ -383,7 +383,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                             // Whichever one is tapped, the state flips.
                             Boolean addingFavourite = !mModel.getGuy().getIsFavourite();
                             // 1: add / remove favourite
-                            mController.handleMessage(1, addingFavourite);
+                            mController.handleMessage(ProfileController.MESSAGE_FAVOURITE, addingFavourite);
                         }
                     });
                     v.startAnimation(anim);
@@ -408,7 +408,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                         public void onAnimationEnd(Animation anim) {
                             // Get the opposite of existing favourite state:
                             Boolean addingFavourite = !mModel.getGuy().getIsFavourite();
-                            mController.handleMessage(1, addingFavourite);
+                            mController.handleMessage(ProfileController.MESSAGE_FAVOURITE, addingFavourite);
                         }
                     });
                     v.startAnimation(anim);
@@ -437,7 +437,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                             // Get the opposite of existing blocking state:
                             Boolean addingBlocking = !mModel.getGuy().getIsBlocked();
                             // 4: add / remove blocking
-                            mController.handleMessage(4, addingBlocking);
+                            mController.handleMessage(ProfileController.MESSAGE_BLOCK, addingBlocking);
                         }
                     });
                     v.startAnimation(anim);
@@ -462,7 +462,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                         public void onAnimationEnd(Animation anim) {
                             // Get the opposite of existing blocking state:
                             Boolean addingBlocking = !mModel.getGuy().getIsBlocked();
-                            mController.handleMessage(4, addingBlocking);
+                            mController.handleMessage(ProfileController.MESSAGE_BLOCK, addingBlocking);
                         }
                     });
                     v.startAnimation(anim);
@@ -659,21 +659,21 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                     // 7: send track with the given track type
                     if (item.getItemId() == R.id.menu_tracks_hot) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_sent), Snackbar.LENGTH_SHORT).show();
-                        // Menu items map to track types 0 to 3. Clear sends 4 and shows the afg
-                        // text instead of aff.
-                        mController.handleMessage(7, 0);
+                        // Menu items map to track types 0 to 3. Clear sends 4 and shows the
+                        // track_cleared text instead of track_sent.
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, ProfileController.TRACK_HOT);
                     } else if (item.getItemId() == R.id.menu_tracks_wink) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_sent), Snackbar.LENGTH_SHORT).show();
-                        mController.handleMessage(7, 1);
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, ProfileController.TRACK_WINK);
                     } else if (item.getItemId() == R.id.menu_tracks_meet) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_sent), Snackbar.LENGTH_SHORT).show();
-                        mController.handleMessage(7, 2);
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, ProfileController.TRACK_MEETLATER);
                     } else if (item.getItemId() == R.id.menu_tracks_drink) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_sent), Snackbar.LENGTH_SHORT).show();
-                        mController.handleMessage(7, 3);
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, ProfileController.TRACK_DRINK);
                     } else if (item.getItemId() == R.id.menu_tracks_clear) {
                         Snackbar.make(findViewById(R.id.profile_parent), getResources().getString(R.string.track_cleared), Snackbar.LENGTH_SHORT).show();
-                        mController.handleMessage(7, 4);
+                        mController.handleMessage(ProfileController.MESSAGE_TRACK, ProfileController.TRACK_CLEAR);
                     } else {
                         Log.e(WapoApplication.getTag(), "Error, this item in the popup menu doesn't exist"); 
                     }
@@ -722,7 +722,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                         public void onAnimationRepeat(Animation anim) {}
                         public void onAnimationEnd(Animation anim) {
                             // 10: send private photo request
-                            mController.handleMessage(10, null);
+                            mController.handleMessage(ProfileController.MESSAGE_REQUEST_PRIVATES, null);
                         }
                     });
                     v.startAnimation(anim);
@@ -947,7 +947,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
     	
         boolean handled = true;
         switch (message.what) {
-            case 2:
+            case ProfileController.MESSAGE_FAVOURITE_DONE:
                 // Favourite added / removed
             	mHandler.post(new Runnable() {
                     public void run() {
@@ -962,7 +962,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                     }
                 });
                 break;
-            case 3:
+            case ProfileController.MESSAGE_FAVOURITE_ERROR:
                 // Favourite state unchanged
             	mHandler.post(new Runnable() {
                     public void run() {
@@ -980,7 +980,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                     }
                 });
                 break;
-            case 5:
+            case ProfileController.MESSAGE_BLOCK_DONE:
                 // Blocking added / removed
             	mHandler.post(new Runnable() {
                     public void run() {
@@ -993,7 +993,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                     }
                 });
                 break;
-            case 6:
+            case ProfileController.MESSAGE_BLOCK_ERROR:
                 // Blocking state unchanged
             	mHandler.post(new Runnable() {
                     public void run() {
@@ -1009,30 +1009,30 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                     }
                 });
                 break;
-            case 8:
+            case ProfileController.MESSAGE_TRACK_DONE:
                 // Do nothing
                 break;
             // A failed track is only logged. The user is shown nothing.
-            case 9:
+            case ProfileController.MESSAGE_TRACK_ERROR:
                 Log.e(WapoApplication.getTag(), "Error sending track");
                 break;
             // 12 and 13 both redraw the whole screen from the model. UpdateUI replaces the
             // existing listeners rather than adding to them.
-            case 12:
+            case ProfileController.MESSAGE_LOAD_PROFILE_DONE:
             	mHandler.post(new Runnable() {
                    public void run() {
                        UpdateUI();
                    }
                 });
                 break;
-            case 13:
+            case ProfileController.MESSAGE_LOAD_PROFILE_ERROR:
             	mHandler.post(new Runnable() {
                    public void run() {
                        UpdateUI();
                    }
                 });
                 break;
-            case 14:
+            case ProfileController.MESSAGE_LOAD_PROFILE_DELETED:
                 // The profile has been deleted
                 mHandler.post(new Runnable() {
                    public void run() {
@@ -1051,7 +1051,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
                    }
                 });
                 break;
-            case 15:
+            case ProfileController.MESSAGE_REQUEST_PRIVATES_DONE:
                 // Private photo request sent
                 mHandler.post(new Runnable() {
                    public void run() {
