@@ -80,7 +80,7 @@ public class ClosedActivity extends ActionBarActivity implements OnChangeListene
         WapoApplication.globalOnResume(getApplicationContext(), "ClosedActivity");
 
         // Start the controller
-        mController.handleMessage(1);
+        mController.handleMessage(ClosedController.MESSAGE_GET_DETAILS);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ClosedActivity extends ActionBarActivity implements OnChangeListene
 
         // Codes other than 2 and 3 are ignored, but handleMessage still returns true.
         switch (msg.what){
-            case 2:
+            case ClosedController.MESSAGE_GET_DETAILS_DONE:
                 mHandler.post(new Runnable() {
                     public void run() {
                         // Model 'Closed View' data has been loaded and now we can populate the view
@@ -230,7 +230,7 @@ public class ClosedActivity extends ActionBarActivity implements OnChangeListene
                 break;
 
             // On failure nothing is changed, so any content already shown stays.
-            case 3:
+            case ClosedController.MESSAGE_GET_DETAILS_ERROR:
                 mHandler.post(new Runnable() {
                     public void run() {
                         // Model 'Closed View' cannot be retrieved; nothing is shown

@@ -59,7 +59,7 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
                                         PrimitiveDataStorage.saveString(LoginCreateActivity.this, "kRegisteredDigitsPhoneNumber", phoneNumber);
 
                                         // Tell the controller to take action associated with 1
-                                        mController.handleMessage(1, session);
+                                        mController.handleMessage(LoginCreateController.MESSAGE_LOGIN_DIGITS, session);
                                     }
                                     @Override
                                     public void failure(DigitsException exception) {
@@ -154,7 +154,7 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
     public boolean handleMessage(Message msg) {
         boolean handled = true;
         switch (msg.what) {
-            case 2: // restored profile success
+            case LoginCreateController.MESSAGE_LOGIN_DIGITS_DONE: // restored profile success
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -176,7 +176,7 @@ public class LoginCreateActivity extends ActionBarActivity implements Handler.Ca
                     }
                 });
                 break;
-            case 3: // Digits login error
+            case LoginCreateController.MESSAGE_LOGIN_DIGITS_ERROR: // Digits login error
                 // Message data
                 final String loginDigitsErrorString = (String)msg.obj;
                 mHandler.post(new Runnable() {

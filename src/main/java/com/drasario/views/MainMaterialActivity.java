@@ -324,7 +324,7 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
                     if(PrimitiveDataStorage.getString(getApplicationContext(), "kAccountUsername").length() == 0 ||
                             PrimitiveDataStorage.getBoolean(getApplicationContext(), "kShouldRefreshProfileDrawer")) {
 
-                        mController.handleMessage(3);
+                        mController.handleMessage(MainController.MESSAGE_UPDATE_USERS_PHOTOS_FROM_SERVER);
                     }
                 }
             }
@@ -432,12 +432,12 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
         // is set.
         if(WapoApplication.gShouldCheckIsBanned) {
             WapoApplication.gShouldCheckIsBanned = false;
-            mController.handleMessage(0);
+            mController.handleMessage(MainController.MESSAGE_CHECK_IS_BANNED);
         }
 
         // sets the secure udid for logged in accounts secured with digits
         if(WapoApplication.getAccountId(getApplicationContext()) > 0 && WapoApplication.isAccountSecureWithDigits(getApplicationContext()) == true) {
-            mController.handleMessage(4);
+            mController.handleMessage(MainController.MESSAGE_CHECK_DOES_ELEVATED_PROFILE_EXIST);
         }
 
         Date now = new Date();
@@ -1029,7 +1029,7 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
         boolean isHandled = true;
 
         switch (msg.what) {
-            case 1: {
+            case MainController.MESSAGE_CHECK_IS_BANNED_DONE: {
                 final String isBannedText = (String)msg.obj;
 
                 mHandler.post(new Runnable() {
@@ -1058,7 +1058,7 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
 
                 break;
             }
-            case 5: {
+            case MainController.MESSAGE_CHECK_DOES_ELEVATED_PROFILE_EXIST_DONE: {
                 final boolean doesExist = (Boolean)msg.obj;
 
                 mHandler.post(new Runnable() {
@@ -1076,7 +1076,7 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
 
                 break;
             }
-            case 7:
+            case MainController.MESSAGE_UPDATE_USERS_PHOTOS_FROM_SERVER_DONE:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
