@@ -54,6 +54,7 @@ import com.drasario.R;
 import com.drasario.WapoApplication;
 import com.drasario.billing.SubscriptionFragment;
 import com.drasario.billing.SubscriptionsActivity;
+import com.drasario.controllers.GuysController;
 import com.drasario.controllers.LockedController;
 import com.drasario.controllers.MainController;
 import com.drasario.models.MainModel;
@@ -841,7 +842,7 @@ public class MainMaterialActivity extends ActionBarActivity implements OnChangeL
                 Fragment fragment = Fragment.instantiate (MainMaterialActivity.this, GuysFragment.class.getName());
                 Bundle args = new Bundle();
                 // gridType 0 selects the nearest grid in GuysFragment.
-                args.putInt("gridType", 0);
+                args.putInt("gridType", GuysController.GRID_TYPE_NEAREST);
                 fragment.setArguments(args);
 
                 // Insert the fragment by replacing any existing fragment

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 
 import com.drasario.R;
 import com.drasario.WapoApplication;
+import com.drasario.controllers.GuysController;
 
 /**
  * Holds GuysFragment showing grid type 5 as a modal screen.
@@ -34,7 +35,7 @@ public class TravelResultsActivity extends ActionBarActivity
         	
 	        	final Fragment fragment = Fragment.instantiate(this, GuysFragment.class.getName());
 	        	Bundle extras = new Bundle();
-	            extras.putInt("gridType", 5);
+	            extras.putInt("gridType", GuysController.GRID_TYPE_TRAVEL);
 	            extras.putBoolean("isModal",true);
 	            fragment.setArguments(extras);
         
