@@ -68,12 +68,12 @@ public class ButtonWithImageBoxCustom extends LinearLayout {
         //
         // Indices: 0 title, 1 image resource, 2 image height, 3 image width.
 
-        CharSequence title = a.getText(0);
+        CharSequence title = a.getText(R.styleable.OptionsButtonWithImage_bwibcCaption);
         // These defaults apply when the attribute is absent from the layout.
-        int image = a.getResourceId(1, R.drawable.ic_wapo_action_search);
+        int image = a.getResourceId(R.styleable.OptionsButtonWithImage_bwibcImage, R.drawable.ic_wapo_action_search);
         // getDimension returns pixels, and the default of 5 is raw pixels, not dp.
-        float imageHeight = a.getDimension(2,5);
-        float imageWidth = a.getDimension(3,5);
+        float imageHeight = a.getDimension(R.styleable.OptionsButtonWithImage_bwibcImageHeight, 5);
+        float imageWidth = a.getDimension(R.styleable.OptionsButtonWithImage_bwibcImageWidth, 5);
 
 
         // TypedArray objects are shared and must be recycled.

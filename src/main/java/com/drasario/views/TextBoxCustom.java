@@ -79,8 +79,8 @@ public class TextBoxCustom extends LinearLayout
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.OptionsTextBox, 0, 0);
         // Index 0 is the title and index 1 the body within OptionsTextBox; both are read before
         // the array is recycled.
-        String title = typedArray.getString(0);
-        String body = typedArray.getString(1);
+        String title = typedArray.getString(R.styleable.OptionsTextBox_tbcHeading);
+        String body = typedArray.getString(R.styleable.OptionsTextBox_tbcText);
 
         typedArray.recycle();
 
