@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
@@ -34,9 +33,9 @@ public class ChatsActivity extends ActionBarActivity {
 		if (savedInstanceState == null) {
             mIntent = getIntent();
 
-            Fragment newFragment = new ChatsFragment();
+            ChatsFragment newFragment = new ChatsFragment();
 
-            ((ChatsFragment)newFragment).setSharedImagesIntent(mIntent);
+            newFragment.setSharedImagesIntent(mIntent);
 
             // The commit runs asynchronously, so the fragment is not attached when onCreate
             // returns.

@@ -136,7 +136,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
         // A Guy extra takes precedence over the ids. When it is present the ids stay -1, so the
         // check further down renders straight away instead of fetching.
         if (extras.getParcelable("Guy") != null) {
-            Guy g = (Guy)extras.getParcelable("Guy");
+            Guy g = extras.getParcelable("Guy");
             mModel.setGuy(g);
         } else if (extras.getInt("ThisBoyId", -1) != -1) {
             mThisBoyId = extras.getInt("ThisBoyId");
