@@ -752,8 +752,8 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
             mTvUsername.setText("Uh-oh :-(");
             mTvOnlineText.setText("Something's gone wrong");
 
-            String folder = "d7206f7a-dbd2-485d-8477-68cb2d5d302d.jpg";
-            final String photoUrlLarge = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gProfilePhotoLargePath + "/" + folder;
+            String photoFilename = "d7206f7a-dbd2-485d-8477-68cb2d5d302d.jpg";
+            final String photoUrlLarge = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gProfilePhotoLargePath + "/" + photoFilename;
             AQuery aq = new AQuery(getApplicationContext());
             aq.id(mBtn).image(photoUrlLarge, true, true, 0, 0, null, -2);
         }
