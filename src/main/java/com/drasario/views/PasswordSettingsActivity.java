@@ -41,17 +41,14 @@ public class PasswordSettingsActivity extends PreferenceActivity
 
         // Password field listing.
         EditTextPreference etpPassword = (EditTextPreference) findPreference("edittext_password");
-        etpPassword.getEditText();
         etpPassword.setSummary(null);
 
         // Password verification field listing.
         EditTextPreference etpPasswordConfirm = (EditTextPreference) findPreference("edittext_password_confirm");
-        etpPasswordConfirm.getEditText();
         etpPasswordConfirm.setSummary(null);
 
         // Password hint field listing.
         EditTextPreference etpPasswordHint = (EditTextPreference) findPreference("edittext_password_hint");
-        etpPasswordHint.getEditText();
         etpPasswordHint.setSummary(etpPasswordHint.getText());
 
         // Password status listing.
