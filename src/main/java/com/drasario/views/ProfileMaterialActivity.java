@@ -755,7 +755,7 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
             String photoFilename = "d7206f7a-dbd2-485d-8477-68cb2d5d302d.jpg";
             final String photoUrlLarge = "http://" + WapoApplication.gStorageUrl + "/" + WapoApplication.gProfilePhotoLargePath + "/" + photoFilename;
             AQuery aq = new AQuery(getApplicationContext());
-            aq.id(mBtn).image(photoUrlLarge, true, true, 0, 0, null, -2);
+            aq.id(mBtn).image(photoUrlLarge, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
         }
     }
 
