@@ -516,8 +516,8 @@ public class ProfileMaterialActivity extends ActionBarActivity implements Handle
             int privatePhotosCount = mModel.getGuy().getPrivatePhotosCount();
             int unratedPhotosCount = mModel.getGuy().getUnratedPhotosCount();
             // The count covers private and unrated photos together. For example, 2 private and 1
-            // unrated give "3 " followed by the afs text. A total of exactly 1 switches to the
-            // singular string instead.
+            // unrated give "3 " followed by the private_photos_count_suffix text. A total of exactly 1
+            // switches to the singular string instead.
             String privateRequestLine = (privatePhotosCount + unratedPhotosCount) + " " + getResources().getString(R.string.private_photos_count_suffix);
             if (privatePhotosCount + unratedPhotosCount == 1) {
                 privateRequestLine = getResources().getString(R.string.ios_private_photo_singular);
